@@ -1,0 +1,54 @@
+package com.ixletor.vstb7.cast
+
+import com.ixletor.vstb7.error.Error
+
+/**
+ * Interface listener for CastManager Events
+ */
+interface CastManagerStateListener {
+
+    /**
+     * A CastDevice is available onf the Network
+     */
+    fun onCastDeviceAvailable()
+
+    /**
+     * Playback authorisation is successful
+     */
+    fun onPlaybackAuthorised()
+
+    /**
+     * An Error is received during playback authorisation
+     * @param error is the playbackError [Error] received
+     */
+    fun onPlaybackAuthorisationError(error: Error)
+
+    /**
+     * A CastSessionError occured
+     * @param error is the [Error] received during the start session
+     */
+    fun onSessionStartError(error: Error)
+
+    /**
+     * A CastDevice is Registered
+     */
+    fun onDeviceRegistered()
+
+    /**
+     * An error occurred during the Registration of the CastDevice
+     * @param error is the [Error] received during the registration
+     */
+    fun onDeviceRegistrationError(error: Error)
+
+    /**
+     * The Session is started
+     * @param castDeviceID is the ID of the CastDevice connected to
+     */
+    fun onSessionStarted(castDeviceID: String)
+
+    /**
+     * The session as ended
+     * @param error is the [Error] if any received attached to the end of session
+     */
+    fun onSessionEnded(error: Error)
+}

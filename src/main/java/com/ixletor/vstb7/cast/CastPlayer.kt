@@ -1,0 +1,463 @@
+package com.ixletor.vstb7.cast
+
+import android.graphics.Bitmap
+import android.widget.FrameLayout
+import com.google.android.gms.cast.MediaMetadata
+import com.google.android.gms.cast.framework.CastSession
+import com.ixletor.vstb7.async.Callback
+import com.ixletor.vstb7.cast.internal.CastPlayerAdapter
+import com.ixletor.vstb7.cast.model.CastAsset
+import com.ixletor.vstb7.cast.model.MessageName
+import com.ixletor.vstb7.error.Error
+import com.ixletor.vstb7.logging.Logger
+import com.ixletor.vstb7.player.Player
+import com.ixletor.vstb7.player.PlayerAdapter
+import com.ixletor.vstb7.player.ad.AdComposedPlayer
+import com.ixletor.vstb7.player.ad.AdEventListener
+import com.ixletor.vstb7.player.ad.AdInfo
+import com.ixletor.vstb7.player.ad.om.OpenMeasurementEventObserver
+import com.ixletor.vstb7.player.drm.DRMDelegate
+import com.ixletor.vstb7.player.drm.DRMKeyRequest
+import com.ixletor.vstb7.player.event.Action
+import com.ixletor.vstb7.player.event.StreamTimelineEvent
+import com.ixletor.vstb7.player.event.StreamTimelineMetadata
+import com.ixletor.vstb7.player.model.BufferingState
+import com.ixletor.vstb7.player.model.PlaybackProperties
+import com.ixletor.vstb7.player.model.PlaybackState
+import com.ixletor.vstb7.player.model.PlayerContext
+import com.ixletor.vstb7.player.model.ResizeMode
+import com.ixletor.vstb7.player.model.SeekingState
+import com.ixletor.vstb7.player.model.TrackVariantInfo
+import com.ixletor.vstb7.player.text.CaptionSettingsSelector
+import java.lang.ref.WeakReference
+
+class CastPlayer(
+    private val currentCastSession: CastSession,
+    private val logger: Logger
+) : AdComposedPlayer {
+    /**
+     * Starts IDLE with no buffering or seeking until the first remote event arrives.
+     */
+    private var currentState = PlayerStateInfo(PlaybackState.IDLE, BufferingState.INACTIVE, SeekingState.INACTIVE)
+
+    private val playerAdapterListener = object : CastPlayerAdapter.RemoteMediaEventListener {
+        override fun onPlayerViewAvailable(playerView: FrameLayout) {
+            // Playback renders on the receiver, so this player has no local view or DRM key
+            // exchange. Reaching either callback throws.
+            throw IllegalStateException("Should not be called")
+        }
+
+        override fun onKeyResponseRequired(
+            assetURL: String,
+            request: DRMKeyRequest,
+            callback: Callback<ByteArray, Error>
+        ) {
+            throw IllegalStateException("Should not be called")
+        }
+
+        override fun onRemoteMediaEvent(
+            event: Int,
+            lArg1: Long,
+            lArg2: Long,
+            lArg3: Long,
+            sArg1: String,
+            sArg2: String
+        ) {
+            logger.trace { "Remote event: $event" }
+            // Maps remote media event codes to local player states
+            when (event) {
+                // Remote code 3 reports the end of the stream to listeners after going IDLE, while
+                // code 4 goes IDLE without it. Unknown codes are ignored.
+                1, 6 ->
+                    setPlayerState(PlaybackState.STARTED, BufferingState.INACTIVE, SeekingState.INACTIVE)
+                2 ->
+                    setPlayerState(PlaybackState.PAUSED, BufferingState.INACTIVE, SeekingState.INACTIVE)
+                3 -> {
+                    setPlayerState(PlaybackState.IDLE, BufferingState.INACTIVE, SeekingState.INACTIVE)
+                    forEachListener { onStreamEnded() }
+                }
+                4 ->
+                    setPlayerState(PlaybackState.IDLE, BufferingState.INACTIVE, SeekingState.INACTIVE)
+                5 ->
+                    setPlayerState(PlaybackState.STARTED, BufferingState.ACTIVE, SeekingState.INACTIVE)
+                7 ->
+                    setPlayerState(PlaybackState.LOADING, BufferingState.INACTIVE, SeekingState.INACTIVE)
+                else -> {
+                }
+            }
+        }
+
+        override fun onEvent(event: Int, lArg1: Long, lArg2: Long, lArg3: Long, sArg1: String, sArg2: String) {
+            logger.trace { "Event type: $event" }
+            // Maps player event codes to local player states; 104 carries progress values
+            when (event) {
+                // Code 104 only updates progress and leaves the playback state as it was.
+                101, 110 ->
+                    setPlayerState(PlaybackState.IDLE, BufferingState.INACTIVE, SeekingState.INACTIVE)
+                102 ->
+                    setPlayerState(PlaybackState.LOADED, BufferingState.INACTIVE, SeekingState.INACTIVE)
+                103, 107,
+                109 ->
+                    setPlayerState(PlaybackState.STARTED, BufferingState.INACTIVE, SeekingState.INACTIVE)
+                105 ->
+                    setPlayerState(PlaybackState.STOPPING, BufferingState.INACTIVE, SeekingState.INACTIVE)
+                106 ->
+                    setPlayerState(PlaybackState.STARTED, BufferingState.ACTIVE, SeekingState.INACTIVE)
+                // These assignments run once per live listener inside the loop, so with no
+                // registered listener the position, duration and epoch fields are not updated.
+                104 -> {
+                    forEachListener {
+                        timeInWindowMs = lArg1
+                        windowDurationMs = lArg2
+                        epochTimeMs = lArg3
+
+                        // Ad time before the position is removed and negatives are clamped to 0.
+                        // For example, 30000 ms of breaks before 90000 gives 60000. The duration
+                        // drops all VOD ad time, so 600000 minus 60000 gives 540000.
+                        val totalOffset: Long = advertBreakDurationsPriorTo(lArg1, adBreaks)
+                        val offsetAdjustedTime = timeInWindowMs - totalOffset
+                        onProgressUpdate(if (offsetAdjustedTime < 0) 0 else offsetAdjustedTime,
+                                         windowDurationMs - vodSessionAdsDuration)
+                    }
+                }
+                108 ->
+                    setPlayerState(PlaybackState.STARTED, BufferingState.INACTIVE, SeekingState.ACTIVE)
+                else -> {
+                }
+            }
+        }
+
+        override fun onAuxiliaryEvent(event: Int, params: Any?) {
+        }
+
+        override fun onError(error: Error) {
+            abort(error)
+        }
+    }
+    private var castPlayerAdapter: CastPlayerAdapter = CastPlayerAdapter(currentCastSession, playerAdapterListener, logger)
+    override val playerAdapter: PlayerAdapter
+        get() = castPlayerAdapter
+
+    override val playerView: FrameLayout
+        get() = castPlayerAdapter.playerView
+
+    override val isLive: Boolean
+        get() = castPlayerAdapter.isLive
+
+    override val cuePoints: List<Long>
+        get() = emptyList()
+
+    override val contentURL: String
+        get() = castPlayerAdapter.contentURL
+
+    override val bufferingState: BufferingState
+        get() = currentState.bufferingState
+
+    /**
+     * For VOD the duration excludes all ad break time; live reports the raw window duration.
+     */
+    override val currentWindowDurationMs: Long
+        get() = if (!isLive) windowDurationMs - vodSessionAdsDuration else windowDurationMs
+
+    override val captionSettingsSelector: CaptionSettingsSelector
+        get() = castPlayerAdapter.captionSettingSelector
+
+    override var resizeMode: ResizeMode = ResizeMode.FIT
+
+    val adBreaks: MutableList<AdInfo> = mutableListOf()
+
+    override var omEventObserver: OpenMeasurementEventObserver? = null
+
+    override var drmDelegate: DRMDelegate? = null
+
+    /**
+     * For VOD the ad time before the position is removed, clamped at 0. Live returns the raw
+     * position.
+     */
+    override val currentTimeInWindowMs: Long
+        get() = if (isLive) timeInWindowMs else (timeInWindowMs - advertBreakDurationsPriorTo(timeInWindowMs, adBreaks)).let {
+            when {
+                it < 0 -> 0
+                else -> it
+            }
+        }
+
+    override val currentOffsetFromLiveEdgeMs: Long
+        get() = offsetFromLiveEdgeMs
+
+    override val currentEpochTimeMs: Long
+        get() = epochTimeMs
+
+    override var playbackRateFactor: Float
+        get() = castPlayerAdapter.playbackRate
+        set(value) {
+            castPlayerAdapter.playbackRate = value
+        }
+
+    override var adEventListener: AdEventListener? = null
+
+    private val listeners = mutableListOf<WeakReference<Player.Listener>>()
+
+    private val auxiliaryListeners = mutableListOf<WeakReference<Player.AuxiliaryListener>>()
+
+    /**
+     * Large negative sentinel meaning unset until the first progress event (104) arrives. The same
+     * applies to the next three fields.
+     */
+    private var timeInWindowMs = -9223372036854775807L
+
+    private var windowDurationMs = -9223372036854775807L
+
+    private var epochTimeMs = -9223372036854775807L
+
+    private var offsetFromLiveEdgeMs = -9223372036854775807L
+
+    private var vodSessionAdsDuration = 0L
+
+    override fun getPlaybackProperties(): PlaybackProperties {
+        return PlaybackProperties()
+    }
+
+    override fun getPlaybackState(): PlaybackState {
+        return currentState.playbackState
+    }
+
+    override fun getSeekingState(): SeekingState {
+        return currentState.seekingState
+    }
+
+    override fun getAudioVolume(): Float {
+        return castPlayerAdapter.getAudioVolume()
+    }
+
+    override fun setAudioVolume(value: Float) {
+        castPlayerAdapter.setAudioVolume(value)
+    }
+
+    override fun getPlayerContext(): PlayerContext {
+        return castPlayerAdapter.playerContext
+    }
+
+    /**
+     * Only a weak reference is kept, so the caller must hold the listener strongly or it stops
+     * receiving events. Adding the same listener twice delivers each event twice.
+     */
+    override fun addListener(listener: Player.Listener) {
+        listeners.add(WeakReference(listener))
+    }
+
+    /**
+     * Matches are collected first and removed afterwards, to avoid changing the list while
+     * iterating. Cleared references are pruned at the same time, and every duplicate of the
+     * listener is removed.
+     */
+    override fun removeListener(listener: Player.Listener) {
+        val weakReferences = mutableListOf<WeakReference<Player.Listener>>()
+        this.listeners.forEach {
+            if (it.get() == null || it.get() == listener) {
+                weakReferences.add(it)
+            }
+        }
+
+        this.listeners.removeAll(weakReferences)
+    }
+
+    override fun addAuxiliaryListener(listener: Player.AuxiliaryListener) {
+        auxiliaryListeners.add(WeakReference(listener))
+    }
+
+    override fun removeAuxiliaryListener(listener: Player.AuxiliaryListener) {
+        val weakReferences = mutableListOf<WeakReference<Player.AuxiliaryListener>>()
+        this.auxiliaryListeners.forEach {
+            if (it.get() == null || it.get() == listener) {
+                weakReferences.add(it)
+            }
+        }
+
+        this.auxiliaryListeners.removeAll(weakReferences)
+    }
+
+    /**
+     * Adapter errors are also routed here. The adapter is disposed before listeners receive
+     * onError.
+     */
+    override fun abort(error: Error) {
+        castPlayerAdapter.dispose()
+        forEachListener {
+            onError(error)
+        }
+    }
+
+    override fun availableTrackVariants(type: TrackVariantInfo.Type): Array<TrackVariantInfo> {
+        return castPlayerAdapter.availableTrackVariants(type)
+    }
+
+    override fun setPreferredBitrateThresholds(maxBitrate: Int, minBitrate: Int) {
+        castPlayerAdapter.setPreferredBitrateThresholds(maxBitrate, minBitrate)
+    }
+
+    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo? {
+        return castPlayerAdapter.activeTrackVariant(type)
+    }
+
+    override fun setPreferredPeakBitrateThreshold(type: TrackVariantInfo.Type, peakBitrate: Int) {
+        castPlayerAdapter.setPreferredPeakBitrateThreshold(type, peakBitrate)
+    }
+
+    override fun setPreferredTrackVariant(type: TrackVariantInfo.Type, variantInfo: TrackVariantInfo) {
+        castPlayerAdapter.setPreferredTrackVariant(type, variantInfo)
+    }
+
+    fun dispose() {
+        castPlayerAdapter.dispose()
+    }
+
+    override fun stop() {
+        castPlayerAdapter.stop()
+    }
+
+    override fun pause() {
+        castPlayerAdapter.pause()
+    }
+
+    override fun play() {
+        castPlayerAdapter.play()
+    }
+
+    override fun seek(seekPoint: Long) {
+        // For VOD, ad break time before the current position is added to turn a content-time seek
+        // point into stream time. Live seek points pass through unchanged.
+        castPlayerAdapter.seek(if (!isLive) seekPoint + advertBreakDurationsPriorTo(timeInWindowMs,
+                adBreaks) else seekPoint)
+    }
+
+    override fun seekToLiveEdge() {
+        castPlayerAdapter.seekToLiveEdge()
+    }
+
+    override fun getThumbnail(positionMs: Long, thumbnailHandler: (bitmap: Bitmap) -> Unit) {
+        // Stub
+    }
+
+    override fun send(
+        streamTimelineEvent: StreamTimelineEvent,
+        suggestedAction: Action,
+        streamTimelineMetadata: StreamTimelineMetadata?
+    ) {
+        // Stub
+    }
+
+    override fun load() {
+        castPlayerAdapter.load()
+    }
+
+    /**
+     * Listeners are notified before currentState is replaced, so getPlaybackState() called inside
+     * onStateChange still returns the previous state.
+     */
+    private fun setPlayerState(
+        playbackState: PlaybackState,
+        bufferingState: BufferingState,
+        seekingState: SeekingState
+    ) {
+        val stateInfo = PlayerStateInfo(playbackState, bufferingState, seekingState)
+        forEachListener {
+            onStateChange(playbackState, bufferingState, seekingState)
+        }
+
+        this.currentState = stateInfo
+    }
+
+    fun loadMedia(castAsset: CastAsset, mediaMetadata: MediaMetadata) {
+        castPlayerAdapter.loadMedia(castAsset, mediaMetadata)
+    }
+
+    override val isPlayingAd: Boolean
+        get() = castPlayerAdapter.isPlayingAd
+
+    override fun skipAd() {
+        // Stub
+    }
+
+    override fun discardAdBreak() {
+        // Stub
+    }
+
+    internal fun handleReceiverMessagesForPlayback(messageName: MessageName, messagePayload: Any? = null) {
+        when (messageName) {
+            // Breaks are appended, not replaced, so a repeated AD_BREAKS message adds its
+            // durations to vodSessionAdsDuration again. A null payload is ignored, and a non-list
+            // payload throws ClassCastException.
+            MessageName.AD_BREAKS -> {
+                messagePayload?.let {
+                    val incomingAdBreaks = (it as List<Any>).toAdInfo()
+                    incomingAdBreaks.forEach { adInfo ->
+                        adBreaks.add(adInfo)
+                        vodSessionAdsDuration += adInfo.durationMs.toLong()
+                    }
+                    logger.debug { "Ad Breaks: $incomingAdBreaks" }
+                }
+            }
+            MessageName.AD_BREAK_START -> {
+                // A missing or null payload still fires onAdBreakStart, with null.
+                val adBreakInfo = messagePayload?.let { (it as Map<String, Any>).toAdBreakInfo() }
+                adBreakInfo?.let {
+                    adEventListener?.onAdBreakStart(it)
+                } ?: adEventListener?.onAdBreakStart(null)
+                logger.debug { "Ad Break Started: $adBreakInfo" }
+            }
+            MessageName.AD_START -> {
+                // Unlike break start, a null payload here fires no callback.
+                val adInfo = messagePayload?.let { (it as Map<String, Any>).toAdInfo() }
+                adInfo?.let {
+                    adEventListener?.onAdStart(it)
+                    logger.debug { "Ad Started: $adInfo" }
+                }
+            }
+            MessageName.AD_PROGRESS_UPDATE -> {
+                val adProgressInfo = messagePayload?.let { (it as Map<String, Any>).toAdProgressInfo() }
+                adProgressInfo?.let {
+                    adEventListener?.onAdPlaybackProgress(adProgressInfo)
+                    logger.debug { "Ad Progress Update: $adProgressInfo" }
+                }
+            }
+            MessageName.AD_END -> {
+                val adInfo = messagePayload?.let { (it as Map<String, Any>)?.toAdInfo() }
+                adInfo?.let {
+                    adEventListener?.onAdEnd(it)
+                    logger.debug { "Ad Ended: $adInfo" }
+                }
+            }
+            MessageName.AD_BREAK_END -> {
+                // Mirrors AD_BREAK_START: onAdBreakEnd fires with null when there is no payload.
+                val adBreakInfo = messagePayload?.let { (it as Map<String, Any>)?.toAdBreakInfo() }
+                adBreakInfo?.let {
+                    adEventListener?.onAdBreakEnd(it)
+                } ?: adEventListener?.onAdBreakEnd(null)
+                logger.debug { "Ad Break Ended: $adBreakInfo" }
+            }
+            // The payload must be a non-null Error, otherwise the cast throws.
+            MessageName.AD_ERROR -> adEventListener?.onAdError((messagePayload as Error))
+            else -> null
+        }
+    }
+
+    /**
+     * Iterates over a snapshot, so a listener may add or remove listeners during its callback.
+     * Cleared references are skipped.
+     */
+    private fun forEachListener(action: Player.Listener.() -> Unit) {
+        listeners.toTypedArray().forEach {
+            it.get()?.action()
+        }
+    }
+
+    /**
+     * Snapshot of the three states, replaced as a whole on each transition.
+     */
+    data class PlayerStateInfo(
+        val playbackState: PlaybackState,
+        val bufferingState: BufferingState,
+        val seekingState: SeekingState
+    )
+}

@@ -1,0 +1,20 @@
+package com.ixletor.vstb7.cast.internal
+
+import com.google.android.gms.cast.AdBreakInfo
+import com.google.android.gms.cast.MediaStatus
+import com.google.android.gms.cast.framework.media.RemoteMediaClient
+
+/**
+ * Implementation of [RemoteMediaClient.ParseAdsInfoCallback].
+ */
+internal class AdsInfoParser: RemoteMediaClient.ParseAdsInfoCallback {
+    override fun parseAdBreaksFromMediaStatus(mediaStatus: MediaStatus?): MutableList<AdBreakInfo> {
+        // No status or no ad breaks yields an empty list, and no status counts as not playing an
+        // ad.
+        return mediaStatus?.mediaInfo?.adBreaks ?: mutableListOf()
+    }
+
+    override fun parseIsPlayingAdFromMediaStatus(mediaStatus: MediaStatus?): Boolean {
+        return mediaStatus?.isPlayingAd ?: false
+    }
+}

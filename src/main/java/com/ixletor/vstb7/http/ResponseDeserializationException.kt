@@ -1,0 +1,12 @@
+package com.ixletor.vstb7.http
+
+import com.ixletor.vstb7.error.Error
+
+/**
+ * errorCategory maps this sealed subtype to category 131072.
+ */
+class ResponseDeserializationException(
+    message : String,
+    cause: Throwable? = null,
+    errorfulCause: Error? = null
+): HttpClientException(message, cause, errorfulCause)

@@ -1,0 +1,45 @@
+package com.ixletor.vstb7.player.internal.analytics.info
+
+import com.ixletor.vstb7.player.info.playback.BufferedRange
+import com.ixletor.vstb7.player.info.playback.CodecType
+import com.ixletor.vstb7.player.internal.analytics.ExoPlayerAdapter
+
+/**
+ * Needed for the underscore-prefixed locals below.
+ */
+@Suppress("LocalVariableName")
+internal fun ExoPlayerAdapter.toBufferedRange(): BufferedRange {
+    val bufferStartMs = bufferStartMs
+    val bufferEndMs = bufferEndMs
+    // Used only in the trace log, not in the returned range.
+    val bufferedPercentage = bufferedPercentage
+
+    val _bufferStartMs = bufferStartMs
+    val _bufferEndMs = bufferEndMs
+
+    // Example: start 5000 ms and end 12000 ms gives 7000 ms. An end before the start is reported
+    // as 0, never as a negative length.
+    val duration = _bufferEndMs - _bufferStartMs
+
+    logger.trace {
+        "Buffered ${duration.coerceAtLeast(0)} ms, $bufferedPercentage%"
+    }
+    return BufferedRange(
+            bufferStartMs,
+            duration.coerceAtLeast(0)
+    )
+}
+
+/**
+ * Return [CodecType.SOFTWARE] only if [decoderName] corresponds to a known software implementation
+ * Otherwise, return [CodecType.HARDWARE]
+ */
+internal fun ExoPlayerAdapter.decoderCodecTypeChecked(decoderName: String): CodecType =
+        if (decoderName.isSoftwareOnlyDecoder()) CodecType.SOFTWARE else CodecType.HARDWARE
+
+/**
+ * Return [CodecType.SOFTWARE] only if [decoderName] corresponds to a known software implementation
+ * Otherwise, return [CodecType.HARDWARE]
+ */
+internal fun ExoPlayerAdapter.decoderCodecType(decoderName: String): CodecType =
+        if (decoderName.isKnownSoftwareDecoder()) CodecType.SOFTWARE else CodecType.HARDWARE
