@@ -56,7 +56,7 @@ internal class ImaAdPlayer(
         .setAdErrorListener(this)
         // Ad breaks are not played automatically.
         .setImaSdkSettings(ImaSdkFactory.getInstance().createImaSdkSettings().apply {
-            isAutoPlayAdBreaks = false
+            autoPlayAdBreaks = false
         })
         .build()
         .also { it.adsLoader?.addAdsLoadedListener(this) }
@@ -101,7 +101,7 @@ internal class ImaAdPlayer(
     }
 
     override fun onAdError(adErrorEvent: AdErrorEvent) {
-        ImaLogging.getLogger().trace { "Ads Error: ${adErrorEvent.error.localizedMessage}" }
+        logger.trace { "Ads Error: ${adErrorEvent.error.localizedMessage}" }
         adEventListener?.onAdError(
             com.ixletor.vstb7.error.Error.create(
                 adErrorEvent.error.errorCodeNumber,
@@ -112,43 +112,43 @@ internal class ImaAdPlayer(
     }
 
     override fun onAdEvent(adEvent: AdEvent) {
-        ImaLogging.getLogger().info { "event: ${adEvent.type.name}, ${adEvent.ad}" }
+        logger.info { "event: ${adEvent.type.name}, ${adEvent.ad}" }
         when (adEvent.type) {
-            AdEvent.AdEventType.LOADED -> ImaLogging.getLogger().trace { "ad loaded : ${adEvent.ad}" }
+            AdEvent.AdEventType.LOADED -> logger.trace { "ad loaded : ${adEvent.ad}" }
             AdEvent.AdEventType.AD_BREAK_STARTED -> {
-                ImaLogging.getLogger().trace { "ad break started" }
+                logger.trace { "ad break started" }
                 adEventListener?.onAdBreakStart(adEvent.ad.toAdBreakInfo())
             }
             AdEvent.AdEventType.STARTED -> {
-                ImaLogging.getLogger().trace { "ad started" }
+                logger.trace { "ad started" }
                 adEventListener?.onAdStart(adEvent.ad.toAdInfo())
             }
             AdEvent.AdEventType.AD_PROGRESS -> {
-                ImaLogging.getLogger().trace { "ad progress" }
+                logger.trace { "ad progress" }
                 adEventListener?.let { listener ->
                     adsManager?.adProgressInfo?.apply {
                         listener.onAdPlaybackProgress(
                             com.ixletor.vstb7.player.ad.AdProgressInfo(
-                                adBreakDuration = TimeUnit.SECONDS.toMillis(this.adBreakDuration.toLong()),
-                                totalAds = totalAds,
-                                adPosition = adPosition,
-                                adDuration = TimeUnit.SECONDS.toMillis(duration.toLong()),
-                                adCurrentTime = TimeUnit.SECONDS.toMillis(currentTime.toLong())
+                                adBreakDurationMs = TimeUnit.SECONDS.toMillis(this.adBreakDuration.toLong()),
+                                numberOfAds = totalAds,
+                                currentAdPosition = adPosition,
+                                currentAdDurationMs = TimeUnit.SECONDS.toMillis(duration.toLong()),
+                                currentAdProgressMs = TimeUnit.SECONDS.toMillis(currentTime.toLong())
                             )
                         )
                     }
                 }
             }
             AdEvent.AdEventType.COMPLETED -> {
-                ImaLogging.getLogger().trace { "ad finished" }
+                logger.trace { "ad finished" }
                 adEventListener?.onAdEnd(adEvent.ad.toAdInfo())
             }
             AdEvent.AdEventType.ALL_ADS_COMPLETED -> {
-                ImaLogging.getLogger().trace { "ad break finished" }
+                logger.trace { "ad break finished" }
                 adEventListener?.onAdBreakEnd(adEvent.ad.toAdBreakInfo())
             }
             else -> {
-                ImaLogging.getLogger().trace { "info: ${adEvent.ad}" }
+                logger.trace { "info: ${adEvent.ad}" }
             }
         }
     }
@@ -157,7 +157,7 @@ internal class ImaAdPlayer(
     override fun onAdsManagerLoaded(adsLoadedEvent: AdsManagerLoadedEvent) {
         val adsManager = adsLoadedEvent.adsManager
         val cuePointsInSeconds = adsManager.adCuePoints
-        ImaLogging.getLogger().info { "ads loaded $cuePointsInSeconds" }
+        logger.info { "ads loaded $cuePointsInSeconds" }
         // The listener is notified before adsManager is assigned, so cuePoints and skipAd still
         // see the previous manager during this callback.
         adEventListener?.onAdCuePointsAvailable(cuePointsInSeconds.toCuePointMillis())

@@ -1,5 +1,6 @@
 package com.ixletor.vstb7.player.ima.model
 
+import com.ixletor.vstb7.player.ad.AdOverlayUIScope
 import com.ixletor.vstb7.player.ad.AdRequest
 
 /**
@@ -7,4 +8,6 @@ import com.ixletor.vstb7.player.ad.AdRequest
  *
  * @property adTagUrl The VAST/VPAID URI used to retrieve the ad assets.
  */
-data class GoogleIMAAdRequest(override val adTagUrl: String) : AdRequest
+data class GoogleIMAAdRequest(override val adTagUrl: String) : AdRequest {
+    override val adOverlayUIScopes: List<AdOverlayUIScope> = emptyList()
+}
