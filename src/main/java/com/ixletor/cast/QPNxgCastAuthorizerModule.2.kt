@@ -352,9 +352,9 @@ internal class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicat
         suspendCancellableCoroutine { continuation ->
             acquireUserAuthorizationDataInner { userAuthorizationData, error ->
                 userAuthorizationData?.let {
-                    continuation.resume(Result.Success<UserAuthorizationData, Error>(userAuthorizationData))
+                    continuation.resume(Result.Success(userAuthorizationData))
                 } ?: kotlin.run {
-                    error?.let { continuation.resume(Result.Failure<UserAuthorizationData, Error>(error)) }
+                    error?.let { continuation.resume(Result.Failure(error)) }
                 }
             }
         }

@@ -1,5 +1,3 @@
-@file:JvmName("ErrorUtils")
-
 package com.ixletor.vstb7.error
 
 import okhttp3.internal.toHexString
@@ -41,6 +39,18 @@ public fun Error(errorCode: Int, errorMessage: String = UNKNOWN_ERROR, exception
   // internalError is never set on this path. The exception's stack trace serves as the
   // contextDescription.
   return ExceptionalErrorImpl(errorCode, errorMessage, exception)
+}
+
+/**
+ * Kotlin callers write ErrorUtils.Error(...): these forward to the factories above.
+ */
+public object ErrorUtils {
+  public fun Error(errorCode: Int, errorMessage: String = UNKNOWN_ERROR, contextDescription: String? = null,
+                   internalError: Error? = null): Error =
+      com.ixletor.vstb7.error.Error(errorCode, errorMessage, contextDescription, internalError)
+
+  public fun Error(errorCode: Int, errorMessage: String = UNKNOWN_ERROR, exception: Exception): ExceptionalError =
+      com.ixletor.vstb7.error.Error(errorCode, errorMessage, exception)
 }
 
 /**

@@ -10,7 +10,7 @@ import kotlin.reflect.KClass
 interface Call<RequestBody, ResponseBody>: Cloneable {
 
     val request: Request<RequestBody>
-    val response: Response<out ResponseBody>
+    val response: Response<out ResponseBody>?
 
     /**
      * Non-blocking counterpart of execute. The outcome goes to responseCallback instead of being

@@ -10,7 +10,7 @@ interface FormRequestBody {
     /**
      * Return the no. of (form field, value) pairs that are contained by this body
      */
-    fun getCount():Int
+    val count: Int
 
     /**
      * Returns a form field [Pair] with <Key, Value> at a given index

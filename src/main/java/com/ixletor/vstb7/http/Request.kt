@@ -35,7 +35,7 @@ interface Request<out RequestBody> {
         /**
          * alreadyEncoded is false by default; pass true when value is already encoded.
          */
-        fun addQueryParam(name: String, value: String, alreadyEncoded: Boolean = false)
+        fun addQueryParam(name: String, value: String?, alreadyEncoded: Boolean = false)
                 : Builder<ReqBody>
 
         fun get(): Builder<ReqBody>
@@ -44,7 +44,7 @@ interface Request<out RequestBody> {
 
         fun post(body: ReqBody): Builder<ReqBody>
 
-        fun delete(body: ReqBody): Builder<ReqBody>
+        fun delete(body: ReqBody?): Builder<ReqBody>
 
         fun put(body: ReqBody): Builder<ReqBody>
 

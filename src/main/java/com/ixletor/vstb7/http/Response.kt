@@ -15,7 +15,7 @@ interface Response<out RespBody> {
     /**
      *  Deserialized response body of type [RespBody]
      */
-    val body: RespBody
+    val body: RespBody?
 
     /**
      * HTTP Response Headers
@@ -25,7 +25,7 @@ interface Response<out RespBody> {
     /**
      * Raw Response Body that was downloaded over the network
      */
-    val rawResponse: ResponseBody
+    val rawResponse: ResponseBody?
 
     val isSuccessful: Boolean
 }

@@ -37,7 +37,7 @@ open class AndroidFoundationFactory : FoundationFactory() {
      */
     override fun keyValueStoreFor(storeName: String, platformContext: Any?): KeyValueStore {
         return AndroidKeyValueStore.keyValueStoreFor(
-            context = platformContext,
+            applicationContext = platformContext,
             storeName = storeName
         )
     }

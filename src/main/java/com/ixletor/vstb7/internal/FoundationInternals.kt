@@ -1,13 +1,15 @@
-@file:JvmName("FoundationInternals")
-
 package com.ixletor.vstb7.internal
 
 import com.ixletor.vstb7.FoundationFactory
 
-val isDebugBuild = false
+object FoundationInternals {
+    fun isDebugBuild() = false
 
-/**
- * Built once, when this file's class is first loaded.
- */
-val logger = FoundationFactory.defaultPlatformFactory()
-    .loggerWith { tag("FL-FOUNDATION") }
+    /**
+     * Built once, on first use (the Android logger's builder itself reads isDebugBuild()).
+     */
+    val logger by lazy {
+        FoundationFactory.defaultPlatformFactory()
+            .loggerWith { tag("FL-FOUNDATION") }
+    }
+}

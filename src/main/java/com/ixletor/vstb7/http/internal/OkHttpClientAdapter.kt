@@ -21,13 +21,13 @@ internal class OkHttpClientAdapter(httpClient: okhttp3.OkHttpClient) : HttpClien
      * These values come straight from the wrapped OkHttp client, where zero means no timeout.
      */
     override val readTimeoutMillis: Int
-        get() = okHttpClient.readTimeoutMillis()
+        get() = okHttpClient.readTimeoutMillis
     override val callTimeoutMillis: Int
-        get() = okHttpClient.callTimeoutMillis()
+        get() = okHttpClient.callTimeoutMillis
     override val connectTimeoutMillis: Int
-        get() = okHttpClient.connectTimeoutMillis()
+        get() = okHttpClient.connectTimeoutMillis
     override val writeTimeoutMillis: Int
-        get() = okHttpClient.writeTimeoutMillis()
+        get() = okHttpClient.writeTimeoutMillis
 
     override fun <ReqBody : Any?, ResBody : Any?> callWith(
         requestSerializationType: Type,
@@ -44,9 +44,9 @@ internal class OkHttpClientAdapter(httpClient: okhttp3.OkHttpClient) : HttpClien
         // by its agent. Otherwise a plain OkHttp call is created.
         val okHttpCall = if (okHttpClient is OkHttpClient) OkHttp3Instrumentation.newCall(
             okHttpClient,
-            request.getInternalRequest()
+            request.internalRequest
         )
-        else okHttpClient.newCall(request.getInternalRequest())
+        else okHttpClient.newCall(request.internalRequest)
         return OkHttpCallAdapter<ReqBody, ResBody>(okHttpCall, request, responseDeSerializationType)
     }
 
@@ -62,9 +62,9 @@ internal class OkHttpClientAdapter(httpClient: okhttp3.OkHttpClient) : HttpClien
 
         val okHttpCall = if (okHttpClient is OkHttpClient) OkHttp3Instrumentation.newCall(
             okHttpClient,
-            okHttpRequest.getInternalRequest()
+            okHttpRequest.internalRequest
         )
-        else okHttpClient.newCall(okHttpRequest.getInternalRequest())
+        else okHttpClient.newCall(okHttpRequest.internalRequest)
         return OkHttpCallAdapter<ReqBody, ResBody>(okHttpCall, okHttpRequest, responseDeSerializationClass)
     }
 
@@ -76,9 +76,9 @@ internal class OkHttpClientAdapter(httpClient: okhttp3.OkHttpClient) : HttpClien
     /**
      * Delegates to the Type-based overload using the Java classes of the given KClasses.
      */
-    override fun <ReqBody : Any?, ResBody : Any?> callWith(
-        requestSerializationClass: KClass<ReqBody & Any>,
-        responseDeSerializationClass: KClass<ResBody & Any>,
+    override fun <ReqBody : Any, ResBody : Any> callWith(
+        requestSerializationClass: KClass<ReqBody>,
+        responseDeSerializationClass: KClass<ResBody>,
         build: (Request.Builder<ReqBody>.() -> Unit)
     ): Call<ReqBody, ResBody> {
         return this.callWith<ReqBody, ResBody>(

@@ -24,7 +24,7 @@ internal class OkHttpRequestAdapter<RequestBody> private constructor(
     class RequestBuilder<ReqBody> constructor(private val requestType: Type) :
         Request.Builder<ReqBody> {
 
-        constructor(requestClass: KClass<ReqBody>) : this(requestType = requestClass.java)
+        constructor(requestClass: KClass<ReqBody & Any>) : this(requestType = requestClass.java)
 
         private val requestBuilder = okhttp3.Request.Builder()
         // Starts with no scheme or host, so build() fails unless url() was called first.

@@ -19,7 +19,7 @@ internal class OkHttpResponseAdapter<ResponseBodyType> constructor(
 
     constructor(
         internalResponse: okhttp3.Response,
-        responseClass: KClass<ResponseBodyType>
+        responseClass: KClass<ResponseBodyType & Any>
     ) : this(
             internalResponse = internalResponse,
             responseType = responseClass.java
@@ -69,19 +69,17 @@ internal class OkHttpResponseAdapter<ResponseBodyType> constructor(
         throw e
     }
 
-    override fun isSuccessful(): Boolean {
-        return internalResponse.isSuccessful
-    }
+    override val isSuccessful: Boolean
+        get() = internalResponse.isSuccessful
 
-    override fun getCode(): Int {
-        return internalResponse.code
-    }
+    override val code: Int
+        get() = internalResponse.code
 
-    override fun getMessage(): String? {
-        return internalResponse.message
-    }
+    override val message: String
+        get() = internalResponse.message
 
-    override fun getHeaders(): Map<String, String> = internalResponse.headers.toMap()
+    override val headers: Map<String, String>
+        get() = internalResponse.headers.toMap()
 
     private fun <T> convertFromOkHttpResponseBody(type: Type, body: okhttp3.ResponseBody?): T {
         // Throws IllegalArgumentException, which is not wrapped.

@@ -29,7 +29,7 @@ internal class ExoDownload(
      * Returns an empty array when the request data did not parse as JSON.
      */
     fun getOfflineKeySet(): ByteArray {
-        return metadataJson?.optString("com.ixletor.vstb7.downlaod.OFFLINE_KEYSET_ID", "")?.let { decodeBase64(it) } ?: byteArrayOf()
+        return metadataJson?.optString("com.ixletor.vstb7.downlaod.OFFLINE_KEYSET_ID", "")?.let { it.decodeBase64() } ?: byteArrayOf()
     }
 
     override val id: String

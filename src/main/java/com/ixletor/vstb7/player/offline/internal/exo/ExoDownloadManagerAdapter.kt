@@ -447,7 +447,7 @@ class ExoDownloadManagerAdapter(private val context: Any,
                     // download.
                     exoDownloadManager.addDownload(updatedRequest)
                 } catch (e: RuntimeException) {
-                    downloadLogger.error { "Resume failed : ${stackTraceString(e)}" }
+                    downloadLogger.error { "Resume failed : ${e.stackTraceString()}" }
                 } catch (e: JSONException) {
                     downloadLogger.error { "Download parsing failed." }
                 }
