@@ -62,9 +62,9 @@ class StateMachine<C, K : Enum<K>, E : Any> private constructor(
          * A missing current state (as in [State.STATE_EMPTY]) is the initial state.
          */
         internal fun transition(context: C, current: Any?, event: Any): S {
-            val state = stateClass.java.cast(current) ?: initial
+            val state = stateClass.javaObjectType.cast(current) ?: initial
             if (!eventClass.isInstance(event)) return state
-            return handler(context, state, eventClass.java.cast(event))?.run {
+            return handler(context, state, eventClass.javaObjectType.cast(event))?.run {
                 sideEffect()
                 target
             } ?: state
