@@ -1,0 +1,236 @@
+// The example host: does React Native's part for this package, and no more, under Robolectric with
+// the app's MainApplication as the application. It creates the package's native modules and view
+// managers through MainApplication's React Native host, then reads a calls file, one JSON object a
+// line: {"module": "...", "method": "...", "args": [...]}, calls each @ReactMethod as the bridge
+// does, waits for its promise (main looper pumped), and prints every result, rejection and event.
+// A string argument "$event.NAME.key" takes that key of the last event NAME; "$result.METHOD.key"
+// (or "$result.METHOD") that of the last result of METHOD. Run it with example/run.sh (README).
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.ViewManager;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+  private static final long TIMEOUT_MS = Long.getLong("example.timeoutMs", 30_000);
+
+  public static void main(String[] args) {
+    System.setProperty("example.calls", args[0]);
+    org.junit.runner.Result result = new JUnitCore().run(ExampleHost.class);
+    result.getFailures().forEach(f -> f.getException().printStackTrace());
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  private final Map<String, Object> lastEvents = new HashMap<>();
+  private final Map<String, Object> lastResults = new HashMap<>();
+  private final List<Call> pending = new ArrayList<>();
+  private volatile String lastEventName;
+
+  @Test
+  public void run() throws Exception {
+    ReactInstanceManager manager =
+        ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
+    ReactApplicationContext context = (ReactApplicationContext) manager.getCurrentReactContext();
+    context.addEventListener((name, body) -> {
+      Object plain = plain(body);
+      synchronized (this) {
+        lastEvents.put(name, plain);
+        lastEventName = name;
+      }
+      print("event " + name + " " + json(plain));
+    });
+    Map<String, NativeModule> modules = new LinkedHashMap<>();
+    for (ReactPackage reactPackage : manager.getPackages()) {
+      for (NativeModule module : reactPackage.createNativeModules(context)) {
+        modules.put(module.getName(), module);
+        print("module created: " + module.getName());
+      }
+      for (ViewManager<?> viewManager : reactPackage.createViewManagers(context)) {
+        print("view manager created: " + viewManager.getName());
+      }
+    }
+    List<String> lines = Files.readAllLines(Paths.get(System.getProperty("example.calls")));
+    for (int i = 0; i < lines.size(); i++) {
+      String line = lines.get(i).trim();
+      if (line.isEmpty() || line.startsWith("#")) continue;
+      String next = i + 1 < lines.size() ? lines.get(i + 1) : "";
+      JSONObject json = new JSONObject(line);
+      Call call = new Call(json.getString("module") + "." + json.getString("method"), json.getString("method"));
+      print("-> " + call.name + " " + json.optJSONArray("args"));
+      try {
+        invoke(modules.get(json.getString("module")), json.getString("method"), json.optJSONArray("args"), call);
+      } catch (Exception e) {
+        Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+        print("<- " + call.name + " threw " + cause);
+        continue;
+      }
+      if (!call.hasPromise) continue;
+      lastEventName = null;
+      // Waits for the promise, or for an event that the next line answers (a JS round trip).
+      waitFor(() -> call.settled || (lastEventName != null && next.contains("$event." + lastEventName)));
+      if (!call.settled) pending.add(call);
+    }
+    waitFor(() -> pending.stream().allMatch(c -> c.settled));
+    pending.stream().filter(c -> !c.settled).forEach(c -> print("<- " + c.name + " did not settle"));
+    print("done");
+  }
+
+  private void invoke(NativeModule module, String methodName, JSONArray args, Call call) throws Exception {
+    if (module == null) throw new IllegalArgumentException("no such module");
+    for (Method method : module.getClass().getMethods()) {
+      if (!method.getName().equals(methodName) || !method.isAnnotationPresent(ReactMethod.class)) continue;
+      Class<?>[] types = method.getParameterTypes();
+      Object[] values = new Object[types.length];
+      for (int i = 0; i < types.length; i++) {
+        if (types[i] == Promise.class) {
+          values[i] = call;
+          call.hasPromise = true;
+        } else {
+          values[i] = convert(args == null || args.isNull(i) ? null : args.get(i), types[i]);
+        }
+      }
+      method.invoke(module, values);
+      return;
+    }
+    throw new IllegalArgumentException("no @ReactMethod " + methodName);
+  }
+
+  @SuppressWarnings("unchecked")
+  private Object convert(Object value, Class<?> type) throws Exception {
+    if (value instanceof String && ((String) value).startsWith("$")) value = reference((String) value);
+    if (type == ReadableMap.class) return value == null ? null : Arguments.makeNativeMap((Map<String, Object>) toJava(value));
+    if (type == ReadableArray.class) return value == null ? null : Arguments.makeNativeArray((List<Object>) toJava(value));
+    if (type == double.class || type == Double.class) return ((Number) value).doubleValue();
+    if (type == int.class || type == Integer.class) return ((Number) value).intValue();
+    if (type == long.class || type == Long.class) return ((Number) value).longValue();
+    if (type == float.class || type == Float.class) return ((Number) value).floatValue();
+    if (type == boolean.class || type == Boolean.class) return value;
+    return value == null ? null : value.toString();
+  }
+
+  private synchronized Object reference(String ref) {
+    String[] parts = ref.substring(1).split("\\.");
+    Object value = ("event".equals(parts[0]) ? lastEvents : lastResults).get(parts[1]);
+    for (int i = 2; i < parts.length && value instanceof Map; i++) value = ((Map<?, ?>) value).get(parts[i]);
+    return value;
+  }
+
+  private static Object toJava(Object json) throws Exception {
+    if (json instanceof JSONObject) {
+      Map<String, Object> map = new LinkedHashMap<>();
+      for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+        String key = keys.next();
+        map.put(key, toJava(((JSONObject) json).get(key)));
+      }
+      return map;
+    }
+    if (json instanceof JSONArray) {
+      List<Object> list = new ArrayList<>();
+      for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(toJava(((JSONArray) json).get(i)));
+      return list;
+    }
+    return json == JSONObject.NULL ? null : json;
+  }
+
+  private static Object plain(Object value) {
+    if (value instanceof ReadableMap) {
+      Map<String, Object> map = new LinkedHashMap<>();
+      ((ReadableMap) value).toHashMap().forEach((k, v) -> map.put(k, plain(v)));
+      return map;
+    }
+    if (value instanceof ReadableArray) {
+      List<Object> list = new ArrayList<>();
+      ((ReadableArray) value).toArrayList().forEach(v -> list.add(plain(v)));
+      return list;
+    }
+    return value;
+  }
+
+  private static String json(Object plain) {
+    Object wrapped = JSONObject.wrap(plain);
+    return wrapped == null ? String.valueOf(plain) : wrapped.toString();
+  }
+
+  private static synchronized void print(String line) {
+    System.out.println(line);
+    System.out.flush();
+  }
+
+  private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    long end = System.currentTimeMillis() + TIMEOUT_MS;
+    while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+  }
+
+  /** The promise handed to a @ReactMethod: prints how it settles and keeps the result for references. */
+  private class Call implements Promise {
+    final String name;
+    final String method;
+    boolean hasPromise;
+    volatile boolean settled;
+
+    Call(String name, String method) {
+      this.name = name;
+      this.method = method;
+    }
+
+    @Override
+    public void resolve(Object value) {
+      Object plain = plain(value);
+      synchronized (ExampleHost.this) {
+        lastResults.put(method, plain);
+      }
+      settle("resolved " + json(plain));
+    }
+
+    @Override
+    public void reject(Throwable throwable) {
+      settle("rejected " + throwable);
+    }
+
+    @Override
+    public void reject(String code, WritableMap userInfo) {
+      settle("rejected " + code + " " + json(plain(userInfo)));
+    }
+
+    private void settle(String how) {
+      if (settled) {
+        print("<- " + name + " settled again: " + how);
+        return;
+      }
+      settled = true;
+      print("<- " + name + " " + how);
+    }
+  }
+}
