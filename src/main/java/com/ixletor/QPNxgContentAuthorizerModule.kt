@@ -32,7 +32,7 @@ class QPNxgContentAuthorizerModule(private val reactContext: ReactApplicationCon
         // Only one authorizer per module instance; a second initWithConfig is rejected until
         // dispose clears it, so the existing configuration is never silently replaced.
         if (contentAuthorizer == null) {
-            val contentAuthConfig: ContentAuthConfig = ConversionUtils.contentAuthConfigFrom(config)
+            val contentAuthConfig: ContentAuthConfig = contentAuthConfigFrom(config)
             val platformClient = contentAuthConfig.platformClient
             contentAuthorizer = ContentAuthorizer.Builder(
                 reactContext.applicationContext,
@@ -75,7 +75,7 @@ class QPNxgContentAuthorizerModule(private val reactContext: ReactApplicationCon
 
                         // Every failure uses the code "-1"; callers tell failures apart through
                         // the converted error object.
-                        promise.reject("-1", ConversionUtils.toErrorJS(result.value))
+                        promise.reject("-1", toErrorJS(result.value))
                     }
                 }
             }
@@ -110,17 +110,17 @@ class QPNxgContentAuthorizerModule(private val reactContext: ReactApplicationCon
         }
 
         contentAuthorizer?.let { contentAuthorizer ->
-            val asset = ConversionUtils.platformAssetFrom(platformAssetMap)
+            val asset = platformAssetFrom(platformAssetMap)
             coroutineScope.launch {
                 android.util.Log.v(MODULE_NAME, "launched - authorizePlayback")
                 when (val result = contentAuthorizer.authorizePlayback(asset, httpHeaders)) {
                     is Result.Success -> {
                         Log.v(MODULE_NAME, "success_result = ${result.value}")
-                        promise.resolve(ConversionUtils.toContentAuthTokenJS(result.value))
+                        promise.resolve(toContentAuthTokenJS(result.value))
                     }
                     is Result.Failure -> {
                         Log.v(MODULE_NAME, "failure_result = ${result.value}")
-                        promise.reject("-1", ConversionUtils.toErrorJS(result.value))
+                        promise.reject("-1", toErrorJS(result.value))
                     }
                 }
             }
@@ -139,37 +139,37 @@ class QPNxgContentAuthorizerModule(private val reactContext: ReactApplicationCon
 
         // Default device description for the platform client
         private val DEFAULT_PLATFORM_CLIENT: PlatformClient = object : PlatformClient {
-            override fun getDeviceManufacturer(): String {
+            override val deviceManufacturer: String get() {
                 return Build.MANUFACTURER
             }
 
-            override fun getDeviceModelName(): String {
+            override val deviceModelName: String get() {
                 return Build.MODEL
             }
 
             // Model number and year are reported as absent rather than guessed.
-            override fun getDeviceModelNumber(): String? {
+            override val deviceModelNumber: String? get() {
                 return null
             }
 
-            override fun getDeviceYear(): String? {
+            override val deviceYear: String? get() {
                 return null
             }
 
-            override fun getDeviceOs(): String {
+            override val deviceOs: String get() {
                 return "Android"
             }
 
-            override fun getDeviceOsVersion(): String {
+            override val deviceOsVersion: String get() {
                 return Build.VERSION.RELEASE
             }
 
-            override fun getId(): String {
+            override val id: String get() {
                 // acquire your androidId from SSAID depending on your OS version.
                 return "android_id"
             }
 
-            override fun getType(): String {
+            override val type: String get() {
                 return "androidmobile"
             }
         }

@@ -139,7 +139,7 @@ public class QPNxgPlatformAuthorizerModule extends ReactContextBaseJavaModule im
     }
 
     @ReactMethod
-    private void ensureAuthorization(Promise p) {
+    public void ensureAuthorization(Promise p) {
         Log.v(MODULE_NAME, "ensurAuthorization");
         PlatformAuthorizer authorizer = PlatformAuthorizer.Companion.getInstance();
 
@@ -164,7 +164,7 @@ public class QPNxgPlatformAuthorizerModule extends ReactContextBaseJavaModule im
     }
 
     @ReactMethod
-    private void completeUserAuthTokenFetch(int callbackID, String userAuth, @Nullable ReadableMap error, Promise p) {
+    public void completeUserAuthTokenFetch(int callbackID, String userAuth, @Nullable ReadableMap error, Promise p) {
         Log.v(MODULE_NAME, String.format("completeUserAuthTokenFetch callbackID?: %d userAuth?: %s, error: %s",
                 callbackID, (userAuth != null), (ConversionUtils.errorObjectFrom(error) != null)));
         Callback<UserAuthorizationData, Error> callback;

@@ -142,7 +142,7 @@ interface ContentAuthorizationService {
     suspend fun authorize(
         request: ContentAuthorizationRequest,
         headers: Map<String, String>?,
-        signingAlgorithm: Algorithm?,
+        signingAlgorithm: Algorithm,
         tokenExpiryInSeconds: Long
     ): Result<ContentAuthorizationToken, Error>
 
@@ -166,7 +166,7 @@ interface ContentAuthorizationService {
     suspend fun refreshLicense(
         request: LicenseRefreshRequest,
         headers: Map<String, String>?,
-        signingAlgorithm: Algorithm?,
+        signingAlgorithm: Algorithm,
         tokenExpiryInSeconds: Long
     ): Result<LicenseRefreshResponse, Error>
 }

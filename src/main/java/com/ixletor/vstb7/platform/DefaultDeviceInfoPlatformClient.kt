@@ -11,10 +11,10 @@ import android.os.Build
 data class DefaultDeviceInfoPlatformClient(
     override val id: String,
     override val type: String = getDeviceType(),
-    override val deviceManufacturer: String? = Build.MANUFACTURER,
-    override val deviceModelName: String? = Build.MODEL,
+    override val deviceManufacturer: String = Build.MANUFACTURER,
+    override val deviceModelName: String = Build.MODEL,
     override val deviceModelNumber: String? = null,
     override val deviceYear: String? = null,
-    override val deviceOs: String? = "Android",
-    override val deviceOsVersion: String? = Build.VERSION.RELEASE
+    override val deviceOs: String = "Android",
+    override val deviceOsVersion: String = Build.VERSION.RELEASE
 ) : PlatformClient

@@ -13,12 +13,13 @@ import com.ixletor.vstb7.http.ResponseDeserializationException
 import com.ixletor.vstb7.http.awaitResult
 import com.ixletor.vstb7.platform.internal.AuthorizedHttpCall
 import com.ixletor.vstb7.platform.internal.PlatformAuthorizerImpl
-import com.ixletor.vstb7.platform.internal._PlatormCoreInternals
+import com.ixletor.vstb7.platform.internal.logger
 import com.ixletor.vstb7.platform.model.DataResponse
 import com.ixletor.vstb7.platform.model.MultiDataResponse
 import com.ixletor.vstb7.platform.model.NoDataResponse
-import com.ixletor.vstb7.platform.model.ResponseUtils
 import com.ixletor.vstb7.platform.model.SingleDataResponse
+import com.ixletor.vstb7.platform.model.isSuccess
+import com.ixletor.vstb7.platform.model.toError
 import com.squareup.moshi.Types
 import java.lang.reflect.Type
 
@@ -28,6 +29,7 @@ internal const val HTTP_HEADER_AUTHORIZATION_KEY = "Authorization"
 internal const val HTTP_HEADER_X_AUTHORIZATION_KEY = "X-Authorization"
 internal const val HTTP_HEADER_X_CLIENT_ID_KEY = "X-Client-Id"
 
+@PublishedApi
 internal const val CREATE_AUTHORIZER_PRECONDITION_MSG = "PlatformAuthorizer must be created"
 
 internal const val PLATFORM_SERVICE_FAILURE_MSG = "Platform Service Returned Failure"
@@ -52,7 +54,7 @@ inline fun <reified ReqBody : Any, reified ResBody : Any> HttpClient.authorizedC
         PlatformAuthorizer.getInstance(),
         { CREATE_AUTHORIZER_PRECONDITION_MSG }
     ),
-    builder: Request.Builder<ReqBody>.() -> Unit
+    noinline builder: Request.Builder<ReqBody>.() -> Unit
 ): Call<ReqBody, ResBody> {
     val call = callWith(ReqBody::class, ResBody::class, builder)
     return AuthorizedHttpCall(
@@ -87,7 +89,7 @@ inline fun <reified ReqBody : Any> HttpClient.noDataAuhtorizedCallWith(
         PlatformAuthorizer.getInstance(),
         { CREATE_AUTHORIZER_PRECONDITION_MSG }
     ),
-    builder: Request.Builder<ReqBody>.() -> Unit
+    noinline builder: Request.Builder<ReqBody>.() -> Unit
 ): Call<ReqBody, NoDataResponse> {
     return authorizedCallWith(
         platformAuthorizer,
@@ -102,7 +104,7 @@ inline fun <reified ReqBody : Any, reified ResBody : Any> HttpClient.singleDataA
         PlatformAuthorizer.getInstance(),
         { CREATE_AUTHORIZER_PRECONDITION_MSG }
     ),
-    builder: Request.Builder<ReqBody>.() -> Unit
+    noinline builder: Request.Builder<ReqBody>.() -> Unit
 ): Call<ReqBody, SingleDataResponse<ResBody>> {
     // A parameterized type keeps ResBody as the type argument of SingleDataResponse, which the
     // class object alone would erase.
@@ -122,7 +124,7 @@ inline fun <reified ReqBody : Any, reified ResBody : Any> HttpClient.multiDataAu
         PlatformAuthorizer.getInstance(),
         { CREATE_AUTHORIZER_PRECONDITION_MSG }
     ),
-    builder: Request.Builder<ReqBody>.() -> Unit
+    noinline builder: Request.Builder<ReqBody>.() -> Unit
 ): Call<ReqBody, MultiDataResponse<ResBody>> {
     // This builds MultiDataResponse<ResBody> as a full generic type so the list element type is
     // known when deserializing.
@@ -139,9 +141,9 @@ inline fun <reified ReqBody : Any, reified ResBody : Any> HttpClient.multiDataAu
 
 suspend fun <ReqBody : Any, ResBody : Any> Call<ReqBody, ResBody>.awaitPlatformResult():
         Result<ResBody, Error> {
-    _PlatormCoreInternals.logger.trace { "awaiting result" }
+    logger.trace { "awaiting result" }
     val result = awaitResult()
-    _PlatormCoreInternals.logger.trace { "responseCode = ${response?.code}" }
+    logger.trace { "responseCode = ${response?.code}" }
     // The 401 check runs before the result is inspected, so an unauthorized response becomes a
     // failure even when the body deserialized successfully.
     inferInvalidAccessError(
@@ -185,14 +187,14 @@ fun Result<NoDataResponse, out Error>.resolveServiceNoDataResult(): Result<Unit,
             // The latch is updated before the success check, so platform failure responses also
             // refresh the server time.
             updateServerLatchTime(this.value)
-            if (ResponseUtils.isSuccess(this.value)) {
+            if (this.value.isSuccess()) {
                 Result.Success(Unit)
             } else {
                 Result.Failure(
                     ErrorUtils.Error(
                         131334,
                         PLATFORM_SERVICE_FAILURE_MSG,
-                        subErrors = ResponseUtils.toError(this.value.header.subErrors)
+                        internalError = this.value.header.subErrors.toError()
                     )
                 )
             }
@@ -206,7 +208,7 @@ fun <T : Any> Result<SingleDataResponse<T>, out Error>.resolveServiceSingleDataR
         is Result.Failure -> Result.Failure(this.value)
         is Result.Success -> {
             updateServerLatchTime(this.value)
-            if (ResponseUtils.isSuccess(this.value)) {
+            if (this.value.isSuccess()) {
                 // A success response with null data throws IllegalStateException instead of
                 // returning a failure.
                 Result.Success(this.value.data ?: error("data cannot be null on success"))
@@ -215,7 +217,7 @@ fun <T : Any> Result<SingleDataResponse<T>, out Error>.resolveServiceSingleDataR
                     ErrorUtils.Error(
                         131334,
                         PLATFORM_SERVICE_FAILURE_MSG,
-                        subErrors = ResponseUtils.toError(this.value.header.subErrors)
+                        internalError = this.value.header.subErrors.toError()
                     )
                 )
             }
@@ -229,14 +231,14 @@ fun <T : Any> Result<MultiDataResponse<T>, out Error>.resolveServiceMultiDataRes
         is Result.Failure -> Result.Failure(this.value)
         is Result.Success -> {
             updateServerLatchTime(this.value)
-            if (ResponseUtils.isSuccess(this.value)) {
+            if (this.value.isSuccess()) {
                 Result.Success(this.value.data)
             } else {
                 Result.Failure(
                     ErrorUtils.Error(
                         131334,
                         PLATFORM_SERVICE_FAILURE_MSG,
-                        subErrors = ResponseUtils.toError(this.value.header.subErrors)
+                        internalError = this.value.header.subErrors.toError()
                     )
                 )
             }

@@ -154,8 +154,8 @@ interface PlatformAuthorizer {
      * ```
      */
     fun ensureAuthorization(
-        callback: Callback<AuthorizationData, Error> = { _, _-> }
-    ): Call<out Any, out Any>
+        callback: Callback<AuthorizationData, Error> = Callback { _, _-> }
+    ): Call<*, *>?
 
     /**
      * Suspending variant to get the authorization for this user.
@@ -188,8 +188,12 @@ interface PlatformAuthorizer {
      */
     companion object {
         /** Singleton instance of platform authorizer, or null if it has not been built. */
+        @get:JvmName("instance")
         val instance: PlatformAuthorizer?
             get() = internalInstance
+
+        /** Same as [instance]; the form Java callers and older Kotlin callers use. */
+        fun getInstance(): PlatformAuthorizer? = internalInstance
 
         /** internal instance of platform authorizer */
         internal var internalInstance: PlatformAuthorizer? = null

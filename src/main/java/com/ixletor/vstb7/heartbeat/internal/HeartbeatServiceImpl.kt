@@ -53,12 +53,12 @@ internal class HeartbeatServiceImpl(private val contentId: String,
         // the generic data field.
         val responseType = Types.newParameterizedType(SingleDataResponse::class.java,
                                                       HeartbeatResponse::class.java)
-        val result = AuthorizedHttpCall(
+        val result = AuthorizedHttpCall<HeartbeatRequest, SingleDataResponse<HeartbeatResponse>>(
             platformAuthorizer = platformAuthorizer,
-            httpClient = httpClient,
-            requestType = HeartbeatRequest::class.java,
-            responseType = responseType,
-            call = httpClient.callWith(HeartbeatRequest::class.java,
+            internalHttpClient = httpClient,
+            requestSerializationType = HeartbeatRequest::class.java,
+            responseDeSerializationType = responseType,
+            internalCall = httpClient.callWith(HeartbeatRequest::class.java,
                                        responseType) {
                 url(heartbeatEndPointURL)
                 pathSegment("user/heartbeat/update")

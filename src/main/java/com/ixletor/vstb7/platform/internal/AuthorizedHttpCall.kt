@@ -235,7 +235,7 @@ public class AuthorizedHttpCall<ReqBody : Any, ResBody : Any>(
                         internalCall,
                         CallInterruptedException(
                             INTERNAL_AUTHORIZATION_CALL_FAILURE_MSG,
-                            internalError = error
+                            errorfulCause = error
                         )
                     )
             }
@@ -256,7 +256,7 @@ public class AuthorizedHttpCall<ReqBody : Any, ResBody : Any>(
                     )
 
                 else ->
-                    throw CallInterruptedException(INTERNAL_AUTHORIZATION_CALL_FAILURE_MSG, internalError = error)
+                    throw CallInterruptedException(INTERNAL_AUTHORIZATION_CALL_FAILURE_MSG, errorfulCause = error)
             }
         }
     }

@@ -72,7 +72,7 @@ internal class PlatformAuthorizerImpl constructor(
             ?.let { requireNotNull(authDataJsonAdapter.fromJson(it)) }
             ?: AuthorizationData.EMPTY
 
-    override fun ensureAuthorization(callback: Callback<AuthorizationData, Error?>): Call<*, *>? {
+    override fun ensureAuthorization(callback: Callback<AuthorizationData, Error>): Call<*, *>? {
         return if (!isNewAccessTokenRequired()) {
             callback.complete(authorizationData, null)
             null
@@ -84,7 +84,7 @@ internal class PlatformAuthorizerImpl constructor(
                 this.scheduleAuthTokenRefresh(
                     TimeUnit.SECONDS.toMillis(
                         (data.tokenExpiresInSeconds
-                                - percentOf(EXPIRY_GUARD_PERCENT, data.tokenExpiresInSeconds).toLong())
+                                - EXPIRY_GUARD_PERCENT.percentOf(data.tokenExpiresInSeconds).toLong())
                     )
                 )
                 callback.complete(data, null)
@@ -106,7 +106,7 @@ internal class PlatformAuthorizerImpl constructor(
                         this.scheduleAuthTokenRefresh(
                             TimeUnit.SECONDS.toMillis(
                                 (it.value.tokenExpiresInSeconds
-                                        - percentOf(EXPIRY_GUARD_PERCENT, it.value.tokenExpiresInSeconds).toLong())
+                                        - EXPIRY_GUARD_PERCENT.percentOf(it.value.tokenExpiresInSeconds).toLong())
                             )
                         )
                         Result.Success(it.value)
@@ -145,7 +145,7 @@ internal class PlatformAuthorizerImpl constructor(
                             is Result.Failure<Error> -> {
                                 // Log the error and do not emit any value
                                 logger.info { "refresh_auth_failed: ${authResult.value}" }
-                                delay(100)
+                                delay(AUTH_REFRESH_WAIT_ON_FAILURE_MS)
                             }
                         }
                     }
@@ -210,8 +210,7 @@ internal class PlatformAuthorizerImpl constructor(
             ).toInt()
 
         val expiryGuardDelta =
-            percentOf(
-                EXPIRY_GUARD_PERCENT,
+            EXPIRY_GUARD_PERCENT.percentOf(
                 authorizationData.tokenExpiresInSeconds
             ).toInt()
 
@@ -251,3 +250,15 @@ internal class PlatformAuthorizerImpl constructor(
         AppProcessLifecycleObserver.registerAppLifecycleEventCallback(appLifecycleEventCallback)
     }
 }
+
+/**
+ * Pause in milliseconds before retrying an authorization refresh that failed.
+ */
+private const val AUTH_REFRESH_WAIT_ON_FAILURE_MS = 100L
+
+/**
+ * Adapters are built once when the file loads and reused by every call here.
+ */
+private val authDataAdapter: JsonAdapter<AuthorizationData> = moshi.adapter(AuthorizationData::class.java)
+
+private val userAuthDataAdapter: JsonAdapter<UserAuthorizationData> = moshi.adapter(UserAuthorizationData::class.java)

@@ -9,7 +9,7 @@ import com.ixletor.vstb7.http.HttpClient
 import com.ixletor.vstb7.http.HttpClientException
 import com.ixletor.vstb7.http.awaitResult
 import com.ixletor.vstb7.http.errorCategory
-import com.ixletor.vstb7.platform.internal._PlatormCoreInternals
+import com.ixletor.vstb7.platform.internal.platformHttpClient
 import com.ixletor.vstb7.platform.oauth2.OAuthService
 import com.ixletor.vstb7.platform.oauth2.model.AuthorizationData
 
@@ -18,7 +18,7 @@ import com.ixletor.vstb7.platform.oauth2.model.AuthorizationData
  */
 internal class OAuthServiceImpl(
     private val defaultTokenEndPointURL: String,
-    private val httpClient: HttpClient = _PlatormCoreInternals.getPlatformHttpClient()
+    private val httpClient: HttpClient = platformHttpClient
 ) : OAuthService {
 
     /**
@@ -40,8 +40,8 @@ internal class OAuthServiceImpl(
                 // token and a token type.
                 validateAuthResponse(response).run {
                     when (this) {
-                        is Result.Success -> callback.complete(data = this.value)
-                        is Result.Failure -> callback.complete(error = this.value)
+                        is Result.Success -> callback.complete(this.value, null)
+                        is Result.Failure -> callback.complete(null, this.value)
                     }
                 }
             }
@@ -53,15 +53,15 @@ internal class OAuthServiceImpl(
                 // Transport failures keep the HttpClientException as the error's cause; 0x101 is
                 // ORed into the category that errorCategory derives from it.
                 callback.complete(
-                    error = ErrorUtils.Error(
-                        category = 0x101 or errorCategory(exception),
-                        message = "AccessToken fetch failed",
+                    null, ErrorUtils.Error(
+                        errorCode = 0x101 or exception.errorCategory(),
+                        errorMessage = "AccessToken fetch failed",
                         exception
                     )
                 )
             }
         }
-        call.enqueue(callback = httpCallback)
+        call.enqueue(responseCallback = httpCallback)
         return call
     }
 
@@ -87,8 +87,8 @@ internal class OAuthServiceImpl(
             }
             is Result.Failure -> Result.Failure(
                 ErrorUtils.Error(
-                    category = 0x101 or errorCategory(result.value),
-                    message = "AccessToken fetch failed",
+                    errorCode = 0x101 or result.value.errorCategory(),
+                    errorMessage = "AccessToken fetch failed",
                 )
             )
         }
@@ -102,8 +102,8 @@ internal class OAuthServiceImpl(
             if (accessToken.isNullOrEmpty() || tokenType.isNullOrEmpty()) {
                 return Result.Failure(
                     ErrorUtils.Error(
-                        category = 131329,
-                        message = "error: $error, desc: $errorDescription"
+                        errorCode = 131329,
+                        errorMessage = "error: $error, desc: $errorDescription"
                     )
                 )
             }

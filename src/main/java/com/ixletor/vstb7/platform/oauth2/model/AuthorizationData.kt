@@ -6,6 +6,7 @@ import com.squareup.moshi.JsonClass
  * An absent expiry defaults to Int.MIN_VALUE, not 0.
  */
 @JsonClass(generateAdapter = true)
+@ConsistentCopyVisibility
 data class AuthorizationData internal constructor(
     val accessToken: String,
     val tokenExpiresInSeconds: Int = Int.MIN_VALUE,
