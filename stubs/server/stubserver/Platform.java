@@ -99,7 +99,7 @@ final class Platform {
     /**
      * Verifies X-Device-Id: an HS256 JWS (base64url, no padding) over "header.payload" keyed with
      * the registration secret (its UTF-8 bytes or its base64url-decoded bytes), claim deviceId of a
-     * registered device, exp in epoch milliseconds as the SDK writes it.
+     * registered device, exp in epoch seconds (JWT NumericDate).
      */
     private void checkDevice(Request r) {
         String jws = r.header("X-Device-Id");
@@ -118,7 +118,7 @@ final class Platform {
                     && !MessageDigest.isEqual(signature, hmac(b64.decode(device.secret), signed))) {
                 throw new IllegalArgumentException("bad signature");
             }
-            if (!(claims.get("exp") instanceof Number exp) || exp.longValue() < now) throw new IllegalArgumentException("expired");
+            if (!(claims.get("exp") instanceof Number exp) || exp.longValue() * 1000 < now) throw new IllegalArgumentException("expired");
         } catch (Exception e) {
             throw new Failure(403, StubServer.E_DENIED, "X-Device-Id rejected: " + e.getMessage());
         }
