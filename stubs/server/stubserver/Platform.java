@@ -156,6 +156,7 @@ final class Platform {
         refreshTokens.put(refreshToken, id);
         token.put("licenseRefreshToken", refreshToken);
         token.put("streamId", UUID.randomUUID().toString());
+        token.put("keyframe", Media.keyframe(r, id));
         token.put("livePlaybackMode", mode);
         token.put("liveStartTime", body.get("startTime"));
         token.put("liveEndTime", body.get("endTime"));

@@ -1,6 +1,7 @@
 // Stand-in for the platform services the SDK calls (OAuth token endpoint, device registration, content
-// authorization, bookmarks, favourites, stream concurrency, heartbeat), which can't be reached here;
-// used for local runs and tests. One HTTP server on 127.0.0.1, state kept in memory.
+// authorization, bookmarks, favourites, stream concurrency, heartbeat, media, DRM licence, ad tag,
+// Conviva gateway), which can't be reached here; used for local runs and tests. One HTTP server on
+// 127.0.0.1, state kept in memory.
 package stubserver;
 
 import com.squareup.moshi.JsonAdapter;
@@ -32,7 +33,7 @@ import java.util.regex.Pattern;
  * stub.deviceTtl (s, 86400), stub.media (media-1,media-2), stub.heartbeatMedia (media-2),
  * stub.heartbeatFreqMs (30000), stub.heartbeatTtl (s, 300), stub.streamLimit (1),
  * stub.streamTtl (s, 120), stub.blackout (id:ALLOW|DENY|ALLOW_WITH_UPGRADE,...; none),
- * stub.country (PH).
+ * stub.country (PH), stub.mediaDir (stubs/server/media).
  * Failures use the platform envelope: header.code = HTTP status, errors [{code, description}]
  * with the internal codes below.
  */
@@ -44,6 +45,7 @@ public class StubServer {
     final Properties config;
     final Platform platform;
     final UserData users;
+    final Media media;
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
@@ -56,6 +58,7 @@ public class StubServer {
         this.config = config;
         platform = new Platform(this);
         users = new UserData(this);
+        media = new Media(this);
         route("POST", "oauth2/token", platform::token);
         route("POST", "device/app/register", platform::register);
         route("POST", "media/content/authorize", platform::authorize);
@@ -70,6 +73,11 @@ public class StubServer {
         route("PUT", "user/stream/create", users::createStream);
         route("DELETE", "user/stream/delete/([^/]+)", users::deleteStream);
         route("POST", "user/heartbeat/update", users::heartbeat);
+        route("GET", "media/([^/]+)/(\\w[\\w.-]*)", media::stream);
+        route("POST", "drm/license", media::license);
+        route("GET", "ads/vmap.xml", media::vmap);
+        route("GET", "ads/ad.mp4", media::ad);
+        route("POST", "(conviva(/.*)?|0/wsg)", media::conviva);
     }
 
     /** Starts on 127.0.0.1; port 0 picks a free port (see {@link #port()}). */
@@ -137,12 +145,13 @@ public class StubServer {
         String method = exchange.getRequestMethod(), path = exchange.getRequestURI().getPath();
         Reply reply = null;
         try {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] data = exchange.getRequestBody().readAllBytes();
+            String body = new String(data, StandardCharsets.UTF_8);
             for (Route route : routes) {
                 Matcher match = route.pattern.matcher(path);
                 if (route.method.equals(method) && match.matches()) {
                     Request request = new Request(match, query(exchange.getRequestURI().getRawQuery()),
-                            exchange.getRequestHeaders(), body, baseUrl());
+                            exchange.getRequestHeaders(), body, data, baseUrl());
                     synchronized (this) {
                         reply = route.handler.handle(request);
                     }
@@ -155,9 +164,12 @@ public class StubServer {
         } catch (RuntimeException e) {
             reply = new Reply(500, envelope(500, "Internal error", List.of(Map.of("code", 50000000, "description", String.valueOf(e))), null));
         }
-        byte[] out = JSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(reply.status, out.length);
+        Raw raw = reply.body instanceof Raw r ? r : null;
+        byte[] out = raw != null ? raw.data : JSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", raw != null ? raw.type : "application/json; charset=utf-8");
+        if (raw != null && raw.type.matches("video/.*|audio/.*")) exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (raw != null && raw.range != null) exchange.getResponseHeaders().set("Content-Range", raw.range);
+        exchange.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
         exchange.getResponseBody().write(out);
         exchange.close();
         System.out.println(method + " " + path + " -> " + reply.status);
@@ -198,6 +210,9 @@ public class StubServer {
 
     record Reply(int status, Object body) {}
 
+    /** A non-JSON reply body; range is the Content-Range of a partial one. */
+    record Raw(String type, byte[] data, String range) {}
+
     /** Thrown by handlers; answered as an error envelope. */
     static final class Failure extends RuntimeException {
         final int status, code;
@@ -209,7 +224,7 @@ public class StubServer {
         }
     }
 
-    record Request(Matcher match, Map<String, String> query, Headers headers, String body, String serverUrl) {
+    record Request(Matcher match, Map<String, String> query, Headers headers, String body, byte[] data, String serverUrl) {
         String header(String name) {
             return headers.getFirst(name);
         }
