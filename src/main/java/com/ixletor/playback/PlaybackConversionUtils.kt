@@ -258,7 +258,7 @@ fun playbackPropertiesFrom(playbackPropertiesJS: ReadableMap): PlaybackPropertie
         val autoPlayOnLoad = playbackPropertiesJS.getBoolean("autoPlayOnLoad")
         PlaybackProperties(
             autoPlayOnLoad = autoPlayOnLoad,
-            initialStartTimeMillis = initialStartTimeMillis
+            initialStartTimeMs = initialStartTimeMillis
         )
     } else if (playbackPropertiesJS.hasKey("autoPlayOnLoad")) {
         val autoPlayOnLoad = playbackPropertiesJS.getBoolean("autoPlayOnLoad")
@@ -269,7 +269,7 @@ fun playbackPropertiesFrom(playbackPropertiesJS: ReadableMap): PlaybackPropertie
         val initialStartTimeMillis =
             playbackPropertiesJS.getDouble("initialStartTimeMillis").toLong()
         PlaybackProperties(
-            initialStartTimeMillis = initialStartTimeMillis
+            initialStartTimeMs = initialStartTimeMillis
         )
     } else {
         PlaybackProperties()
@@ -348,11 +348,11 @@ fun playerBuilderFrom(
             it.keyFrameUrl,
             null,
             ThumbnailPreviewConfig(
-                columns = it.noOfColumns,
-                rows = it.noOfRows,
+                noOfColumns = it.noOfColumns,
+                noOfRows = it.noOfRows,
                 thumbnailHeight = it.thumbnailHeight,
                 thumbnailWidth = it.thumbnailWidth,
-                frequency = it.frequency * 1000
+                keyframeDurationMs = it.frequency * 1000
             )
         )
     }

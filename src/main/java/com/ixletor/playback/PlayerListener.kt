@@ -71,7 +71,7 @@ const val PLAYER_EVENT_UPDATE_PLAYER_ID = "playerID"
         sendEvent(
             reactContext,
             PLAYER_EVENT_TRACK_VARIANT_CHANGED,
-            PlaybackConversionUtils.toTrackVariantInfoJS(variantInfo)
+            toTrackVariantInfoJS(variantInfo)
         )
     }
 
@@ -89,7 +89,7 @@ const val PLAYER_EVENT_UPDATE_PLAYER_ID = "playerID"
         sendEvent(
             reactContext,
             PLAYER_EVENT_ERROR,
-            PlaybackConversionUtils.toPlayerErrorJS(error)
+            toPlayerErrorJS(error)
         )
         // Reporters are looked up by playerId; if none exists yet, the error still reaches
         // JavaScript but is not reported.
@@ -104,7 +104,7 @@ const val PLAYER_EVENT_UPDATE_PLAYER_ID = "playerID"
         sendEvent(
             reactContext,
             PLAYER_EVENT_PROGRESS_UPDATE,
-            PlaybackConversionUtils.toProgressUpdateJS(
+            toProgressUpdateJS(
                 currentTimeInWindowMillis,
                 currentWindowDurationMillis
             )
@@ -120,7 +120,7 @@ const val PLAYER_EVENT_UPDATE_PLAYER_ID = "playerID"
         sendEvent(
             reactContext,
             PLAYER_EVENT_STATE_CHANGE,
-            PlaybackConversionUtils.toPlaybackStateJS(playbackState, bufferingState, seekingState)
+            toPlaybackStateJS(playbackState, bufferingState, seekingState)
         )
 
         // Reporters are created lazily on the first LOADED state; the null check keeps it to once

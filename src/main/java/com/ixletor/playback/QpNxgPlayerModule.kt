@@ -21,7 +21,8 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.modules.core.DeviceEventManagerModule
-import com.ixletor.ConversionUtils
+import com.ixletor.qualitySelectionParamsFrom
+import com.ixletor.subtitleStyleParamsFrom
 import com.ixletor.QPNxgConvivaReporter
 import com.ixletor.QPNxgYouboraReporter
 import com.ixletor.vstb7.FoundationFactory
@@ -64,14 +65,14 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
     fun createPlayer(playerConfig: ReadableMap, promise: Promise) {
         // A new logger is built on every call and is used only by the DRM delegate below.
         val logger =
-            FoundationFactory.defaultPlatformFactory().loggerWith { builder: Logger.Builder ->
-                builder.tag("RN-FL-NXG-PLAYER")
-                builder.maxVerboseLevel(Logger.Level.WARN)
-                builder.prefixCallSiteInfo(true)
+            FoundationFactory.defaultPlatformFactory().loggerWith {
+                tag("RN-FL-NXG-PLAYER")
+                maxVerboseLevel(Logger.Level.WARN)
+                prefixCallSiteInfo(true)
             }
 
         try {
-            val playerBuilder = PlaybackConversionUtils.playerBuilderFrom(playerConfig)
+            val playerBuilder = playerBuilderFrom(playerConfig)
             val platformPlayer = playerBuilder.build(reactContext.applicationContext)
             platformPlayer.drmDelegate = PlatformPlayer.defaultDRMDelegate(logger)
             // new ID is one past the highest ID currently in use
@@ -85,7 +86,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
             // so an ad URL wraps downloads too.
             if (!("DOWNLOAD").equals(deliveryType, ignoreCase = true)) {
                 val composablePlayer =
-                    PlaybackConversionUtils.composedPlayerFor(playerConfig, platformPlayer)
+                    composedPlayerFor(playerConfig, platformPlayer)
                 if (composablePlayer != null) player = composablePlayer
             }
             if (playerConfig.hasKey("adURL")) {
@@ -95,7 +96,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
                     // always the outermost one.
                     player = IMAAdPlayerFactory.imaAdComposedPlayerWith(
                         reactContext.applicationContext,
-                        composedPlayer = player,
+                        contentPlayer = player,
                         adRequest = GoogleIMAAdRequest(adUrl)
                     )
                 }
@@ -248,7 +249,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
             // A string that is not a number throws here, before posting, and the promise is
             // rejected.
             UiThreadUtil.runOnUiThread {
-                player.setPlaybackRateFactor(playbackSpeed.toFloat())
+                player.playbackRateFactor = playbackSpeed.toFloat()
             }
             promise.resolve(null)
         } catch (exception: RuntimeException) {
@@ -260,7 +261,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
     fun seek(playerID: Int, seekPosition: Int, promise: Promise) {
         try {
             val player = playerList[playerID] ?: throw IllegalArgumentException("Required value was null.")
-            player.seek(seekPosition)
+            player.seek(seekPosition.toLong())
             promise.resolve(null)
         } catch (exception: RuntimeException) {
             promise.reject(exception)
@@ -287,7 +288,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
             // This takes milliseconds and passes whole seconds to seek, with integer division:
             // 1500 becomes 1 and 999 becomes 0. The plain seek method passes its value through
             // unchanged.
-            player.seek(seekPosition / 1000)
+            player.seek((seekPosition / 1000).toLong())
             promise.resolve(null)
         } catch (exception: RuntimeException) {
             promise.reject(exception)
@@ -299,7 +300,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
         try {
             val player = playerList[playerID] ?: throw IllegalArgumentException("Required value was null.")
             promise.resolve(
-                PlaybackConversionUtils.toTrackVariantInfoJS(
+                toTrackVariantInfoJS(
                     player.activeTrackVariant(
                         TrackVariantInfo.Type.valueOf(
                             trackVariantTypeJS
@@ -343,7 +344,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
             val result = Arguments.createArray()
             trackVariantInfoList.forEach { trackVariantInfo ->
                 result.pushMap(
-                    PlaybackConversionUtils.toTrackVariantInfoJS(
+                    toTrackVariantInfoJS(
                         trackVariantInfo
                     )
                 )
@@ -366,7 +367,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
             val player = playerList[playerID] ?: throw IllegalArgumentException("Required value was null.")
             player.setPreferredTrackVariant(
                 TrackVariantInfo.Type.valueOf(trackVariantTypeJS),
-                PlaybackConversionUtils.trackVariantInfoFrom(trackVariantInfoJS)
+                trackVariantInfoFrom(trackVariantInfoJS)
             )
             promise.resolve(null)
         } catch (exception: RuntimeException) {
@@ -385,7 +386,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
             // The position is truncated toward zero: 12.9 becomes 12.
             player.getThumbnail(currentPosition.toLong()) { bmp: Bitmap ->
                 promise.resolve(
-                    PlaybackConversionUtils.convertBitmapToBase64(
+                    convertBitmapToBase64(
                         bmp
                     )
                 )
@@ -406,11 +407,11 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
     ) {
         try {
             val player = playerList[playerID] ?: throw IllegalArgumentException("Required value was null.")
-            val subtitleStyle = ConversionUtils.subtitleStyleParamsFrom(subtitleStyleInfoJS)
+            val subtitleStyle = subtitleStyleParamsFrom(subtitleStyleInfoJS)
 
             //setting subtitle text size
             player.captionSettingsSelector
-                ?.setFixedTextSize(TypedValue.COMPLEX_UNIT_SP, subtitleStyle.fontSize)
+                ?.setFixedTextSize(TypedValue.COMPLEX_UNIT_SP, subtitleStyle.fontSize.toFloat())
             //setting subtitle text color
             player.captionSettingsSelector?.setStyle(
                 CaptionStyle(
@@ -432,7 +433,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
     ) {
         try {
             val player = playerList[playerID] ?: throw IllegalArgumentException("Required value was null.")
-            player.setResizeMode(transformVideoAspect(sizeAspect))
+            player.resizeMode = transformVideoAspect(sizeAspect)
             promise.resolve(null)
         } catch (exception: RuntimeException) {
             promise.reject(exception)
@@ -448,7 +449,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
         try {
             val player = playerList[playerID] ?: throw IllegalArgumentException("Required value was null.")
             val qualitySelection =
-                ConversionUtils.qualitySelectionParamsFrom(qualitySelectionInfoJS)
+                qualitySelectionParamsFrom(qualitySelectionInfoJS)
             player.setPreferredPeakBitrateThreshold(
                 TrackVariantInfo.Type.valueOf(qualitySelection.qualitySelectionType),
                 qualitySelection.qualityBitRate
@@ -488,7 +489,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
         try {
             val player = playerList[playerID] ?: throw IllegalArgumentException("Required value was null.")
             (player as? AdComposedPlayer)?.cuePoints?.forEach {
-                result.pushMap(PlaybackConversionUtils.toCuePointJS(it))
+                result.pushMap(toCuePointJS(it))
             }
             promise.resolve(null)
         } catch (exception: RuntimeException) {

@@ -4,10 +4,7 @@ import com.ixletor.vstb7.player.model.TrackVariantInfo
 
 interface MediaTrackControllable {
 
-	/**
-	 * Returns Array<out ...>, so callers can read variants but cannot store into the array.
-	 */
-	fun availableTrackVariants(type: TrackVariantInfo.Type): Array<out TrackVariantInfo>
+	fun availableTrackVariants(type: TrackVariantInfo.Type): Array<TrackVariantInfo>
 
 	fun setPreferredTrackVariant(
 		type: TrackVariantInfo.Type,
@@ -15,9 +12,9 @@ interface MediaTrackControllable {
 	)
 
 	/**
-	 * Nullable: callers must handle no active variant for the type.
+	 * TrackVariantInfo.NONE when there is no active variant for the type.
 	 */
-	fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo?
+	fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo
 
 	@Deprecated("Replaced with setPreferredBitrateThresholds")
 	fun setPreferredPeakBitrateThreshold(type: TrackVariantInfo.Type,

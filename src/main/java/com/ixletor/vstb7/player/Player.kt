@@ -71,7 +71,10 @@ interface Player : EventSender, MediaTrackControllable {
 
 	/* Properties */
 
-	val rawPlayer: Any
+	/**
+	 * The underlying player, null until it is created on load().
+	 */
+	val rawPlayer: Any?
 	val playerView: FrameLayout?
 	val contentURL: String
 	val playbackProperties: PlaybackProperties

@@ -90,11 +90,11 @@ interface PlayerAdapter : MediaTrackControllable {
 	 */
 	fun dispose()
 
-	val rawPlayer: Any
+	val rawPlayer: Any?
 	/**
-	 * Non-null here, while Player.playerView is nullable.
+	 * Null until load() has created the rendering view, as Player.playerView.
 	 */
-	val playerView: FrameLayout
+	val playerView: FrameLayout?
 	val adPlayerViews: List<FrameLayout>
 	val isLive: Boolean
 

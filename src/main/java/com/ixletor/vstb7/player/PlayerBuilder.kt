@@ -80,7 +80,7 @@ class PlayerBuilder {
 		this.thumbnailPreviewConfig = thumbnailPreviewConfig
 	}
 
-	fun build(platformContext: Any): Player {
+	fun build(platformContext: Any?): Player {
 		// Throws IllegalStateException for any context that is not an Application, e.g. an
 		// Activity.
 		check(platformContext is Application)

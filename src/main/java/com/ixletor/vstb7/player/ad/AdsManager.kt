@@ -7,9 +7,8 @@ interface AdsManager {
     /**
      * @return the ad cue points
      */
-    var cuePoints: List<Long>
+    val cuePoints: List<Long>
         get() = emptyList<Long>()
-        set(cuePoints) {}
 
     /**
      * Skips the current ad.

@@ -119,7 +119,7 @@ internal class CompositePlayer(override val composedPlayer: Player) : Player, Co
     override val rawPlayer: Any?
         get() = composedPlayer.rawPlayer
 
-    override val playerView: FrameLayout
+    override val playerView: FrameLayout?
         get() = composedPlayer.playerView
 
     override val playbackState: PlaybackState
@@ -234,7 +234,7 @@ internal class CompositePlayer(override val composedPlayer: Player) : Player, Co
         composedPlayer.setPreferredTrackVariant(type, variantInfo)
     }
 
-    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo? {
+    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo {
         return composedPlayer.activeTrackVariant(type)
     }
 
@@ -248,7 +248,7 @@ internal class CompositePlayer(override val composedPlayer: Player) : Player, Co
             composedPlayer.playbackRateFactor = playbackRateFactor
         }
 
-    override fun getThumbnail(presentationTimeUs: Long, thumbnailHandler: (Bitmap?) -> Unit) {
+    override fun getThumbnail(presentationTimeUs: Long, thumbnailHandler: (Bitmap) -> Unit) {
         composedPlayer.getThumbnail(presentationTimeUs,thumbnailHandler)
     }
 

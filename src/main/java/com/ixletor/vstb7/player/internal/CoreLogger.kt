@@ -3,13 +3,17 @@ package com.ixletor.vstb7.player.internal
 import com.ixletor.vstb7.FoundationFactory
 import com.ixletor.vstb7.logging.Logger
 
-/**
- * Created on first use and shared across this package, with output capped at WARN.
- */
-internal val logger: Logger by lazy {
-    FoundationFactory.defaultPlatformFactory().loggerWith {
-        tag("CORE_PLAYER")
-        prefixCallSiteInfo(true)
-        maxVerboseLevel(Logger.Level.WARN)
+internal object CoreLogger {
+    /**
+     * Created on first use and shared across this package, with output capped at WARN.
+     */
+    val logger: Logger by lazy {
+        FoundationFactory.defaultPlatformFactory().loggerWith {
+            tag("CORE_PLAYER")
+            prefixCallSiteInfo(true)
+            maxVerboseLevel(Logger.Level.WARN)
+        }
     }
+
+    fun getLogger() = logger
 }

@@ -21,7 +21,7 @@ import com.ixletor.vstb7.player.event.StreamTimelineMetadata
 import com.ixletor.vstb7.player.info.playback.MetadataInformation
 import com.ixletor.vstb7.player.info.playback.NetworkInformation
 import com.ixletor.vstb7.player.info.playback.StreamInformation
-import com.ixletor.vstb7.player.internal.analytics.info.MediaUtils
+import com.ixletor.vstb7.player.internal.analytics.info.getMaxInstances
 import com.ixletor.vstb7.player.internal.preview.ThumbnailPreview
 import com.ixletor.vstb7.player.model.BufferingState
 import com.ixletor.vstb7.player.model.CodecMimeType
@@ -83,9 +83,9 @@ internal class CorePlayer(
 
     override val playerAdapter: PlayerAdapter by lazy {
         PlayerAdapterFactory().createPlayerAdapter(
-            url = contentURL,
+            contentURL = contentURL,
             mediaType = mediaType,
-            contentId = contentId,
+            contentSegmentURL = contentId,
             drmScheme = drmScheme,
             downloadID = downloadID,
             appContext = appContext,
@@ -105,7 +105,7 @@ internal class CorePlayer(
      * be created during construction.
      */
     private val stateMachine: StateMachine<PlayerContext2, PlayerState, PlayerEvent> =
-        PlayerStateMachineFactory.createPlayerStateMachine(
+        createPlayerStateMachine(
             PlayerContext2(
                 playerAdapter,
                 listeners,
@@ -208,9 +208,8 @@ internal class CorePlayer(
         return playerAdapter.availableTrackVariants(type)
     }
 
-    override fun getAdPlayerViews(): List<FrameLayout> {
-        return playerAdapter.getAdPlayerViews()
-    }
+    override val adPlayerViews: List<FrameLayout>
+        get() = playerAdapter.adPlayerViews
 
     override var audioVolume: Float
         get() = playerAdapter.audioVolume
@@ -238,7 +237,7 @@ internal class CorePlayer(
         mimeType: CodecMimeType,
         isHDR: Boolean
     ): Int {
-        return MediaUtils.getMaxInstances(mimeType, isHDR)
+        return getMaxInstances(mimeType, isHDR)
     }
 
     override val playbackState: PlaybackState
@@ -265,10 +264,10 @@ internal class CorePlayer(
             playerAdapter.playbackRate = value
         }
 
-    override val playerView: FrameLayout
+    override val playerView: FrameLayout?
         get() = playerAdapter.playerView
 
-    override val rawPlayer: Any
+    override val rawPlayer: Any?
         get() = playerAdapter.rawPlayer
 
     override var resizeMode: ResizeMode
@@ -593,9 +592,9 @@ internal class CorePlayer(
         config: ThumbnailPreviewConfig?
     ): ThumbnailPreview {
         val builder = ThumbnailPreview.Builder(
-            url = thumbnailUrl,
-            windowSizeMs = currentWindowDurationMs,
-            threads = threads
+            spriteURL = thumbnailUrl,
+            duration = currentWindowDurationMs,
+            maxConcurrentThumbnailDownloads = threads
         )
         // Each setting is applied only when a config is given. Otherwise the builder keeps its own
         // defaults.

@@ -58,6 +58,8 @@ sealed class PlayerEvent {
 
         object Loading: PlaybackEvent()
 
+        object Stopped: PlaybackEvent()
+
     }
 
     sealed class SystemEvent : PlayerEvent() {

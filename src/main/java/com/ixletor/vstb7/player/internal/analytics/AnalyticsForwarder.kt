@@ -19,6 +19,7 @@ import com.google.android.exoplayer2.video.VideoSize
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.PlayerAdapter
 import com.ixletor.vstb7.player.info.playback.DecoderInfo
+import com.ixletor.vstb7.player.info.playback.MetaTag
 import com.ixletor.vstb7.player.info.playback.MetadataInformation
 import com.ixletor.vstb7.player.info.playback.NetworkInformation
 import com.ixletor.vstb7.player.info.playback.StreamInformation
@@ -75,12 +76,12 @@ internal class AnalyticsForwarder(
         logger.trace { "enter" }
 
         val adapter = this.adapter ?: return
-        val decoderCodecType = decoderCodecType(adapter = adapter, decoderName = decoderName)
+        val decoderCodecType = adapter.decoderCodecType(decoderName)
         val audioDecoder = DecoderInfo(
-            name = decoderName,
+            codecName = decoderName,
             codecType = decoderCodecType
         )
-        val streamInfo = this.streamInformation.copy(audioDecoder = audioDecoder)
+        val streamInfo = this.streamInformation.copy(audioDecoderInfo = audioDecoder)
         listener.onAuxiliaryEvent(206, streamInfo)
         this.streamInformation = streamInfo
     }
@@ -111,7 +112,7 @@ internal class AnalyticsForwarder(
 
     override fun onCues(cues: List<Cue>) {
         // Does nothing if the adapter has already been collected.
-        adapter?.setCues(cues)
+        adapter?.onCues(cues)
 
     }
 
@@ -122,15 +123,10 @@ internal class AnalyticsForwarder(
     override fun onDroppedVideoFrames(eventTime: AnalyticsListener.EventTime, droppedFrames: Int, elapsedMs: Long) {
         logger.trace { "enter" }
         adapter ?: return
-        // A -1 in either value means the adapter was gone when it was read.
-        val currentBufferSize = adapter?.bufferSizeBytes ?: -1L
-        val currentBufferPercent = adapter?.bufferedPercent ?: -1
         // Both drop fields take the count from this callback alone.
         val streamInfo = this.streamInformation.copy(
-            droppedFrames = droppedFrames,
-            totalDroppedFrames = droppedFrames,
-            bufferSizeBytes = currentBufferSize,
-            bufferedPercent = currentBufferPercent
+            droppedDecodedFrameCount = droppedFrames,
+            droppedDisplayableFrameCount = droppedFrames
         )
         this.listener.onAuxiliaryEvent(206, streamInfo)
         this.streamInformation = streamInfo
@@ -157,14 +153,10 @@ internal class AnalyticsForwarder(
         // same truncated value.
         val frameRate = mediaLoadData.trackFormat?.frameRate?.toInt() ?: -1
         val nominalFrameRate = mediaLoadData.trackFormat?.frameRate?.toInt() ?: -1
-        val currentBufferSize = this.adapter?.bufferSizeBytes ?: -1L
-        val currentBufferPercent = this.adapter?.bufferedPercent ?: -1
         val streamInfo = streamInformation.copy(
             bufferedRange = bufferedRange,
-            frameRate = frameRate,
-            nominalFrameRate = nominalFrameRate,
-            bufferSizeBytes = currentBufferSize,
-            bufferedPercent = currentBufferPercent
+            decodedFrameRate = frameRate,
+            displayedFrameRate = nominalFrameRate
         )
         listener.onAuxiliaryEvent(206, streamInfo)
         streamInformation = streamInfo
@@ -188,16 +180,16 @@ internal class AnalyticsForwarder(
         val bandwidthMeter = adapter.bandwidthMeter
         val estimatedBitrate = bandwidthMeter.bitrateEstimate
         val info = networkInformation.copy(
-            uri = loadEventInfo.dataSpec.uri.toString(),
-            observedBitrate = bitsPerSecond,
-            bitrateEstimate = estimatedBitrate,
+            dataSpec = loadEventInfo.dataSpec.uri.toString(),
+            observedBandwidth = bitsPerSecond,
+            bandwidthEstimate = estimatedBitrate,
             formatId = mediaLoadData.trackFormat?.id ?: "UNKNOWN",
             formatBitrate = mediaLoadData.trackFormat?.bitrate ?: -1,
             mediaStartTimeMs = mediaLoadData.mediaStartTimeMs,
             elapsedRealtimeMs = loadEventInfo.elapsedRealtimeMs,
             bytesLoaded = loadEventInfo.bytesLoaded,
-            averageBitrate = mediaLoadData.trackFormat?.averageBitrate ?: -1,
-            peakBitrate = mediaLoadData.trackFormat?.peakBitrate ?: -1
+            formatAverageBitrate = mediaLoadData.trackFormat?.averageBitrate ?: -1,
+            formatPeakBitrate = mediaLoadData.trackFormat?.peakBitrate ?: -1
         )
         // The network snapshot changes only here, once per completed load.
         listener.onAuxiliaryEvent(205, info)
@@ -227,7 +219,7 @@ internal class AnalyticsForwarder(
     override fun onMetadata(eventTime: AnalyticsListener.EventTime, metadata: Metadata) {
         logger.trace { metadata.toString() }
 
-        var mappedMetaTags = mutableListOf<Any>()
+        var mappedMetaTags = mutableListOf<MetaTag>()
         // Empty metadata skips the loop, so no event is sent.
         metadata.length().takeIf { it > 0 }?.let { length ->
             (0 until length).forEach { index ->
@@ -289,20 +281,15 @@ internal class AnalyticsForwarder(
         logger.trace { "enter" }
         val adapter = this.adapter ?: return
         // On SDK 29 and above the checked lookup is used. Audio always uses the unchecked one.
-        val decoderCodecType = if (Util.SDK_INT >= 29) decoderCodecTypeChecked(
-                adapter = adapter,
-                decoderName = decoderName
-        ) else decoderCodecType(adapter = adapter, decoderName = decoderName)
+        val decoderCodecType = if (Util.SDK_INT >= 29) adapter.decoderCodecTypeChecked(
+                decoderName
+        ) else adapter.decoderCodecType(decoderName)
         val videoDecoder = DecoderInfo(
-            name = decoderName,
+            codecName = decoderName,
             codecType = decoderCodecType
         )
-        val currentBufferSize = this.adapter?.bufferSizeBytes ?: -1L
-        val currentBufferPercent = this.adapter?.bufferedPercent ?: -1
         val streamInfo = streamInformation.copy(
-            videoDecoder = videoDecoder,
-            bufferSizeBytes = currentBufferSize,
-            bufferedPercent = currentBufferPercent
+            videoDecoderInfo = videoDecoder
         )
         listener.onAuxiliaryEvent(206, streamInfo)
         streamInformation = streamInfo
@@ -326,18 +313,13 @@ internal class AnalyticsForwarder(
             width = format.width,
             height = format.height
         )
-        // These are read again here rather than taken from any earlier event.
-        val currentBufferSize = adapter?.bufferSizeBytes ?: -1L
-        val currentBufferPercent = adapter?.bufferedPercent ?: -1
         val streamInfo = this.streamInformation.copy(
-                resolution = resolution,
-                bufferSizeBytes = currentBufferSize,
-                bufferedPercent = currentBufferPercent
+                videoResolution = resolution
         )
         this.listener.onAuxiliaryEvent(206, streamInfo)
         this.streamInformation = streamInfo
         // An unknown bitrate (Format.NO_VALUE) is passed on as -1L.
-        adapter?.setVideoBitrate(format.bitrate.toLong())
+        adapter?.recordBitrateSample(format.bitrate.toLong())
     }
 
     override fun onVideoSizeChanged(eventTime: AnalyticsListener.EventTime, videoSize: VideoSize) {
@@ -352,7 +334,7 @@ internal class AnalyticsForwarder(
             videoAspectRatio = (width * pixelWidthHeightRatio) / height
         }
         logger.trace { "videoAspectRatio = $videoAspectRatio" }
-        this.adapter?.aspectRatioLayout?.setAspectRatio(videoAspectRatio)
+        this.adapter?.renderingView?.setAspectRatio(videoAspectRatio)
 
         // Sends the raw width, height and pixel ratio, not the aspect ratio computed above.
         this.listener.onAuxiliaryEvent(203, com.ixletor.vstb7.player.model.VideoSize(videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio))
@@ -374,7 +356,7 @@ internal class AnalyticsForwarder(
             val surface = holder.surface
             // Only a valid surface is attached. Otherwise the adapter keeps its current surface.
             if( surface.isValid() ) {
-                it.setSurface(surface)
+                it.setVideoSurface(surface)
             }
         }
     }
@@ -382,7 +364,7 @@ internal class AnalyticsForwarder(
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         adapter ?: return
         // Detaches output once the holder's surface is destroyed.
-        adapter?.setSurface(null)
+        adapter?.setVideoSurface(null)
 
     }
 }

@@ -23,7 +23,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Renderer
 import com.google.android.exoplayer2.SeekParameters
 import com.google.android.exoplayer2.Timeline
-import com.google.android.exoplayer2.analytics.AnalyticsCollector
+import com.google.android.exoplayer2.analytics.DefaultAnalyticsCollector
 import com.google.android.exoplayer2.analytics.PlaybackStats
 import com.google.android.exoplayer2.analytics.PlaybackStatsListener
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
@@ -32,7 +32,7 @@ import com.google.android.exoplayer2.source.ads.AdsLoader
 import com.google.android.exoplayer2.source.ads.AdsMediaSource
 import com.google.android.exoplayer2.text.Cue
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelectionOverrides
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride
 import com.google.android.exoplayer2.ui.AdOverlayInfo
 import com.google.android.exoplayer2.ui.AdViewProvider
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
@@ -50,11 +50,14 @@ import com.ixletor.vstb7.player.PlayerAdapter
 import com.ixletor.vstb7.player.R
 import com.ixletor.vstb7.player.ad.AdOverlayUIScope
 import com.ixletor.vstb7.player.ad.AdRequest
-import com.ixletor.vstb7.player.internal.exo.error.PlaybackErrorMapper
+import com.ixletor.vstb7.player.internal.exo.error.toPlaybackError
 import com.ixletor.vstb7.player.internal.f.analytics.AnalyticsStatsListener
-import com.ixletor.vstb7.player.internal.f.h.CaptionSelector
 import com.ixletor.vstb7.player.internal.f.livemonitor.LiveStreamMonitor
-import com.ixletor.vstb7.player.internal.analytics.info.MediaUtils
+import com.ixletor.vstb7.player.internal.analytics.info.getCurrentWindow
+import com.ixletor.vstb7.player.internal.analytics.info.isWindowDurationStable
+import com.ixletor.vstb7.player.internal.analytics.info.toAdOverlayInfo
+import com.ixletor.vstb7.player.internal.analytics.info.toTrackTypeCode
+import com.ixletor.vstb7.player.internal.analytics.subtitle.SubtitleViewCaptionSettings
 import com.ixletor.vstb7.player.internal.analytics.info.averageVideoFrameOffsetUs
 import com.ixletor.vstb7.player.internal.analytics.info.createDrmSessionManager
 import com.ixletor.vstb7.player.internal.analytics.info.createMediaSource
@@ -137,7 +140,7 @@ internal class ExoPlayerAdapter(
    */
   private var bitrateEstimate: Long = 0
 
-  override var adPlayerViews: List<FrameLayout?>? = null
+  override var adPlayerViews: List<FrameLayout> = emptyList()
   private var player: ExoPlayer? = null // Player instance
   private var renderers: Array<Renderer>? = null
   private var liveStreamMonitor: LiveStreamMonitor? = null
@@ -156,7 +159,7 @@ internal class ExoPlayerAdapter(
   // Player configuration  and state.
   private val mediaSourceFactory = DefaultMediaSourceFactory(appContext)
   val bandwidthMeter: DefaultBandwidthMeter = DefaultBandwidthMeter.Builder(appContext).build()
-  private val analyticsCollector = AnalyticsCollector(Clock.DEFAULT)
+  private val analyticsCollector = DefaultAnalyticsCollector(Clock.DEFAULT)
   // For playback stats
   private val statsListener = PlaybackStatsListener(false, AnalyticsStatsListener(this, logger))
   /**
@@ -200,7 +203,7 @@ internal class ExoPlayerAdapter(
    * attached to it.
    */
   private var rootFrame = FrameLayout(appContext)
-  private val captionSelector = CaptionSelector()
+  private val captionSelector = SubtitleViewCaptionSettings()
 
   /**
    * Supplies ExoPlayer's ads code with the ad container and the views that may cover the player.
@@ -234,7 +237,7 @@ internal class ExoPlayerAdapter(
       }
 
       overlayScopes?.takeIf { it.isNotEmpty() }?.forEach {
-        overlays.add(MediaUtils.toAdOverlayInfo(it))
+        overlays.add(it.toAdOverlayInfo())
       }
 
       return overlays
@@ -254,8 +257,8 @@ internal class ExoPlayerAdapter(
   }
 
   override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo {
-    val trackType = MediaUtils.toTrackTypeCode(type)
-    val tracksInfo = player?.currentTracksInfo ?: return TrackVariantInfo.NONE
+    val trackType = type.toTrackTypeCode()
+    val tracksInfo = player?.currentTracks ?: return TrackVariantInfo.NONE
 
     val rendererIndex: Int
     // Only an enabled renderer of the requested type counts. With none, NONE is returned.
@@ -265,10 +268,10 @@ internal class ExoPlayerAdapter(
       return TrackVariantInfo.NONE
     }
 
-    val trackVariantInfo = tracksInfo.trackGroupInfos
+    val trackVariantInfo = tracksInfo.groups
       .first { it.isSelected }
       .let {
-        val format = it.trackGroup.getFormat(rendererIndex)
+        val format = it.mediaTrackGroup.getFormat(rendererIndex)
 
         TrackVariantInfo.Builder().apply {
           this.type(type)
@@ -295,7 +298,7 @@ internal class ExoPlayerAdapter(
       ?.run {
         // A set, so identical variants from different groups or renderers appear once.
         val trackVariantInfos = mutableSetOf<TrackVariantInfo>()
-        val rendererTrackType = MediaUtils.toTrackTypeCode(type)
+        val rendererTrackType = type.toTrackTypeCode()
 
         for (index in 0 until rendererCount) {
           if (rendererTrackType != getRendererType(index)) continue
@@ -337,13 +340,21 @@ internal class ExoPlayerAdapter(
     get() = player?.contentPosition ?: 0L
 
   val currentWindowIndex: Int
-    get() = player?.droppedFrameCount ?: -1
+    get() = player?.droppedFrameCount() ?: -1
 
   /**
    * 0 when there is no player.
    */
-  override val playbackRate: Float
+  override var playbackRate: Float
     get() = player?.playbackParameters?.speed ?: 0.0f
+    set(rate) {
+      // Zero and negative rates are ignored. The stored value is applied by ensurePlayer if the
+      // player is created later.
+      if (rate > 0.0f) {
+        playbackParameters = PlaybackParameters(rate)
+        player?.playbackParameters = playbackParameters
+      }
+    }
 
   override val playerView: FrameLayout?
     get() = renderingView
@@ -354,7 +365,10 @@ internal class ExoPlayerAdapter(
   /**
    * Unknown layout values and a missing view both report FIT.
    */
-  override val resizeMode: ResizeMode
+  override var resizeMode: ResizeMode
+    set(value) {
+      handler.post { applyResizeMode(value) }
+    }
     get() {
       renderingView?.run {
         return when (resizeMode) {
@@ -369,7 +383,7 @@ internal class ExoPlayerAdapter(
     }
 
   val liveOffsetMs: Long
-    get() = player?.averageVideoFrameOffsetUs ?: -1
+    get() = player?.averageVideoFrameOffsetUs() ?: -1
 
   override val isLive: Boolean get() = live
 
@@ -395,9 +409,8 @@ internal class ExoPlayerAdapter(
     }
   }
 
-  override fun getCaptionSettingSelector(): CaptionSettingsSelector {
-    return captionSelector
-  }
+  override val captionSettingSelector: CaptionSettingsSelector
+    get() = captionSelector
 
   override fun load() {
     // Start point for loadDurationMs, measured in onPlaying.
@@ -494,15 +507,6 @@ internal class ExoPlayerAdapter(
     this.adRequest = adRequest
   }
 
-  override fun setPlaybackRate(rate: Float) {
-    // Zero and negative rates are ignored. The stored value is applied by ensurePlayer if the
-    // player is created later.
-    if (rate > 0.0f) {
-      playbackParameters = PlaybackParameters(rate)
-      player?.playbackParameters = playbackParameters
-    }
-  }
-
   override fun setPreferredBitrateThresholds(maxBps: Int, minBps: Int) {
     trackParametersBuilder.setMaxVideoBitrate(maxBps)
     trackParametersBuilder.setMinVideoBitrate(minBps)
@@ -563,10 +567,6 @@ internal class ExoPlayerAdapter(
 
     // The builder accumulates every change, and all of them take effect together here.
     trackSelector.setParameters(trackParametersBuilder.build())
-  }
-
-  override fun setResizeMode(resizeMode: ResizeMode) {
-    handler.post { applyResizeMode(resizeMode) }
   }
 
   override fun stop() {
@@ -703,7 +703,7 @@ internal class ExoPlayerAdapter(
   }
 
   fun onPlayerError(error: PlaybackException) {
-    listener.onError(PlaybackErrorMapper.toPlaybackError(error))
+    listener.onError(error.toPlaybackError())
   }
 
   fun logSeekProcessed() {
@@ -829,14 +829,14 @@ internal class ExoPlayerAdapter(
     // copy keeps every other field gathered by the analytics listener.
     val streamInfo = analyticsListener.streamInformation
       .copy(
-        loadDuration = loadDurationMs,
-        bandwidth = totalWeightedBitrate,
-        rebufferRatio = rebufferRatio,
-        rebufferFrequency = rebufferFrequency,
-        totalRebufferDuration = playbackStats.totalRebufferTimeMs,
-        totalRebufferCount = playbackStats.totalRebufferCount,
-        liveOffsetMs = player?.averageVideoFrameOffsetUs ?: -1,
-        droppedFrameCount = player?.droppedFrameCount ?: -1
+        startupTimeMs = loadDurationMs,
+        timeWeightedIndicatedBitRate = totalWeightedBitrate,
+        stallWaitRatio = rebufferRatio,
+        stallRate = rebufferFrequency,
+        totalStallTimeMs = playbackStats.totalRebufferTimeMs,
+        numberOfStalls = playbackStats.totalRebufferCount,
+        videoFrameProcessingOffsetAverage = player?.averageVideoFrameOffsetUs() ?: -1,
+        droppedToKeyframeCount = player?.droppedFrameCount() ?: -1
       )
 
     listener.onAuxiliaryEvent(206, streamInfo)
@@ -844,7 +844,7 @@ internal class ExoPlayerAdapter(
 
   fun onCues(cues: List<Cue>) {
     // Cues are dropped while no subtitle view exists.
-    subtitleView?.onCues(cues)
+    subtitleView?.setCues(cues)
   }
 
   private fun toResizeModeValue(resizeMode: ResizeMode): Int {
@@ -880,14 +880,14 @@ internal class ExoPlayerAdapter(
   private fun updateWindow(player: ExoPlayer) {
     window?.let {
       if (paused) {
-        if (MediaUtils.isWindowDurationStable(player, it)) {
+        if (isWindowDurationStable(player, it)) {
           seekToLiveEdgeIfNeeded(it)
         }
 
-        window = MediaUtils.getCurrentWindow(player)
+        window = getCurrentWindow(player)
         paused = false
       }
-    } ?: run { window = MediaUtils.getCurrentWindow(player) }
+    } ?: run { window = getCurrentWindow(player) }
   }
 
   /**
@@ -1000,7 +1000,7 @@ internal class ExoPlayerAdapter(
       .also(::setPlayerView).run {
         renderingView?.run {
           subtitleView = findViewById(R.id.exo_subtitle_view)
-          subtitleView?.let { captionSelector.setSubtitleView(it) }
+          subtitleView?.let { captionSelector.attachSubtitleView(it) }
 
           this@ExoPlayerAdapter.layoutParams?.also { this.layoutParams = it }
           setBackgroundColor(Color.BLACK)
@@ -1087,7 +1087,7 @@ internal class ExoPlayerAdapter(
    */
   private fun clearTrackOverrides(trackType: TrackVariantInfo.Type) {
     trackParametersBuilder.setSelectUndeterminedTextLanguage(false)
-    trackParametersBuilder.setTrackSelectionOverrides(TrackSelectionOverrides.Builder().clearOverridesOfType(MediaUtils.toTrackTypeCode(trackType)).build())
+    trackParametersBuilder.clearOverridesOfType(trackType.toTrackTypeCode())
   }
 
   private fun selectTrackOverride(trackType: TrackVariantInfo.Type, variant: TrackVariantInfo) {
@@ -1097,7 +1097,7 @@ internal class ExoPlayerAdapter(
 
     // Overrides the track group holding a format that matches the variant's mime type or codecs.
     trackSelector.currentMappedTrackInfo?.also { mappedTracks ->
-      val rendererTrackType = MediaUtils.toTrackTypeCode(trackType)
+      val rendererTrackType = trackType.toTrackTypeCode()
       for (i in 0 until mappedTracks.rendererCount) {
         if (rendererTrackType == mappedTracks.getRendererType(i)) {
           mappedTracks.getTrackGroups(i).apply {
@@ -1115,11 +1115,8 @@ internal class ExoPlayerAdapter(
                     // Each match replaces the whole override list, so the last matching group
                     // wins.
                     trackParametersBuilder
-                      .setTrackSelectionOverrides(
-                        TrackSelectionOverrides.Builder()
-                          .addOverride(TrackSelectionOverrides.TrackSelectionOverride(get(k)))
-                          .build()
-                      )
+                      .clearOverridesOfType(rendererTrackType)
+                      .addOverride(TrackSelectionOverride(get(k), (0 until get(k).length).toList()))
                   }
                 }
               }

@@ -4,13 +4,13 @@ import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
-import com.google.android.exoplayer2.source.TrackGroupArray
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.source.TrackGroup
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.PlayerAdapter
 import java.lang.ref.WeakReference
 
-class ExoPlayerListener(
+internal class ExoPlayerListener(
     private val exoPlayerAdapter: ExoPlayerAdapter,
     exoLogger: Logger,
     private val listener: PlayerAdapter.Listener
@@ -26,8 +26,8 @@ class ExoPlayerListener(
     /**
      * Both start null, so the first onTracksChanged always fires events 201 and 204.
      */
-    private var trackGroups: TrackGroupArray? = null
-    private var trackSelections: TrackSelectionArray? = null
+    private var trackGroups: List<TrackGroup>? = null
+    private var trackSelections: List<List<Boolean>>? = null
 
     override fun onIsLoadingChanged(isLoading: Boolean) {
         logger.info { "isLoading? $isLoading" }
@@ -52,7 +52,7 @@ class ExoPlayerListener(
 
     override fun onPlaybackSuppressionReasonChanged(suppressionReason: Int) {
         logger.trace { "enter $suppressionReason" }
-        adapterRef.get()?.onSuppressionReasonChanged(suppressionReason)
+        adapterRef.get()?.onPlaybackStateEvent(suppressionReason)
     }
 
     /**
@@ -67,7 +67,7 @@ class ExoPlayerListener(
         logger.trace { "enter $reason" }
         // Only seek-caused discontinuities reach the adapter. Other reasons are only logged.
         if (reason == Player.DISCONTINUITY_REASON_SEEK) {
-            adapterRef.get()?.onPositionDiscontinuity()
+            adapterRef.get()?.logSeekProcessed()
         }
     }
 
@@ -87,7 +87,9 @@ class ExoPlayerListener(
      * The new values are compared with the cached ones using equals. Each auxiliary event fires
      * only when its own part changed, and the cache is updated before notifying.
      */
-    override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
+    override fun onTracksChanged(tracks: Tracks) {
+        val trackGroups = tracks.groups.map { it.mediaTrackGroup }
+        val trackSelections = tracks.groups.map { group -> (0 until group.length).map(group::isTrackSelected) }
         logger.info { "trackGroup= $trackGroups, trackSelections= $trackSelections" }
         if (this.trackGroups != trackGroups) {
             this.trackGroups = trackGroups

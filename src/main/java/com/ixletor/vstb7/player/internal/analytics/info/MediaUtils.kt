@@ -74,23 +74,23 @@ fun getCurrentWindow(player: ExoPlayer): Timeline.Window? {
     return if (timeline.isEmpty) null else timeline.getWindow(player.currentMediaItemIndex, Timeline.Window())
 }
 
-// UI scopes 0..3 map to the overlay purpose with the same value; any other scope falls back to purpose 2
+// UI scopes 0..3 map to the overlay purposes controls, close ad, other, not visible; any other scope falls back to other
 fun AdOverlayUIScope.toAdOverlayInfo(): AdOverlayInfo {
     return when (this.uiScope) {
         0 -> {
-            return AdOverlayInfo(this.view, 0)
+            return AdOverlayInfo(this.view, AdOverlayInfo.PURPOSE_CONTROLS)
         }
         1 -> {
-            return AdOverlayInfo(this.view, 1)
+            return AdOverlayInfo(this.view, AdOverlayInfo.PURPOSE_CLOSE_AD)
         }
         2 -> {
-            return AdOverlayInfo(this.view, 2)
+            return AdOverlayInfo(this.view, AdOverlayInfo.PURPOSE_OTHER)
         }
         3 -> {
-            return AdOverlayInfo(this.view, 3)
+            return AdOverlayInfo(this.view, AdOverlayInfo.PURPOSE_NOT_VISIBLE)
         }
         else -> {
-            return AdOverlayInfo(this.view, 2)
+            return AdOverlayInfo(this.view, AdOverlayInfo.PURPOSE_OTHER)
         }
     }
 }

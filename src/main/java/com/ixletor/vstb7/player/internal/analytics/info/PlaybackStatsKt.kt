@@ -9,8 +9,8 @@ import com.ixletor.vstb7.player.internal.analytics.ExoPlayerAdapter
  */
 @Suppress("LocalVariableName")
 internal fun ExoPlayerAdapter.toBufferedRange(): BufferedRange {
-    val bufferStartMs = bufferStartMs
-    val bufferEndMs = bufferEndMs
+    val bufferStartMs = contentPositionMs
+    val bufferEndMs = contentBufferedPositionMs
     // Used only in the trace log, not in the returned range.
     val bufferedPercentage = bufferedPercentage
 
@@ -35,11 +35,11 @@ internal fun ExoPlayerAdapter.toBufferedRange(): BufferedRange {
  * Otherwise, return [CodecType.HARDWARE]
  */
 internal fun ExoPlayerAdapter.decoderCodecTypeChecked(decoderName: String): CodecType =
-        if (decoderName.isSoftwareOnlyDecoder()) CodecType.SOFTWARE else CodecType.HARDWARE
+        if (isSoftwareOnlyDecoder(decoderName)) CodecType.SOFTWARE else CodecType.HARDWARE
 
 /**
  * Return [CodecType.SOFTWARE] only if [decoderName] corresponds to a known software implementation
  * Otherwise, return [CodecType.HARDWARE]
  */
 internal fun ExoPlayerAdapter.decoderCodecType(decoderName: String): CodecType =
-        if (decoderName.isKnownSoftwareDecoder()) CodecType.SOFTWARE else CodecType.HARDWARE
+        if (isKnownSoftwareDecoder(decoderName)) CodecType.SOFTWARE else CodecType.HARDWARE

@@ -7,7 +7,7 @@ import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.internal.analytics.ExoPlayerAdapter
 import java.lang.ref.WeakReference
 
-class AnalyticsStatsListener(exoPlayerAdapter: ExoPlayerAdapter, private val exoLogger: Logger) : PlaybackStatsListener.Callback {
+internal class AnalyticsStatsListener(exoPlayerAdapter: ExoPlayerAdapter, private val exoLogger: Logger) : PlaybackStatsListener.Callback {
     /**
      * Held weakly so this callback does not keep the adapter alive; once the adapter is collected,
      * stats are logged and then dropped.
@@ -16,6 +16,6 @@ class AnalyticsStatsListener(exoPlayerAdapter: ExoPlayerAdapter, private val exo
 
     override fun onPlaybackStatsReady(eventTime: AnalyticsListener.EventTime, playbackStats: PlaybackStats) {
         exoLogger.info { "PlaybackStatsReady" }
-        adapterRef.get()?.updatePlaybackStats(playbackStats)
+        adapterRef.get()?.onPlaybackStats(playbackStats)
     }
 }

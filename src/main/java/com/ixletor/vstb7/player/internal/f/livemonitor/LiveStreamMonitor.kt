@@ -7,7 +7,8 @@ import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.util.Util
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.internal.analytics.ExoLogger
-import com.ixletor.vstb7.player.internal.analytics.info.MediaUtils
+import com.ixletor.vstb7.player.internal.analytics.info.getCurrentWindow
+import com.ixletor.vstb7.player.internal.analytics.info.isWindowDurationStable
 import com.ixletor.vstb7.player.model.LiveStreamMonitorConfiguration
 
 class LiveStreamMonitor(
@@ -16,7 +17,7 @@ class LiveStreamMonitor(
         private val adapterLogger: Logger = ExoLogger.getLogger())  {
 
     var lastUpdateTime: Long = SystemClock.elapsedRealtime()
-    private var lastWindow: Timeline.Window? = MediaUtils.getCurrentWindow(exoPlayer)
+    private var lastWindow: Timeline.Window? = getCurrentWindow(exoPlayer)
 
     /**
      * Check whether the playback position should be advanced to the live edge:
@@ -67,10 +68,10 @@ class LiveStreamMonitor(
         adapterLogger.trace { "Live Window Position check started" }
         lastWindow?.also {window ->
 
-            val windowDurationStable = MediaUtils.isWindowDurationStable(exoPlayer, window)
+            val windowDurationStable = isWindowDurationStable(exoPlayer, window)
             // Refreshed on every check so stability is judged between consecutive checks, not
             // against the first window.
-            lastWindow = MediaUtils.getCurrentWindow(exoPlayer)
+            lastWindow = getCurrentWindow(exoPlayer)
 
             if (windowDurationStable && isLivePositionThresholdReached()) {
                 //Trigger the seek

@@ -1,0 +1,3 @@
+package com.ixletor.vstb7.player.event
+
+typealias BlackoutAction = com.ixletor.vstb7.platform.model.BlackoutAction

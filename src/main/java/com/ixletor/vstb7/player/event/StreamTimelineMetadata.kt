@@ -1,0 +1,6 @@
+package com.ixletor.vstb7.player.event
+
+/**
+ * Marker for the data that comes with a [StreamTimelineEvent], e.g. [BlackoutMetadata].
+ */
+interface StreamTimelineMetadata

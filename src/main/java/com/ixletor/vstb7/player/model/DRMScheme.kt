@@ -1,0 +1,5 @@
+package com.ixletor.vstb7.player.model
+
+enum class DRMScheme {
+    NONE, WIDEVINE, PLAYREADY, CLEARKEY
+}
