@@ -72,7 +72,7 @@ const val TIME_UNSET : Long = -9223372036854775807L//Long.MIN_VALUE + 1
  * Both time sentinels are negative, so only an exact comparison tells end-of-source apart from
  * unset.
  */
-const val TIME_END_OF_SOURCE : Long = -9223372036854775808L//Long.MIN_VALUE
+const val TIME_END_OF_SOURCE : Long = Long.MIN_VALUE
 
 //Double constants
 const val DEFAULT_DOUBLE_VAL = 0.0

@@ -694,7 +694,7 @@ internal class ExoPlayerAdapter(
       .build().apply {
         // Seeks land on the nearest sync frame, so the resulting position can differ from the
         // requested one.
-        seekParameters = SeekParameters.CLOSEST_SYNC
+        setSeekParameters(SeekParameters.CLOSEST_SYNC)
         setPlaybackParameters(playbackParameters)
         addListener(analyticsListener)
         // The same object receives both the Player callbacks and the analytics callbacks.
