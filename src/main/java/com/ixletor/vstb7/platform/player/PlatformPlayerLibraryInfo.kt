@@ -2,6 +2,14 @@ package com.ixletor.vstb7.platform.player
 
 public object PlatformPlayerLibraryInfo {
     /**
+     * These feed VERSION and VERSION_INT. Minor and patch must stay below 1000, or VERSION_INT
+     * digits overlap. For example, 7.0.18 gives 7000018.
+     */
+    public const val MAJOR_VERSION: Int = 7
+    public const val MINOR_VERSION: Int = 0
+    public const val PATCH_VERSION: Int = 18
+
+    /**
      * Library released version
      */
     public const val VERSION: String = "$MAJOR_VERSION.$MINOR_VERSION.$PATCH_VERSION"
@@ -16,12 +24,4 @@ public object PlatformPlayerLibraryInfo {
      * Slashy version name to include library name
      */
     public const val VERSION_SLASHY: String = "PlatformPlayer/$VERSION"
-
-    /**
-     * These feed VERSION and VERSION_INT. Minor and patch must stay below 1000, or VERSION_INT
-     * digits overlap. For example, 7.0.18 gives 7000018.
-     */
-    public const val MAJOR_VERSION: Int = 7
-    public const val MINOR_VERSION: Int = 0
-    public const val PATCH_VERSION: Int = 18
 }
