@@ -15,5 +15,6 @@ internal object CoreLogger {
         }
     }
 
+    @JvmName("sharedLogger")
     fun getLogger() = logger
 }
