@@ -77,7 +77,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
             platformPlayer.drmDelegate = PlatformPlayer.defaultDRMDelegate(logger)
             // new ID is one past the highest ID currently in use
             val playerID =
-                if (playerList.size() == 0) 0 else playerList.keyAt(playerList.size() - 1) + 1
+                if (playerList.size == 0) 0 else playerList.keyAt(playerList.size - 1) + 1
             // If the key is missing, a single space is used. It never matches "DOWNLOAD", so the
             // composed player is tried. A null from getString also fails the match.
             val deliveryType = if (playerConfig.hasKey("deliveryType")) playerConfig.getString("deliveryType") else " "
