@@ -4,7 +4,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
-import com.ixletor.playback.PlaybackConversionUtils
+import com.ixletor.playback.trackVariantInfoFrom
 import com.ixletor.vstb7.player.model.DRMScheme
 import com.ixletor.vstb7.player.model.MediaType
 import com.ixletor.vstb7.player.model.TrackVariantInfo
@@ -130,7 +130,7 @@ internal fun variantsArrayFrom(variantsArray: ReadableArray?): Array<TrackVarian
             for (iterator in 0 until variantsArray!!.size()) {
                 // Each element must be a map, because it is read with getMap and converted to a
                 // TrackVariantInfo.
-                add(PlaybackConversionUtils.trackVariantInfoFrom(variantsArray.getMap(iterator)))
+                add(trackVariantInfoFrom(variantsArray.getMap(iterator)))
             }
         }.toTypedArray()
     }

@@ -15,6 +15,8 @@ const val DWL_MGR_EVENT_PROGRESS = "downloadProgress"
 const val DWL_MGR_EVENT_REMOVED = "downloadRemoved"
 const val DWL_MGR_EVENT_STATE_CHANGE = "downloadStateChanged"
 
+private const val TAG = "QpNxgDownloadManager"
+
 /**
  * The download manager listener
  */

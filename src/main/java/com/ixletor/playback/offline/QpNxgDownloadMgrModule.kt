@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
-import com.ixletor.ConversionUtils
+import com.ixletor.toErrorJS
 import com.ixletor.vstb7.FoundationFactory
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.logging.Logger
@@ -28,10 +28,10 @@ class QpNxgDownloadMgrModule(private val reactContext: ReactApplicationContext) 
     private val downloadManager: DownloadManager
     private val downloadManagerListener: DownloadManagerListener
     val logger = FoundationFactory.defaultPlatformFactory()
-        .loggerWith { builder ->
-            builder.tag("RN-FL-NXG-PLAYER")
-            builder.maxVerboseLevel(Logger.Level.WARN)
-            builder.prefixCallSiteInfo(true)
+        .loggerWith {
+            tag("RN-FL-NXG-PLAYER")
+            maxVerboseLevel(Logger.Level.WARN)
+            prefixCallSiteInfo(true)
         }
 
     init {
@@ -88,14 +88,14 @@ class QpNxgDownloadMgrModule(private val reactContext: ReactApplicationContext) 
     @ReactMethod
     fun getCurrentDownloads(promise: Promise) {
         safelyPromise(promise) {
-            promise.resolve(downloadManager.currentDownloads.toDownloadArrayJS())
+            promise.resolve(toDownloadArrayJS(downloadManager.currentDownloads))
         }
     }
 
     @ReactMethod
     fun getAllDownloads(promise: Promise) {
         safelyPromise(promise) {
-            promise.resolve(downloadManager.allDownloads.toDownloadArrayJS())
+            promise.resolve(toDownloadArrayJS(downloadManager.allDownloads))
         }
     }
 
@@ -118,16 +118,16 @@ class QpNxgDownloadMgrModule(private val reactContext: ReactApplicationContext) 
     @ReactMethod
     fun enqueueDownload(downloadRequestJS: ReadableMap, promise: Promise) {
         // The request is converted on the calling thread, before the coroutine starts.
-        val downloadRequest = downloadRequestJS.downloadRequestFrom()
+        val downloadRequest = downloadRequestFrom(downloadRequestJS)
         coroutineScope.launch {
             val start = System.currentTimeMillis()
             when (val result = downloadManager.enqueueDownload(downloadRequest)) {
                 is Result.Success -> {
-                    promise.resolve(result.value.toDownloadJS())
+                    promise.resolve(toDownloadJS(result.value))
                 }
 
                 is Result.Failure -> {
-                    promise.reject("-1", ConversionUtils.toErrorJS(result.value))
+                    promise.reject("-1", toErrorJS(result.value))
                 }
             }
             // toSeconds truncates, so 1999 ms logs as 1 second.

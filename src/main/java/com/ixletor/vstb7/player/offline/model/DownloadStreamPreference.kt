@@ -11,8 +11,8 @@ import com.ixletor.vstb7.player.model.TrackVariantInfo
  */
 data class DownloadStreamPreference(
         val preferredVideoVariant: TrackVariantInfo = TrackVariantInfo.videoBuilder().bitRate(-1).build(),
-        val preferredAudioVariants: Array<TrackVariantInfo?> = arrayOf(),
-        val preferredTextVariants: Array<TrackVariantInfo?> = arrayOf()
+        val preferredAudioVariants: Array<TrackVariantInfo> = arrayOf(),
+        val preferredTextVariants: Array<TrackVariantInfo> = arrayOf()
 ) {
     // Arrays are compared by content rather than by reference.
     override fun equals(other: Any?): Boolean {

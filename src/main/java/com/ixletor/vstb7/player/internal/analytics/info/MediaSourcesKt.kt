@@ -103,7 +103,7 @@ internal fun createMediaSource(
     // Stream keys limit playback to the tracks that were downloaded, so the player does not ask
     // the cache for renditions it never stored.
     if (completedDownload != null) {
-        mediaItemBuilder.setStreamKeys(completedDownload.exoDownload.request.streamKeys)
+        mediaItemBuilder.setStreamKeys(completedDownload.download.request.streamKeys)
     }
     val mediaItem = mediaItemBuilder.build()
 
@@ -125,7 +125,7 @@ private fun createDataSourceFactory(
         val cacheDataSourceFactory = CacheDataSource.Factory()
             .apply {
                 // The download manager's cache, so playback reads the downloaded segments.
-                this.setCache(downloadManagerAdapter.getCache())
+                this.setCache(downloadManagerAdapter.cache)
                 setUpstreamDataSourceFactory(
                     DefaultDataSource.Factory(
                         context,
@@ -208,8 +208,8 @@ internal fun createDrmSessionManager(
  */
 private fun findCompletedDownload(downloadId: String, downloadManagerAdapter: ExoDownloadManagerAdapter?, logger: Logger): ExoDownload? {
     return try {
-        if (downloadManagerAdapter != null && downloadManagerAdapter.isInitialized()) {
-            downloadManagerAdapter.getAllDownloads().find {
+        if (downloadManagerAdapter != null && downloadManagerAdapter.isInitialized) {
+            downloadManagerAdapter.allDownloads.find {
                 it.id == downloadId
             }.let {
                 if (it != null) {
@@ -222,7 +222,7 @@ private fun findCompletedDownload(downloadId: String, downloadManagerAdapter: Ex
             }
         } else {
             // Logs null when there is no adapter at all.
-            logger.warn { "downloadManager not in proper state : " + downloadManagerAdapter?.isInitialized() }
+            logger.warn { "downloadManager not in proper state : " + downloadManagerAdapter?.isInitialized }
             null
         }
     } catch (e: JSONException) {

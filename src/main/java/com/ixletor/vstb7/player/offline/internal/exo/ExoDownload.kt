@@ -23,12 +23,12 @@ internal class ExoDownload(
         null
     }
 
-    fun getExoDownload() = exoDownload
+    val download get() = exoDownload
 
     /**
      * Returns an empty array when the request data did not parse as JSON.
      */
-    fun getOfflineKeySet(): ByteArray {
+    val offlineKeySet: ByteArray get() {
         return metadataJson?.optString("com.ixletor.vstb7.downlaod.OFFLINE_KEYSET_ID", "")?.let { decodeBase64(it) } ?: byteArrayOf()
     }
 

@@ -23,6 +23,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
+private val ExoDownloadManagerAdapter.logger get() = downloadLogger
+
 internal suspend fun ExoDownloadManagerAdapter.prepareDownloadHelper(
     context: Context,
     downloadRequest: DownloadRequest

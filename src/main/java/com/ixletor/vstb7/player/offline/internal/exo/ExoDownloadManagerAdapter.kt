@@ -47,7 +47,7 @@ import org.json.JSONObject
  * Adapts the ExoPlayer download manager to DownloadManager, keeping a main-thread map of downloads
  * by request id and passing ExoPlayer callbacks on to weakly held listeners.
  */
-class ExoDownloadManagerAdapter(private val context: Any,
+class ExoDownloadManagerAdapter(private val context: Any?,
                                 internal val downloadLogger: Logger,
                                 override var drmDelegate: DRMDelegate,
                                 override var downloadProperties: DownloadProperties) : ExoDownloadListenerCompat(downloadLogger), DownloadManager {
@@ -65,7 +65,7 @@ class ExoDownloadManagerAdapter(private val context: Any,
      */
     private val application = context as Application
 
-    private val downloadHelpers = ArrayMap<String, DownloadHelper>()
+    internal val downloadHelpers = ArrayMap<String, DownloadHelper>()
     private val downloads = ArrayMap<String, Download>()
 
     private val downloadIndex: DownloadIndex
@@ -107,7 +107,7 @@ class ExoDownloadManagerAdapter(private val context: Any,
     internal val exoDownloadManager: com.google.android.exoplayer2.offline.DownloadManager
 
     init {
-        val index = DefaultDownloadIndex(application.getDatabaseProvider())
+        val index = DefaultDownloadIndex(getDatabaseProvider(application))
 
         // Throws ClassCastException unless the factory from createDataSourceFactory is a
         // CacheDataSource.Factory.
@@ -238,7 +238,7 @@ class ExoDownloadManagerAdapter(private val context: Any,
         }
     }
 
-    override fun getAllDownloads(): List<com.ixletor.vstb7.player.offline.Download> {
+    override val allDownloads: List<com.ixletor.vstb7.player.offline.Download> get() {
         var downloadList: List<com.ixletor.vstb7.player.offline.Download>
 
         try {
@@ -253,7 +253,7 @@ class ExoDownloadManagerAdapter(private val context: Any,
 
     }
 
-    override fun getCurrentDownloads(): List<com.ixletor.vstb7.player.offline.Download> {
+    override val currentDownloads: List<com.ixletor.vstb7.player.offline.Download> get() {
         var downloadList: List<com.ixletor.vstb7.player.offline.Download>
 
         try {
@@ -354,7 +354,7 @@ class ExoDownloadManagerAdapter(private val context: Any,
         check(download is ExoDownload) { "The Download passed is not compatible with ExoDownloadMgr" }
 
         val mediaMimeType = Util.inferContentTypeForUriAndMimeType(download.download.request.uri, download.download.request.mimeType)
-        val mediaType = mimeType2MediaType(mediaMimeType)
+        val mediaType = mediaMimeType.toMediaType()
         // A non-empty offline key set selects Widevine handling; an empty one means no DRM.
         val drmScheme: DRMScheme = if (download.offlineKeySet.isNotEmpty()) {
             DRMScheme.WIDEVINE
@@ -381,7 +381,7 @@ class ExoDownloadManagerAdapter(private val context: Any,
         }
 
         val mediaMimeType = Util.inferContentTypeForUriAndMimeType(download.download.request.uri, download.download.request.mimeType)
-        val mediaType = mimeType2MediaType(mediaMimeType)
+        val mediaType = mediaMimeType.toMediaType()
         val drmScheme: DRMScheme = if (download.offlineKeySet.isNotEmpty()) {
             DRMScheme.WIDEVINE
         } else {
@@ -417,7 +417,7 @@ class ExoDownloadManagerAdapter(private val context: Any,
         check(download is ExoDownload) { "The Download passed is not compatible with ExoDownloadMgr" }
 
         val mediaMimeType = Util.inferContentTypeForUriAndMimeType(download.download.request.uri, download.download.request.mimeType)
-        val mediaType = mimeType2MediaType(mediaMimeType)
+        val mediaType = mediaMimeType.toMediaType()
         val drmScheme: DRMScheme = if (download.offlineKeySet.isNotEmpty()) {
             DRMScheme.WIDEVINE
         } else {

@@ -22,7 +22,7 @@ interface LicenseHandler {
      * help provide helpful data for downloading the requested content
      */
     @Throws(IOException::class)
-    suspend fun downloadLicense(downloadRequest: DownloadRequest, downloadHelper: DownloadHelper): ByteArray?
+    suspend fun downloadLicense(downloadRequest: DownloadRequest, downloadHelper: DownloadHelper): ByteArray
 
     /**
      * Function that will request the latest information about a particular Exo Download.
