@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class DefaultDRMDelegate(private val logger: Logger) : DRMDelegate {
-    companion object
+    companion object {}
 
     /**
      * Produces a single Authorization entry. Exceptions from fetchAccessToken, such as a missing
