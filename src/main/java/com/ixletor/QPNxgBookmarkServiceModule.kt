@@ -36,8 +36,8 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
 
         // Without a PlatformAuthorizer this throws instead of settling the promise. If the config
         // cannot be converted, the promise still resolves and any earlier service is kept.
-        PlatformAuthorizer.getInstance()?.let { auth ->
-            ConversionUtils.bookmarksServiceConfigFrom(config)?.let {
+        PlatformAuthorizer.instance?.let { auth ->
+            bookmarksServiceConfigFrom(config)?.let {
                 bookmarkService =
                     BookmarksServiceFactory.createBookmarksService(
                         it.bookmarkServiceEndpoint,
@@ -58,14 +58,14 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
                 when (val result = it.getBookmark(contentId = contentID)) {
                     is Result.Success -> {
                         Log.v(MODULE_NAME, "success_result = ${result.value}")
-                        promise.resolve(ConversionUtils.toBookmarkRecordJS(result.value))
+                        promise.resolve(toBookmarkRecordJS(result.value))
                     }
 
                     is Result.Failure -> {
                         Log.v(MODULE_NAME, "failure_result = ${result.value}")
                         // Every failure is rejected with the same code "-1"; callers tell failures
                         // apart by the converted error.
-                        promise.reject("-1", ConversionUtils.toErrorJS(result.value))
+                        promise.reject("-1", toErrorJS(result.value))
                     }
                 }
             }
@@ -78,7 +78,7 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
         bookmarkService?.let {
             // The params are read from the ReadableMap on the calling thread, before the coroutine
             // starts.
-            val params = ConversionUtils.bookmarkServiceParamsFrom(bookmarkParamsMap)
+            val params = bookmarkServiceParamsFrom(bookmarkParamsMap)
 
             coroutineScope.launch {
                 Log.v(MODULE_NAME, "launched - bookmarkService")
@@ -90,12 +90,12 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
                         sortOrder = params.sortOrder)) {
                     is Result.Success -> {
                         Log.v(MODULE_NAME, "success_result = ${result.value}")
-                        promise.resolve(ConversionUtils.toBookmarkRecordListJS(result.value))
+                        promise.resolve(toBookmarkRecordListJS(result.value))
                     }
 
                     is Result.Failure -> {
                         Log.v(MODULE_NAME, "failure_result = ${result.value}")
-                        promise.reject("-1", ConversionUtils.toErrorJS(result.value))
+                        promise.reject("-1", toErrorJS(result.value))
                     }
                 }
             }
@@ -117,7 +117,7 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
 
                     is Result.Failure -> {
                         Log.v(MODULE_NAME, "failure_result = ${result.value}")
-                        promise.reject("-1", ConversionUtils.toErrorJS(result.value))
+                        promise.reject("-1", toErrorJS(result.value))
                     }
                 }
             }
@@ -152,7 +152,7 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
 
                     is Result.Failure -> {
                         Log.v(MODULE_NAME, "failure_result = ${result.value}")
-                        promise.reject("-1", ConversionUtils.toErrorJS(result.value))
+                        promise.reject("-1", toErrorJS(result.value))
                     }
                 }
             }
@@ -175,7 +175,7 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
 
                     is Result.Failure -> {
                         Log.v(MODULE_NAME, "failure_result = ${result.value}")
-                        promise.reject("-1", ConversionUtils.toErrorJS(result.value))
+                        promise.reject("-1", toErrorJS(result.value))
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package com.ixletor.vstb7.bookmarks
 
 import com.ixletor.vstb7.bookmarks.remote.RemoteBookmarksService
-import com.ixletor.vstb7.bookmarks.remote.getHttpClient
+import com.ixletor.vstb7.bookmarks.remote.BookmarksClients.getHttpClient
 import com.ixletor.vstb7.http.HttpClient
 import com.ixletor.vstb7.platform.PlatformAuthorizer
 

@@ -3,7 +3,7 @@ package com.ixletor.vstb7.bookmarks
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import com.ixletor.vstb7.bookmarks.remote.getLogger
+import com.ixletor.vstb7.bookmarks.remote.BookmarksClients.getLogger
 import com.ixletor.vstb7.player.Player
 import kotlinx.coroutines.launch
 

@@ -32,7 +32,7 @@ var preferredSeasonId: String? = null
 var preferredEpisodeId: String? = null
 
 var bookmarkHeartbeatSyncHandlerThread: HandlerThread? = null
-var bookmarkHeartbeatSyncHandler: HeartbeatHandler? = null
+internal var bookmarkHeartbeatSyncHandler: HeartbeatHandler? = null
 var isBookmarkHeartbeatSyncStarted = false
 
 val shouldDeleteBookmark =

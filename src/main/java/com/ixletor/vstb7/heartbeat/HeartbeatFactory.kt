@@ -58,7 +58,7 @@ class HeartbeatFactory {
                 player = player,
                 liveStartTime = liveStartTime,
                 liveEndTime = liveEndTime,
-                liveEventType = liveEventType,
+                playbackType = liveEventType,
                 overflowMode = overflowMode,
                 httpClient = httpClient,
                 headers = headers,

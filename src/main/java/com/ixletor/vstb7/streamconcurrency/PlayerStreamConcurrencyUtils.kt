@@ -95,8 +95,8 @@ fun ComposablePlayer.configureHeartBeatTask(streamConcurrencyService: StreamConc
   if (onlyStreamConcurrencyHeartbeatNeeded)
     startStreamConcurrencyHeartbeat()
 
-  addStateChangeStep { player ->
-    when(player.playbackState) {
+  addStateChangeStep {
+    when(playbackState) {
       PlaybackState.STOPPING -> stopStreamConcurrencyHeartbeat()
       else -> {}
     }
@@ -109,17 +109,17 @@ fun ComposablePlayer.configureHeartBeatTask(streamConcurrencyService: StreamConc
  * and preloading stages
  */
 fun ComposablePlayer.configurePreLoadTask(streamConcurrencyService: StreamConcurrencyService, platformClient: PlatformClient) {
-  addPreLoadStep { player ->
+  addPreLoadStep {
     logger.trace {"preload stream put"}
     val result = streamConcurrencyService.putStream(platformClient)
     logger.trace {"result is $result"}
     when (result) {
-      is Result.Failure ->  streamConcurrencyService.errorConverter.processError(result.value)?.let { concurrencyError ->
+      is Result.Failure ->  streamConcurrencyService.getErrorConverter().processError(result.value)?.let { concurrencyError ->
         // Only abort the player when the concurrency limit is reached.
         if (concurrencyError== StreamConcurrencyError.MAX_LIMIT_REACHED) {
           // Only MAX_LIMIT_REACHED aborts, with code 524. Other failures, or a null converted
           // error, let loading go on.
-          player.abort(Error.create(524, "Aborted as maximum device limit reached for parallel streaming"))
+          abort(Error.create(524, "Aborted as maximum device limit reached for parallel streaming"))
         }
       }
 
@@ -135,13 +135,13 @@ fun ComposablePlayer.configurePreLoadTask(streamConcurrencyService: StreamConcur
  * Configures the player with the appropriate stream concurrency api calls to sync pas and the player during playback.
  */
 fun ComposablePlayer.configureStateChangeTask(streamConcurrencyService: StreamConcurrencyService, platformClient: PlatformClient) {
-  addStateChangeStep { player ->
+  addStateChangeStep {
     onlyStreamConcurrencyHeartbeatNeeded = false
     // Acts on transitions only; a repeated state does nothing.
-    if (player.playbackState != lastPlaybackState) {
+    if (playbackState != lastPlaybackState) {
       logger.trace{"lastPlaybackState $lastPlaybackState"}
-      lastPlaybackState = player.playbackState
-      when(player.playbackState){
+      lastPlaybackState = playbackState
+      when(playbackState){
 
         // Releases the stream during the pause. The flag stops IDLE from deleting it again and
         // makes STARTED put it back.

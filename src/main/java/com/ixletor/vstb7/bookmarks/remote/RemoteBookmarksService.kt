@@ -36,7 +36,7 @@ internal class RemoteBookmarksService(
 
         // The request and response classes given here must match the ones passed to callWith
         // below, or the authorized call and the built call disagree on how to encode and decode.
-        return AuthorizedHttpCall(platformAuthorizer,
+        return AuthorizedHttpCall<BookmarksRecord, NoDataResponse>(platformAuthorizer,
                                   httpClient,
                                   BookmarksRecord::class.java,
                                   NoDataResponse::class.java,
@@ -58,7 +58,7 @@ internal class RemoteBookmarksService(
         // wrapped payload; a raw SingleDataResponse class would leave the data field's type
         // unknown.
         val returnType = Types.newParameterizedType(SingleDataResponse::class.java, BookmarksRecord::class.java)
-        return AuthorizedHttpCall(platformAuthorizer,
+        return AuthorizedHttpCall<Unit, SingleDataResponse<BookmarksRecord>>(platformAuthorizer,
                                   httpClient,
                                   Unit::class.java,
                                   returnType,
@@ -103,7 +103,7 @@ internal class RemoteBookmarksService(
         // MultiDataResponse is parameterized with BookmarksRecord so each list element decodes as
         // a record rather than an untyped map.
         val returnType = Types.newParameterizedType(MultiDataResponse::class.java, BookmarksRecord::class.java)
-        return AuthorizedHttpCall(platformAuthorizer,
+        return AuthorizedHttpCall<Unit, MultiDataResponse<BookmarksRecord>>(platformAuthorizer,
                                   httpClient,
                                   Unit::class.java,
                                   returnType,
@@ -124,7 +124,7 @@ internal class RemoteBookmarksService(
     override suspend fun getBookmarksCount(): Result<BookmarksCount, Error> {
         // Same wrapper as getBookmark, but the payload decodes as BookmarksCount.
         val returnType = Types.newParameterizedType(SingleDataResponse::class.java, BookmarksCount::class.java)
-        return AuthorizedHttpCall(platformAuthorizer,
+        return AuthorizedHttpCall<Unit, SingleDataResponse<BookmarksCount>>(platformAuthorizer,
                                   httpClient,
                                   Unit::class.java,
                                   returnType,
@@ -155,7 +155,7 @@ internal class RemoteBookmarksService(
         val headers = mapOf(Pair("accept", "application/json"))
 
         // The response type is NoDataResponse, so success yields Unit and returns no record.
-        return AuthorizedHttpCall(platformAuthorizer,
+        return AuthorizedHttpCall<BookmarksPutRecord, NoDataResponse>(platformAuthorizer,
                                   httpClient,
                                   BookmarksPutRecord::class.java,
                                   NoDataResponse::class.java,

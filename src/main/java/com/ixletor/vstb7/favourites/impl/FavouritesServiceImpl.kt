@@ -69,14 +69,14 @@ class FavouritesServiceImpl(
             MultiDataResponse::class.java,
             FavouritesRecord::class.java
         )
-        // The response type is nullable because the call may finish without a decoded body.
-        val call: AuthorizedHttpCall<Unit, MultiDataResponse<FavouritesRecord>?> =
+        // The call is typed with the envelope it decodes.
+        val call: AuthorizedHttpCall<Unit, MultiDataResponse<FavouritesRecord>> =
             AuthorizedHttpCall(
                 platformAuthorizer = platformAuthorizer,
-                client = client,
-                requestType = Unit::class.java,
-                responseType = parameterizedMultiFavoritesResponseType,
-                call = client.callWith(Unit::class.java, parameterizedMultiFavoritesResponseType) {
+                internalHttpClient = client,
+                requestSerializationType = Unit::class.java,
+                responseDeSerializationType = parameterizedMultiFavoritesResponseType,
+                internalCall = client.callWith(Unit::class.java, parameterizedMultiFavoritesResponseType) {
                     url(favouriteEndPointURL)
                     pathSegment(FAVORITE_LIST)
                     queryParameters(parameterMap)
@@ -95,13 +95,13 @@ class FavouritesServiceImpl(
             SingleDataResponse::class.java,
             FavouritesRecord::class.java
         )
-        val call: AuthorizedHttpCall<Unit, SingleDataResponse<FavouritesRecord>?> =
+        val call: AuthorizedHttpCall<Unit, SingleDataResponse<FavouritesRecord>> =
             AuthorizedHttpCall(
                 platformAuthorizer = platformAuthorizer,
-                client = client,
-                requestType = Unit::class.java,
-                responseType = parameterizedFavouritesRecordResponseType,
-                call = client.callWith(Unit::class.java, parameterizedFavouritesRecordResponseType) {
+                internalHttpClient = client,
+                requestSerializationType = Unit::class.java,
+                responseDeSerializationType = parameterizedFavouritesRecordResponseType,
+                internalCall = client.callWith(Unit::class.java, parameterizedFavouritesRecordResponseType) {
                     url(favouriteEndPointURL)
                     // Here contentId is sent as part of the path, not as a query parameter.
                     pathSegment("$FAVORITE_LOOKUP/$contentId")
@@ -119,13 +119,13 @@ class FavouritesServiceImpl(
             SingleDataResponse::class.java,
             FavouritesCount::class.java
         )
-        val call: AuthorizedHttpCall<Unit, SingleDataResponse<FavouritesCount>?> =
+        val call: AuthorizedHttpCall<Unit, SingleDataResponse<FavouritesCount>> =
             AuthorizedHttpCall(
                 platformAuthorizer = platformAuthorizer,
-                client = client,
-                requestType = Unit::class.java,
-                responseType = parameterizedFavouritesCountResponseType,
-                call = client.callWith(Unit::class.java, parameterizedFavouritesCountResponseType) {
+                internalHttpClient = client,
+                requestSerializationType = Unit::class.java,
+                responseDeSerializationType = parameterizedFavouritesCountResponseType,
+                internalCall = client.callWith(Unit::class.java, parameterizedFavouritesCountResponseType) {
                     url(favouriteEndPointURL)
                     pathSegment(FAVORITE_COUNT)
                     get()
@@ -139,13 +139,13 @@ class FavouritesServiceImpl(
         // This id is sent in the request body, not in the path.
         val request = FavouritesRequest(contentId)
         val client = FavouritesHttpClients.getClient()
-        val call: AuthorizedHttpCall<FavouritesRequest, NoDataResponse?> =
+        val call: AuthorizedHttpCall<FavouritesRequest, NoDataResponse> =
             AuthorizedHttpCall(
                 platformAuthorizer = platformAuthorizer,
-                client = client,
-                requestType = FavouritesRequest::class.java,
-                responseType = NoDataResponse::class.java,
-                call = client.callWith(FavouritesRequest::class.java, NoDataResponse::class.java) {
+                internalHttpClient = client,
+                requestSerializationType = FavouritesRequest::class.java,
+                responseDeSerializationType = NoDataResponse::class.java,
+                internalCall = client.callWith(FavouritesRequest::class.java, NoDataResponse::class.java) {
                     url(favouriteEndPointURL)
                     pathSegment(FAVORITE_POST)
                     // The create endpoint is reached with an HTTP PUT carrying the
@@ -161,13 +161,13 @@ class FavouritesServiceImpl(
         // Delete sends contentId twice, once in the path and once in the request body.
         val request = FavouritesRequest(contentId)
         val client = FavouritesHttpClients.getClient()
-        val call: AuthorizedHttpCall<FavouritesRequest, NoDataResponse?> =
+        val call: AuthorizedHttpCall<FavouritesRequest, NoDataResponse> =
             AuthorizedHttpCall(
                 platformAuthorizer = platformAuthorizer,
-                client = client,
-                requestType = FavouritesRequest::class.java,
-                responseType = NoDataResponse::class.java,
-                call = client.callWith(FavouritesRequest::class.java, NoDataResponse::class.java) {
+                internalHttpClient = client,
+                requestSerializationType = FavouritesRequest::class.java,
+                responseDeSerializationType = NoDataResponse::class.java,
+                internalCall = client.callWith(FavouritesRequest::class.java, NoDataResponse::class.java) {
                     url(favouriteEndPointURL)
                     pathSegment("$FAVORITE_DELETE/$contentId")
                     delete(request)

@@ -6,7 +6,6 @@ import android.os.Looper
 import android.os.Message
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
-import com.ixletor.vstb7.error.ErrorUtils
 import com.ixletor.vstb7.heartbeat.HeartbeatFactory
 import com.ixletor.vstb7.heartbeat.HeartbeatManager
 import com.ixletor.vstb7.heartbeat.HeartbeatService
@@ -429,12 +428,12 @@ internal class HeartbeatManagerImpl(
                 }
 
             return if (action == BlackoutAction.ALLOW_WITH_UPGRADE) {
-                ErrorUtils.Error(
+                Error.create(
                     validatedErrorCode or 0x20000,
                     HeartbeatErrorCodes.BLACKOUT_ALLOW_UPGRADE_FAILURE.errorMessage
                 )
             } else {
-                ErrorUtils.Error(
+                Error.create(
                     validatedErrorCode or 0x20000,
                     HeartbeatErrorCodes.BLACKOUT_DENY_FAILURE.errorMessage
                 )

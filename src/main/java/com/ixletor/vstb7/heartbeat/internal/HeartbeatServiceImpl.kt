@@ -53,12 +53,12 @@ internal class HeartbeatServiceImpl(private val contentId: String,
         // the generic data field.
         val responseType = Types.newParameterizedType(SingleDataResponse::class.java,
                                                       HeartbeatResponse::class.java)
-        val result = AuthorizedHttpCall(
+        val result = AuthorizedHttpCall<HeartbeatRequest, SingleDataResponse<HeartbeatResponse>>(
             platformAuthorizer = platformAuthorizer,
-            httpClient = httpClient,
-            requestType = HeartbeatRequest::class.java,
-            responseType = responseType,
-            call = httpClient.callWith(HeartbeatRequest::class.java,
+            internalHttpClient = httpClient,
+            requestSerializationType = HeartbeatRequest::class.java,
+            responseDeSerializationType = responseType,
+            internalCall = httpClient.callWith(HeartbeatRequest::class.java,
                                        responseType) {
                 url(heartbeatEndPointURL)
                 pathSegment("user/heartbeat/update")
@@ -73,9 +73,8 @@ internal class HeartbeatServiceImpl(private val contentId: String,
             // Thrown by resolveServiceSingleDataResult when the successful
             // response carries no data; treated as a successful heartbeat.
             logger.debug { "Got heartbeat response with no blackout action." }
-            // Callers can receive a success whose value is null and must not assume a response
-            // body is present.
-            return Result.Success<HeartbeatResponse>(null)
+            // Callers receive a response whose fields are all null.
+            return Result.Success(HeartbeatResponse())
         }
     }
 

@@ -28,15 +28,15 @@ internal class StreamConcurrencyClient(
      */
     override suspend fun deleteStream(deviceId: String): Result<Unit, Error> {
         // The wrapper and the inner callWith are given the same request and response type pair.
-        val httpCall = AuthorizedHttpCall(
+        val httpCall = AuthorizedHttpCall<StreamConcurrencyRequest, NoDataResponse>(
             platformAuthorizer,
             httpClient,
             StreamConcurrencyRequest::class.java,
             NoDataResponse::class.java,
             httpClient.callWith(
-                requestType = StreamConcurrencyRequest::class.java,
-                responseType = NoDataResponse::class.java,
-                builderInitializer = {
+                requestSerializationType = StreamConcurrencyRequest::class.java,
+                responseDeSerializationType = NoDataResponse::class.java,
+                build = {
                     url(streamConcurrencyEndPointURL)
                     pathSegment("user/stream/delete/$deviceId")
                     delete(StreamConcurrencyRequest(deviceId))
@@ -51,15 +51,15 @@ internal class StreamConcurrencyClient(
      * Sends PUT to user/stream/create; unlike deleteStream, deviceId is sent only in the body.
      */
     override suspend fun putStream(deviceId: String): Result<Unit, Error> {
-        val httpCall = AuthorizedHttpCall(
+        val httpCall = AuthorizedHttpCall<StreamConcurrencyRequest, NoDataResponse>(
             platformAuthorizer,
             httpClient,
             StreamConcurrencyRequest::class.java,
             NoDataResponse::class.java,
             httpClient.callWith(
-                requestType = StreamConcurrencyRequest::class.java,
-                responseType = NoDataResponse::class.java,
-                builderInitializer = {
+                requestSerializationType = StreamConcurrencyRequest::class.java,
+                responseDeSerializationType = NoDataResponse::class.java,
+                build = {
                     url(streamConcurrencyEndPointURL)
                     pathSegment("user/stream/create")
                     put(StreamConcurrencyRequest(deviceId))

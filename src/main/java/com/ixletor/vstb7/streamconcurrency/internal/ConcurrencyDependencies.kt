@@ -25,3 +25,9 @@ internal object ConcurrencyDependencies {
         .readTimeout(15, TimeUnit.SECONDS)
         .build()
 }
+
+/**
+ * The module logger, for top-level functions.
+ */
+internal val logger: Logger
+    get() = ConcurrencyDependencies.logger

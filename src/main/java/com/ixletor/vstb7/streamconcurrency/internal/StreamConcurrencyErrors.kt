@@ -1,6 +1,6 @@
 package com.ixletor.vstb7.streamconcurrency.internal
 
-import com.ixletor.vstb7.error.ErrorUtils
+import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.error.ExceptionalError
 
 /*
@@ -19,5 +19,5 @@ internal object StreamConcurrencyErrors {
         createUnknownError(this)
 
     private fun createUnknownError(e: Exception): ExceptionalError =
-        ErrorUtils.Error(4194566, "Unknown Error Occurred", e)
+        Error.create(4194566, "Unknown Error Occurred", e)
 }

@@ -29,12 +29,12 @@ internal class StreamConcurrencyServiceImpl(
      * resolveServiceNoDataResult instead.
      */
     override suspend fun putStream(client: PlatformClient): Result<Unit, Error> = try {
-        val authorizedHttpCall = AuthorizedHttpCall(
+        val authorizedHttpCall = AuthorizedHttpCall<ClientID, NoDataResponse>(
             platformAuthorizer = platformAuthorizer,
-            httpClient = httpClient,
-            dataInType = ClientID::class.java,
-            dataOutType = NoDataResponse::class.java,
-            httpCall = httpClient.callWith(ClientID::class.java, NoDataResponse::class.java) {
+            internalHttpClient = httpClient,
+            requestSerializationType = ClientID::class.java,
+            responseDeSerializationType = NoDataResponse::class.java,
+            internalCall = httpClient.callWith(ClientID::class.java, NoDataResponse::class.java) {
                 url(streamConcurrencyEndPointURL)
                 pathSegment("user/stream/create")
                 // This sends PUT <endpoint>/user/stream/create with the body {"deviceId":
@@ -50,12 +50,12 @@ internal class StreamConcurrencyServiceImpl(
     }
 
     override suspend fun deleteStream(client: PlatformClient): Result<Unit, Error> = try {
-        val authorizedHttpCall = AuthorizedHttpCall(
+        val authorizedHttpCall = AuthorizedHttpCall<Unit, NoDataResponse>(
             platformAuthorizer = platformAuthorizer,
-            httpClient = httpClient,
-            dataInType = Unit::class.java,
-            dataOutType = NoDataResponse::class.java,
-            httpCall = httpClient.callWith(Unit::class.java, NoDataResponse::class.java) {
+            internalHttpClient = httpClient,
+            requestSerializationType = Unit::class.java,
+            responseDeSerializationType = NoDataResponse::class.java,
+            internalCall = httpClient.callWith(Unit::class.java, NoDataResponse::class.java) {
                 url(streamConcurrencyEndPointURL)
                 // Here the id travels in the path rather than in a body, so the request body is
                 // Unit.

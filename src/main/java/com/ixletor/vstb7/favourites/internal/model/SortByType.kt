@@ -1,6 +1,6 @@
 package com.ixletor.vstb7.favourites.internal.model
 
-internal enum class SortByType(val type: String) {
+enum class SortByType(val type: String) {
     /**
      * "ut" is the same JSON key that FavouritesRecord.timestamp is read from and written to.
      */

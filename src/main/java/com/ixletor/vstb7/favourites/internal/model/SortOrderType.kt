@@ -3,7 +3,7 @@ package com.ixletor.vstb7.favourites.internal.model
 /**
  * Enum representing sort order.
  */
-internal enum class SortOrderType {
+enum class SortOrderType {
     /**
      * These are the only two sort directions available.
      */
