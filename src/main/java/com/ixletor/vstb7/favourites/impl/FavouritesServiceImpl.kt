@@ -69,7 +69,7 @@ class FavouritesServiceImpl(
             MultiDataResponse::class.java,
             FavouritesRecord::class.java
         )
-        // The call is typed with the envelope it decodes.
+        // The response type is nullable because the call may finish without a decoded body.
         val call: AuthorizedHttpCall<Unit, MultiDataResponse<FavouritesRecord>> =
             AuthorizedHttpCall(
                 platformAuthorizer = platformAuthorizer,
