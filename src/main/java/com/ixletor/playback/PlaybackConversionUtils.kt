@@ -493,8 +493,7 @@ fun composedPlayerFor(playerConfigJS: ReadableMap, player: Player): ComposablePl
         val bookmarkService = BookmarksServiceFactory.createBookmarksService(
             bookmarkServiceEndPoint, platformAuthorizer
         )
-        configureBookmarksTasks(
-            composablePlayer,
+        composablePlayer.configureBookmarksTasks(
             bookmarkService,
             bookmarkAssetId,
             bookmarkServiceSyncInterval,
@@ -543,9 +542,9 @@ fun composedPlayerFor(playerConfigJS: ReadableMap, player: Player): ComposablePl
 
             // Falls back to a 60 second interval when none is configured
             val configuration = HeartbeatConfiguration(
-                streamConcurrencyServiceBaseURL = streamConcurrencyServiceEndPoint,
-                heartbeatBaseURL = heartbeatServiceEndPoint,
-                heartbeatIntervalMs = if (heartbeatServiceSyncInterval <= 0) {
+                streamConcurrencyEndPointURL = streamConcurrencyServiceEndPoint,
+                heartbeatEndPointURL = heartbeatServiceEndPoint,
+                heartbeatSyncIntervalMs = if (heartbeatServiceSyncInterval <= 0) {
                     // Zero and negative values also select this default.
                     60000L
                 } else {
@@ -559,13 +558,13 @@ fun composedPlayerFor(playerConfigJS: ReadableMap, player: Player): ComposablePl
 
             HeartbeatFactory.createHeartbeatManager(
                 contentId = contentId,
-                viewerId = viewerId,
+                deviceId = viewerId,
                 heartbeatToken = heartbeatToken,
-                configuration = configuration,
-                authorizer = platformAuthorizer,
-                platformPlayer = platformPlayer,
-                startTime = startTime,
-                endTime = endTime
+                heartbeatConfiguration = configuration,
+                platformAuthorizer = platformAuthorizer,
+                player = platformPlayer,
+                liveStartTime = startTime,
+                liveEndTime = endTime
             )
         }
 
@@ -589,8 +588,8 @@ fun composedPlayerFor(playerConfigJS: ReadableMap, player: Player): ComposablePl
                 StreamConcurrencyServiceFactory.createStreamConcurrencyService(
                     streamConcurrencyServiceEndPoint, platformAuthorizer
                 )
-            configureStreamConcurrencyTasks(
-                composablePlayer, streamConcurrencyService, platformClient, streamConcurrencyServiceSyncInterval
+            composablePlayer.configureStreamConcurrencyTasks(
+                streamConcurrencyService, platformClient, streamConcurrencyServiceSyncInterval
             )
         }
 
