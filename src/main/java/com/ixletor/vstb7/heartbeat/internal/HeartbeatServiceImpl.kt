@@ -73,9 +73,8 @@ internal class HeartbeatServiceImpl(private val contentId: String,
             // Thrown by resolveServiceSingleDataResult when the successful
             // response carries no data; treated as a successful heartbeat.
             logger.debug { "Got heartbeat response with no blackout action." }
-            // Callers can receive a success whose value is null and must not assume a response
-            // body is present.
-            return Result.Success<HeartbeatResponse>(null)
+            // Callers receive a response whose fields are all null.
+            return Result.Success(HeartbeatResponse())
         }
     }
 
