@@ -244,7 +244,7 @@ internal class ImaAdPlayer(
     override val captionSettingsSelector: CaptionSettingsSelector
         get() = contentPlayer.captionSettingsSelector
 
-    override val contentURL: String?
+    override val contentURL: String
         get() = contentPlayer.contentURL
 
     override val currentEpochTimeMs: Long
@@ -276,8 +276,14 @@ internal class ImaAdPlayer(
     override val playerAdapter: PlayerAdapter
         get() = contentPlayer.playerAdapter
 
-    override val playerView: FrameLayout
+    override val playerView: FrameLayout?
         get() = contentPlayer.playerView
+
+    override val adPlayerViews: List<FrameLayout>
+        get() = contentPlayer.playerAdapter.adPlayerViews
+
+    override val rawPlayer: Any?
+        get() = contentPlayer.rawPlayer
 
     override var resizeMode: ResizeMode
         get() = contentPlayer.resizeMode
@@ -289,7 +295,8 @@ internal class ImaAdPlayer(
     override fun getThumbnail(position: Long, thumbnailHandler: (bitmap: Bitmap) -> Unit) =
         contentPlayer.getThumbnail(position, thumbnailHandler)
 
-    override fun isLive(): Boolean = contentPlayer.isLive()
+    override val isLive: Boolean
+        get() = contentPlayer.isLive
 
     override val isPlayingAd: Boolean
         get() = contentPlayer.isPlayingAd
@@ -325,7 +332,7 @@ internal class ImaAdPlayer(
         contentPlayer.setPreferredTrackVariant(type, variantInfo)
 
 
-    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo? {
+    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo {
         return contentPlayer.activeTrackVariant(type)
     }
 }
