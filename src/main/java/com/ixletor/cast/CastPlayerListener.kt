@@ -6,7 +6,10 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
-import com.ixletor.playback.PlaybackConversionUtils
+import com.ixletor.playback.toPlaybackStateJS
+import com.ixletor.playback.toPlayerErrorJS
+import com.ixletor.playback.toProgressUpdateJS
+import com.ixletor.playback.toTrackVariantInfoJS
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.player.Player
 import com.ixletor.vstb7.player.event.Action
@@ -37,7 +40,7 @@ class CastPlayerListener(reactContext: ReactContext) : Player.Listener {
 
     override fun onError(error: Error) {
         Log.v(MODULE_NAME, "castError: $error")
-        sendEvent(reactContext, "castError", PlaybackConversionUtils.toPlayerErrorJS(error))
+        sendEvent(reactContext, "castError", toPlayerErrorJS(error))
     }
 
     override fun onStateChange(
@@ -45,12 +48,12 @@ class CastPlayerListener(reactContext: ReactContext) : Player.Listener {
         bufferingState: BufferingState,
         seekingState: SeekingState
     ) {
-        sendEvent(reactContext, "castStateChange", PlaybackConversionUtils.toPlaybackStateJS(playbackState, bufferingState, seekingState))
+        sendEvent(reactContext, "castStateChange", toPlaybackStateJS(playbackState, bufferingState, seekingState))
     }
 
     override fun onActiveTrackVariantChanged(variantInfo: TrackVariantInfo) {
         Log.v(MODULE_NAME, "castVariantInfo: $variantInfo")
-        sendEvent(reactContext, "castTrackVariantChanged", PlaybackConversionUtils.toTrackVariantInfoJS(variantInfo))
+        sendEvent(reactContext, "castTrackVariantChanged", toTrackVariantInfoJS(variantInfo))
     }
 
     override fun onTrackAvailabilityChanged() {
@@ -64,7 +67,7 @@ class CastPlayerListener(reactContext: ReactContext) : Player.Listener {
     }
 
     override fun onProgressUpdate(currentTimeInWindowMillis: Long, currentWindowDurationMillis: Long) {
-        sendEvent(reactContext, "castProgressUpdate", PlaybackConversionUtils.toProgressUpdateJS(currentTimeInWindowMillis, currentWindowDurationMillis))
+        sendEvent(reactContext, "castProgressUpdate", toProgressUpdateJS(currentTimeInWindowMillis, currentWindowDurationMillis))
     }
 
     /**

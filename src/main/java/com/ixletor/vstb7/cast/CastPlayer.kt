@@ -12,9 +12,12 @@ import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.Player
 import com.ixletor.vstb7.player.PlayerAdapter
+import com.ixletor.vstb7.player.ad.AdBreakInfo
 import com.ixletor.vstb7.player.ad.AdComposedPlayer
+import com.ixletor.vstb7.player.ad.AdContentTimePosition
 import com.ixletor.vstb7.player.ad.AdEventListener
 import com.ixletor.vstb7.player.ad.AdInfo
+import com.ixletor.vstb7.player.ad.AdProgressInfo
 import com.ixletor.vstb7.player.ad.om.OpenMeasurementEventObserver
 import com.ixletor.vstb7.player.drm.DRMDelegate
 import com.ixletor.vstb7.player.drm.DRMKeyRequest
@@ -138,8 +141,14 @@ class CastPlayer(
     override val playerAdapter: PlayerAdapter
         get() = castPlayerAdapter
 
-    override val playerView: FrameLayout
+    override val playerView: FrameLayout?
         get() = castPlayerAdapter.playerView
+
+    override val rawPlayer: Any?
+        get() = castPlayerAdapter.rawPlayer
+
+    override val adPlayerViews: List<FrameLayout>
+        get() = castPlayerAdapter.adPlayerViews
 
     override val isLive: Boolean
         get() = castPlayerAdapter.isLive
@@ -214,29 +223,23 @@ class CastPlayer(
 
     private var vodSessionAdsDuration = 0L
 
-    override fun getPlaybackProperties(): PlaybackProperties {
-        return PlaybackProperties()
-    }
+    override val playbackProperties: PlaybackProperties
+        get() = PlaybackProperties()
 
-    override fun getPlaybackState(): PlaybackState {
-        return currentState.playbackState
-    }
+    override val playbackState: PlaybackState
+        get() = currentState.playbackState
 
-    override fun getSeekingState(): SeekingState {
-        return currentState.seekingState
-    }
+    override val seekingState: SeekingState
+        get() = currentState.seekingState
 
-    override fun getAudioVolume(): Float {
-        return castPlayerAdapter.getAudioVolume()
-    }
+    override var audioVolume: Float
+        get() = castPlayerAdapter.audioVolume
+        set(value) {
+            castPlayerAdapter.audioVolume = value
+        }
 
-    override fun setAudioVolume(value: Float) {
-        castPlayerAdapter.setAudioVolume(value)
-    }
-
-    override fun getPlayerContext(): PlayerContext {
-        return castPlayerAdapter.playerContext
-    }
+    override val playerContext: PlayerContext
+        get() = castPlayerAdapter.playerContext
 
     /**
      * Only a weak reference is kept, so the caller must hold the listener strongly or it stops
@@ -296,7 +299,7 @@ class CastPlayer(
         castPlayerAdapter.setPreferredBitrateThresholds(maxBitrate, minBitrate)
     }
 
-    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo? {
+    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo {
         return castPlayerAdapter.activeTrackVariant(type)
     }
 
@@ -399,11 +402,11 @@ class CastPlayer(
                 }
             }
             MessageName.AD_BREAK_START -> {
-                // A missing or null payload still fires onAdBreakStart, with null.
+                // A missing or null payload fires no callback: the listener takes a non-null break.
                 val adBreakInfo = messagePayload?.let { (it as Map<String, Any>).toAdBreakInfo() }
                 adBreakInfo?.let {
                     adEventListener?.onAdBreakStart(it)
-                } ?: adEventListener?.onAdBreakStart(null)
+                }
                 logger.debug { "Ad Break Started: $adBreakInfo" }
             }
             MessageName.AD_START -> {
@@ -429,11 +432,11 @@ class CastPlayer(
                 }
             }
             MessageName.AD_BREAK_END -> {
-                // Mirrors AD_BREAK_START: onAdBreakEnd fires with null when there is no payload.
+                // Mirrors AD_BREAK_START: no payload, no onAdBreakEnd.
                 val adBreakInfo = messagePayload?.let { (it as Map<String, Any>)?.toAdBreakInfo() }
                 adBreakInfo?.let {
                     adEventListener?.onAdBreakEnd(it)
-                } ?: adEventListener?.onAdBreakEnd(null)
+                }
                 logger.debug { "Ad Break Ended: $adBreakInfo" }
             }
             // The payload must be a non-null Error, otherwise the cast throws.
@@ -460,4 +463,99 @@ class CastPlayer(
         val bufferingState: BufferingState,
         val seekingState: SeekingState
     )
+}
+
+/**
+ * Returns the total advert breaks duration in [timeline] received prior to the given [positionMs]
+ */
+fun advertBreakDurationsPriorTo(positionMs: Long, timeline: List<AdInfo>): Long {
+    return timeline.sumByDouble {
+        if (it.adStartTimeOffsetMs + it.durationMs < positionMs) it.durationMs.toDouble() else 0.0 +
+                if (isInAdvertBreak(positionMs, it)) positionMs - it.adStartTimeOffsetMs.toDouble() else 0.0
+    }.toLong()
+}
+
+/**
+ * Returns `true` if the given [playheadMs] falls inside [adBreak]
+ */
+fun isInAdvertBreak(playheadMs: Long, adBreak: AdInfo): Boolean {
+    // The break covers the half-open range [start, start + duration). With start 10000 and
+    // duration 5000, a playhead of 14999 is inside and 15000 is not.
+    return adBreak.adStartTimeOffsetMs <= playheadMs &&
+            playheadMs < (adBreak.adStartTimeOffsetMs + adBreak.durationMs)
+}
+
+/**
+ * Numbers are read as Double and narrowed with toInt(), which drops any fraction. A missing key or
+ * a value of another type makes the cast throw.
+ */
+internal fun Map<*, *>.toAdBreakInfo(): AdBreakInfo {
+    val adBreakId = this["adBreakID"] as String
+    val contentTimePosition = (this["contentTimePosition"] as String).toAdContentTimePosition()
+
+    val adSequencePosition = this["adSequencePosition"] as Double
+    val adBreakStartTimeOffsetMs = this["adBreakStartTimeOffsetMs"] as Double
+    val remainingTimeMs = this["remainingTimeMs"] as Double
+    val durationMs = this["durationMs"] as Double
+    val totalAds = this["totalAds"] as Double
+    val adBreakIndex = this["adBreakIndex"] as Double
+    return AdBreakInfo(
+        adBreakId,
+        contentTimePosition,
+        adSequencePosition.toInt(),
+        adBreakStartTimeOffsetMs,
+        remainingTimeMs,
+        durationMs,
+        totalAds.toInt(),
+        adBreakIndex.toInt()
+    )
+}
+
+/**
+ * Every element must be a map. Any other element makes the cast throw.
+ */
+private fun List<*>.toAdInfo(): List<AdInfo> {
+    return map { (it as Map<*, *>).toAdInfo() }
+}
+
+private fun Map<*, *>.toAdInfo(): AdInfo {
+    val adId = this["adID"] as String
+
+    val sequence = this["sequence"] as Double
+    val adStartTimeOffsetMs = this["adStartTimeOffsetMs"] as Double
+    val remainingTimeMs = this["remainingTimeMs"] as Double
+    val durationMs = this["durationMs"] as Double
+    val isSkippable = this["isSkippable"] as Boolean
+    val skipOffsetMs = this["skipOffsetMs"] as Double
+    val isFiller = this["isFiller"] as Boolean
+    val adBreakInfo = (this["adBreakInfo"] as Map<*, *>).toAdBreakInfo()
+    return AdInfo(
+        adId, sequence.toInt(), adStartTimeOffsetMs, durationMs, remainingTimeMs,
+        isSkippable, skipOffsetMs, isFiller, adBreakInfo
+    )
+}
+
+internal fun Map<*, *>.toAdProgressInfo(): AdProgressInfo {
+    val adInfo = (this["adInfo"] as Map<*, *>).toAdInfo()
+    // Progress is cut to whole units by toLong(), so 1234.9 becomes 1234.
+    val adProgress = this["progress"] as Double
+    val adBreakInfo = adInfo.adBreakInfo
+
+    return AdProgressInfo(
+        adBreakInfo?.durationMs?.toLong() ?: 0L,
+        adBreakInfo?.totalAds ?: 0,
+        adInfo.sequence,
+        adInfo.durationMs.toLong(),
+        adProgress.toLong()
+    )
+}
+
+/**
+ * Matching is exact and case-sensitive. Any other value, including "Midroll", becomes UNKNOWN.
+ */
+private fun String.toAdContentTimePosition() = when (this) {
+    "midroll" -> AdContentTimePosition.MIDROLL
+    "postroll" -> AdContentTimePosition.POSTROLL
+    "preroll" -> AdContentTimePosition.PREROLL
+    else -> AdContentTimePosition.UNKNOWN
 }

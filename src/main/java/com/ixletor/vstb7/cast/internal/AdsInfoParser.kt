@@ -8,13 +8,12 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient
  * Implementation of [RemoteMediaClient.ParseAdsInfoCallback].
  */
 internal class AdsInfoParser: RemoteMediaClient.ParseAdsInfoCallback {
-    override fun parseAdBreaksFromMediaStatus(mediaStatus: MediaStatus?): MutableList<AdBreakInfo> {
-        // No status or no ad breaks yields an empty list, and no status counts as not playing an
-        // ad.
-        return mediaStatus?.mediaInfo?.adBreaks ?: mutableListOf()
+    override fun parseAdBreaksFromMediaStatus(mediaStatus: MediaStatus): MutableList<AdBreakInfo> {
+        // No media info or no ad breaks yields an empty list.
+        return mediaStatus.mediaInfo?.adBreaks ?: mutableListOf()
     }
 
-    override fun parseIsPlayingAdFromMediaStatus(mediaStatus: MediaStatus?): Boolean {
-        return mediaStatus?.isPlayingAd ?: false
+    override fun parseIsPlayingAdFromMediaStatus(mediaStatus: MediaStatus): Boolean {
+        return mediaStatus.isPlayingAd
     }
 }

@@ -53,8 +53,14 @@ internal class CastPlayerAdapter(
     private lateinit var availableTracks: Array<TrackVariantInfo>
     private lateinit var activeVariant: TrackVariantInfo
 
-    override val audioVolume: Float
-        get() = TODO("Not yet implemented")
+    /**
+     * The getter reports the receiver's stream volume, or -1f while there is no client or media status.
+     */
+    override var audioVolume: Float
+        get() = remoteMediaClient?.mediaStatus?.streamVolume?.toFloat() ?: -1f
+        set(volume) {
+            setStreamVolume(volume)
+        }
 
     override val captionSettingSelector: CaptionSettingsSelector
         get() = TODO("Not yet implemented")
@@ -76,7 +82,7 @@ internal class CastPlayerAdapter(
             }
         }
 
-    override fun setAudioVolume(volume: Float) {
+    private fun setStreamVolume(volume: Float) {
         scope.launch {
             remoteMediaClient?.let {
                 // Exactly 0f mutes instead of setting a level; any other value is passed as a
@@ -110,9 +116,14 @@ internal class CastPlayerAdapter(
     override val isPlayingAd: Boolean
         get() = remoteMediaClient?.isPlayingAd ?: false
 
-    override fun getPlayerView(): FrameLayout? {
-        return null
-    }
+    /**
+     * Playback renders on the receiver: there is no local view.
+     */
+    override val playerView: FrameLayout?
+        get() = null
+
+    override val adPlayerViews: List<FrameLayout>
+        get() = emptyList()
 
     override fun load() {
         // Always throws; media reaches the receiver only through loadMedia, which needs an asset
@@ -485,8 +496,8 @@ internal class CastPlayerAdapter(
         val builder = TrackVariantInfo.Builder()
             .id(id.toString())
             .type(toTrackType(type))
-            .mimeType(contentType)
-            .languageCode(language)
+            .mimeType(contentType ?: "")
+            .languageCode(language ?: "")
 
         return builder.build()
     }

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
-class CastPlayerAdapter_CastAssetWrapperJsonAdapter(moshi: Moshi) :
+internal class CastPlayerAdapter_CastAssetWrapperJsonAdapter(moshi: Moshi) :
     JsonAdapter<CastPlayerAdapter.CastAssetWrapper>() {
     /**
      * The index of each name here must match the when branches in fromJson. "castAsset" is 0, and

@@ -73,13 +73,13 @@ internal class CastPlayerChannel(private val logger: Logger = defaultCastLogger)
                                 contextDescription = internalErrorContextDescription
                             )
 
-                            // The outer error wraps the inner one as originalError, so the handler
+                            // The outer error wraps the inner one as internalError, so the handler
                             // receives both codes.
                             val castError = Error.create(
                                 errorCode = errorCode.toInt(),
                                 errorMessage = errorMessage,
                                 contextDescription = contextDescription,
-                                originalError = innerError
+                                internalError = innerError
                             )
                             statusHandler.invoke(messageName, Result.Failure(castError))
                         } else {
@@ -103,7 +103,7 @@ internal class CastPlayerChannel(private val logger: Logger = defaultCastLogger)
                     )
                 }
             } catch (e: Exception) {
-                logger.debug { e.message }
+                logger.debug { e.message ?: "" }
             }
 
         }

@@ -15,6 +15,7 @@ import android.widget.ListPopupWindow
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.media.ImageHints
@@ -129,7 +130,8 @@ class CastControlActivity : ExpandedControllerActivity(),
     if (playImage != null && pauseImage != null) {
       controller.bindImageViewToPlayPauseToggle(
         findViewById<ImageView>(R.id.action_play_pause),
-        playImage, pauseImage, null, null,
+        // The pause image also shows for stop (live streams that cannot pause): Cast 21.x needs one.
+        playImage, pauseImage, pauseImage, null,
         false
       )
     }
@@ -253,7 +255,7 @@ class CastControlActivity : ExpandedControllerActivity(),
     val trackVariantInfo = TrackVariantInfo()
     trackVariantInfo.type = getTrackVariantInfoType(mediaTrack.type)
     trackVariantInfo.languageCode = mediaTrack.language
-    trackVariantInfo.displayName = getLanguageDisplayName(mediaTrack.language)
+    trackVariantInfo.displayName = getLanguageDisplayName(mediaTrack.language ?: "")
     trackVariantInfo.id = mediaTrack.id
 
     return trackVariantInfo
@@ -284,7 +286,7 @@ class CastControlActivity : ExpandedControllerActivity(),
   }
 
   private fun getSubTitleListPopUpWindow(
-    items: MutableList<TrackVariantInfo>? = mutableListOf(),
+    items: MutableList<TrackVariantInfo> = mutableListOf(),
     anchor: View?
   ): ListPopupWindow {
     // The current selection is passed so the adapter can mark it. This activity receives the pick
@@ -301,7 +303,7 @@ class CastControlActivity : ExpandedControllerActivity(),
   }
 
   private fun getVideoQualityListPopUpWindow(
-    items: MutableList<String>? = mutableListOf(),
+    items: MutableList<String> = mutableListOf(),
     anchor: View?
   ): ListPopupWindow {
     val adapter = VideoQualityListAdapter(
