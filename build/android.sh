@@ -3,7 +3,7 @@
 # 1. puts the classes of each resolved AAR (target/aars) into target/classes, so that both the
 #    compilers and the tests see them (Maven puts no AAR on a class path);
 # 2. lays out target/sources, the tree the compilers read: src/main/java and the stand-ins under
-#    stubs/, less the files still listed in pending.txt;
+#    stubs/;
 # 3. runs Debian's aapt2 over src/main/res and the AARs' resources: the R classes of the app, of
 #    com.ixletor.vstb7.player and of each library, and the resource table Robolectric reads.
 set -euo pipefail
@@ -25,13 +25,9 @@ for a in "$t"/aars/*.aar; do
 done
 
 rm -rf "$t/sources" && mkdir -p "$t/sources"
-pending=$(grep -v '^\s*\(#\|$\)' "$root/pending.txt" || true)
 for dir in src/main/java stubs/react-native stubs/youbora stubs/ima; do
   [ -d "$root/$dir" ] || continue
   (cd "$root/$dir" && find . -name '*.kt' -o -name '*.java') | sed 's|^\./||' | while read -r f; do
-    skip=
-    for p in $pending; do case "$f" in "$p"*) skip=1 ;; esac; done
-    [ -n "$skip" ] && continue
     mkdir -p "$t/sources/$(dirname "$f")"
     ln -s "$root/$dir/$f" "$t/sources/$f"
   done
