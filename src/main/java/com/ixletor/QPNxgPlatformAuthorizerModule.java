@@ -156,10 +156,10 @@ public class QPNxgPlatformAuthorizerModule extends ReactContextBaseJavaModule im
                         Log.i(MODULE_NAME, "fetch success:" + authorizationData);
                     } else {
                         Log.i(MODULE_NAME, "fetch failed with error: " + error);
+                        p.reject("-1", ConversionUtils.toErrorJS(error));
                     }
                 }
             });
-            p.resolve(null);
         }
     }
 
@@ -174,9 +174,9 @@ public class QPNxgPlatformAuthorizerModule extends ReactContextBaseJavaModule im
         }
         if (callback != null) {
             if (callback != null) {
-                // The user auth string is wrapped even when it is null. The error map from JS, if
-                // any, is converted and passed alongside it.
-                callback.complete(new UserAuthorizationData(userAuth),
+                // The user auth string is wrapped unless it is null (the JS error path). The error
+                // map from JS, if any, is converted and passed alongside it.
+                callback.complete(userAuth != null ? new UserAuthorizationData(userAuth) : null,
                         ConversionUtils.errorObjectFrom(error));
 
                 synchronized (this) {
