@@ -3,12 +3,17 @@
 // managers through MainApplication's React Native host, then reads a calls file, one JSON object a
 // line: {"module": "...", "method": "...", "args": [...]}, calls each @ReactMethod as the bridge
 // does, waits for its promise (main looper pumped), and prints every result, rejection and event.
-// A string argument "$event.NAME.key" takes that key of the last event NAME; "$result.METHOD.key"
-// (or "$result.METHOD") that of the last result of METHOD. Run it with example/run.sh (README).
+// A string argument "$event.NAME.key" (also inside maps and arrays) takes that key of the last event
+// NAME; "$result.METHOD.key" (or "$result.METHOD") that of the last result of METHOD. A line {"on": "NAME", "module", "method",
+// "args"} answers every later event NAME with that call, as a JS listener does; {"waitMs": N} lets N ms
+// pass. Run it with example/run.sh (README).
 package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
 import android.os.Looper;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -25,6 +30,7 @@ import com.facebook.react.uimanager.ViewManager;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -38,6 +44,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -53,22 +62,50 @@ public class ExampleHost {
   private final Map<String, Object> lastEvents = new HashMap<>();
   private final Map<String, Object> lastResults = new HashMap<>();
   private final List<Call> pending = new ArrayList<>();
+  private final Map<String, JSONObject> answers = new java.util.concurrent.ConcurrentHashMap<>();
   private volatile String lastEventName;
+  private final List<Object[]> events = new ArrayList<>(); // name, body; the last call line started at index mark
+  private int mark;
 
   @Test
   public void run() throws Exception {
+    // Robolectric has no decoders: declare pass-through ones for the stub server's media (H.264 Main, AAC LC).
+    String[] mimes = {"video/avc", "audio/mp4a-latm"};
+    int[][] profileLevels = {{CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel31}, {CodecProfileLevel.AACObjectLC, 0}};
+    for (int i = 0; i < mimes.length; i++) {
+      MediaFormat format = new MediaFormat();
+      format.setString(MediaFormat.KEY_MIME, mimes[i]);
+      CodecProfileLevel level = new CodecProfileLevel();
+      level.profile = profileLevels[i][0];
+      level.level = profileLevels[i][1];
+      ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("example." + mimes[i]).setCapabilities(
+          MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+              .setProfileLevels(new CodecProfileLevel[] {level})
+              .setColorFormats(i == 0 ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null).build()).build());
+      ShadowMediaCodec.addDecoder("example." + mimes[i], new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+    }
     ReactInstanceManager manager =
         ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
     ReactApplicationContext context = (ReactApplicationContext) manager.getCurrentReactContext();
+    Map<String, NativeModule> modules = new LinkedHashMap<>();
     context.addEventListener((name, body) -> {
       Object plain = plain(body);
       synchronized (this) {
         lastEvents.put(name, plain);
         lastEventName = name;
+        events.add(new Object[] {name, plain});
       }
       print("event " + name + " " + json(plain));
+      JSONObject answer = answers.get(name);
+      if (answer != null) {
+        Call call = new Call(answer.optString("module") + "." + answer.optString("method"), answer.optString("method"));
+        try {
+          invoke(modules.get(answer.optString("module")), answer.optString("method"), answer.optJSONArray("args"), call);
+        } catch (Exception e) {
+          print("<- " + call.name + " threw " + e);
+        }
+      }
     });
-    Map<String, NativeModule> modules = new LinkedHashMap<>();
     for (ReactPackage reactPackage : manager.getPackages()) {
       for (NativeModule module : reactPackage.createNativeModules(context)) {
         modules.put(module.getName(), module);
@@ -84,6 +121,25 @@ public class ExampleHost {
       if (line.isEmpty() || line.startsWith("#")) continue;
       String next = i + 1 < lines.size() ? lines.get(i + 1) : "";
       JSONObject json = new JSONObject(line);
+      if (json.has("on")) {
+        answers.put(json.getString("on"), json);
+        continue;
+      }
+      if (json.has("waitMs")) {
+        print("-- waiting " + json.getLong("waitMs") + " ms");
+        waitFor(() -> false, json.getLong("waitMs"));
+        continue;
+      }
+      if (json.has("waitFor")) {
+        // {"waitFor": "NAME", "key": value, ...}: waits for an event NAME with those values since the last call.
+        String name = json.getString("waitFor");
+        waitFor(() -> seen(json, name));
+        print((seen(json, name) ? "waited for " : "timed out waiting for ") + name + " " + json);
+        continue;
+      }
+      synchronized (this) {
+        mark = events.size();
+      }
       Call call = new Call(json.getString("module") + "." + json.getString("method"), json.getString("method"));
       print("-> " + call.name + " " + json.optJSONArray("args"));
       try {
@@ -102,6 +158,18 @@ public class ExampleHost {
     waitFor(() -> pending.stream().allMatch(c -> c.settled));
     pending.stream().filter(c -> !c.settled).forEach(c -> print("<- " + c.name + " did not settle"));
     print("done");
+  }
+
+  private synchronized boolean seen(JSONObject wanted, String name) {
+    for (Object[] event : events.subList(mark, events.size())) {
+      boolean matches = event[0].equals(name);
+      for (Iterator<String> keys = wanted.keys(); matches && keys.hasNext(); ) {
+        String key = keys.next();
+        matches = key.equals("waitFor") || event[1] instanceof Map && String.valueOf(((Map<?, ?>) event[1]).get(key)).equals(String.valueOf(wanted.opt(key)));
+      }
+      if (matches) return true;
+    }
+    return false;
   }
 
   private void invoke(NativeModule module, String methodName, JSONArray args, Call call) throws Exception {
@@ -144,7 +212,7 @@ public class ExampleHost {
     return value;
   }
 
-  private static Object toJava(Object json) throws Exception {
+  private Object toJava(Object json) throws Exception {
     if (json instanceof JSONObject) {
       Map<String, Object> map = new LinkedHashMap<>();
       for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
@@ -158,6 +226,7 @@ public class ExampleHost {
       for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(toJava(((JSONArray) json).get(i)));
       return list;
     }
+    if (json instanceof String && ((String) json).startsWith("$")) return reference((String) json);
     return json == JSONObject.NULL ? null : json;
   }
 
@@ -186,9 +255,14 @@ public class ExampleHost {
   }
 
   private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-    long end = System.currentTimeMillis() + TIMEOUT_MS;
+    waitFor(done, TIMEOUT_MS);
+  }
+
+
+  private static void waitFor(java.util.function.BooleanSupplier done, long timeoutMs) throws InterruptedException {
+    long end = System.currentTimeMillis() + timeoutMs;
     while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the clock runs on as the thread sleeps
       Thread.sleep(10);
     }
   }

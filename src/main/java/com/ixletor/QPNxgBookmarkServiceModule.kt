@@ -34,8 +34,8 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
     fun initializeBookmarkService(config: ReadableMap, promise: Promise) {
         Log.i(MODULE_NAME, "initializeBookmarkService")
 
-        // Without a PlatformAuthorizer this throws instead of settling the promise. If the config
-        // cannot be converted, the promise still resolves and any earlier service is kept.
+        // Without a PlatformAuthorizer the promise is rejected. If the config cannot be converted,
+        // the promise still resolves and any earlier service is kept.
         PlatformAuthorizer.instance?.let { auth ->
             bookmarksServiceConfigFrom(config)?.let {
                 bookmarkService =
@@ -44,7 +44,7 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
                         auth)
             }
             promise.resolve(null)
-        } ?: throw IllegalArgumentException("PlatformAuthorizer not configure yet")
+        } ?: promise.reject(IllegalArgumentException("PlatformAuthorizer not configure yet"))
     }
 
     @ReactMethod
@@ -111,8 +111,7 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
                 when (val result = it.getBookmarksCount()) {
                     is Result.Success -> {
                         Log.v(MODULE_NAME, "success_result = ${result.value}")
-                        // The count is passed to the promise unconverted.
-                        promise.resolve(result.value)
+                        promise.resolve(result.value.count)
                     }
 
                     is Result.Failure -> {

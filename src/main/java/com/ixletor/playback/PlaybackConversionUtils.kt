@@ -17,7 +17,6 @@ import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.heartbeat.HeartbeatFactory
 import com.ixletor.vstb7.heartbeat.model.HeartbeatConfiguration
 import com.ixletor.vstb7.platform.PlatformAuthorizer
-import com.ixletor.vstb7.platform.player.PlatformPlayer
 import com.ixletor.vstb7.player.ComposablePlayer
 import com.ixletor.vstb7.player.Player
 import com.ixletor.vstb7.player.PlayerBuilder
@@ -461,8 +460,8 @@ fun composedPlayerFor(playerConfigJS: ReadableMap, player: Player): ComposablePl
             playerConfigJS
         )
     ) return null
-    // One composable player receives the bookmark tasks and the stream concurrency tasks, and it
-    // is the value returned.
+    // One composable player receives the bookmark tasks and the heartbeat or stream concurrency
+    // tasks, and it is the value returned.
     val composablePlayer = player.let { composablePlayerWith(it) }
 
     // Setup ComposablePlayer Tasks
@@ -552,17 +551,13 @@ fun composedPlayerFor(playerConfigJS: ReadableMap, player: Player): ComposablePl
                 }
             )
 
-            // The heartbeat manager is given a platform player built from the plain player, not
-            // the composable player returned below.
-            val platformPlayer = PlatformPlayer.composablePlayer(player)
-
             HeartbeatFactory.createHeartbeatManager(
                 contentId = contentId,
                 deviceId = viewerId,
                 heartbeatToken = heartbeatToken,
                 heartbeatConfiguration = configuration,
                 platformAuthorizer = platformAuthorizer,
-                player = platformPlayer,
+                player = composablePlayer,
                 liveStartTime = startTime,
                 liveEndTime = endTime
             )

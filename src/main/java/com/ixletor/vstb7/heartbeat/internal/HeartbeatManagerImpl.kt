@@ -291,9 +291,9 @@ internal class HeartbeatManagerImpl(
                         is Result.Failure -> {
                             failureCount++
                             val failure = result.value
-                            // component error code reported for server-side failures
+                            // server category bit (0x20000) of the error code
                             val isServerError =
-                                failure.componentErrorCode == 131072
+                                failure.doesBelongToCategory(131072)
                             manager.logger.trace { "Heartbeat failure - isServerError: $isServerError" }
                             // With a maximum of 3, the third failure in a row stops the heartbeat
                             // and aborts.
