@@ -41,6 +41,11 @@ final class Media {
         if (!id.equals("blackout") && !stub.list("media", "media-1,media-2").contains(id)) {
             throw new Failure(404, StubServer.E_NOT_FOUND, "Unknown media id " + id);
         }
+        try {
+            Thread.sleep(stub.num("mediaDelayMs", 0)); // so that a download can be watched while it runs
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return file(r, dir.resolve("stream").resolve(r.match().group(2)));
     }
 

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
  * stub.deviceTtl (s, 86400), stub.media (media-1,media-2), stub.heartbeatMedia (media-2),
  * stub.heartbeatFreqMs (30000), stub.heartbeatTtl (s, 300), stub.streamLimit (1),
  * stub.streamTtl (s, 120), stub.blackout (id:ALLOW|DENY|ALLOW_WITH_UPGRADE,...; none),
- * stub.country (PH), stub.mediaDir (stubs/server/media).
+ * stub.country (PH), stub.mediaDir (stubs/server/media), stub.mediaDelayMs (0; before each media file).
  * Failures use the platform envelope: header.code = HTTP status, errors [{code, description}]
  * with the internal codes below.
  */

@@ -121,6 +121,7 @@ class QpNxgDownloadMgrModule(private val reactContext: ReactApplicationContext) 
         val downloadRequest = downloadRequestFrom(downloadRequestJS)
         coroutineScope.launch {
             val start = System.currentTimeMillis()
+            safelyPromise(promise) {
             when (val result = downloadManager.enqueueDownload(downloadRequest)) {
                 is Result.Success -> {
                     promise.resolve(toDownloadJS(result.value))
@@ -129,6 +130,7 @@ class QpNxgDownloadMgrModule(private val reactContext: ReactApplicationContext) 
                 is Result.Failure -> {
                     promise.reject("-1", toErrorJS(result.value))
                 }
+            }
             }
             // toSeconds truncates, so 1999 ms logs as 1 second.
             val end = System.currentTimeMillis()

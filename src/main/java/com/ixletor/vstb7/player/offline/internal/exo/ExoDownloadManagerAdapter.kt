@@ -298,7 +298,7 @@ class ExoDownloadManagerAdapter(private val context: Any?,
             try {
                 for (wrf in listeners) {
                     val listener = wrf.get() ?: continue
-                    listener.onDownloadStateChanged(ExoDownload(download, downloadLogger))
+                    listener.onDownloadRemoved(ExoDownload(download, downloadLogger))
                 }
             } catch (e: JSONException) {
                 downloadLogger.error { "Download parsing failed." }
@@ -477,14 +477,14 @@ class ExoDownloadManagerAdapter(private val context: Any?,
     }
 
     /**
-     * Same map update and listener fan-out as onDownloadChanged.
+     * Same map update and listener fan-out as onDownloadChanged, heard as progress.
      */
     fun notifyDownloadStateListeners(download: Download) {
         updateDownloadMap(download)
             try {
                 for (wrf in listeners) {
                     val listener = wrf.get() ?: continue
-                    listener.onDownloadStateChanged(ExoDownload(download, downloadLogger))
+                    listener.onDownloadProgress(ExoDownload(download, downloadLogger))
                 }
             } catch (e: JSONException) {
                 downloadLogger.error { "Download parsing failed." }
