@@ -4,9 +4,9 @@
 // line: {"module": "...", "method": "...", "args": [...]}, calls each @ReactMethod as the bridge
 // does, waits for its promise (main looper pumped), and prints every result, rejection and event.
 // A string argument "$event.NAME.key" (also inside maps and arrays) takes that key of the last event
-// NAME; "$result.METHOD.key" (or "$result.METHOD") that of the last result of METHOD. A line {"on": "NAME", "module", "method",
-// "args"} answers every later event NAME with that call, as a JS listener does; {"waitMs": N} lets N ms
-// pass. Run it with example/run.sh (README).
+// NAME; "$result.METHOD.key" (or "$result.METHOD") that of the last result of METHOD. A line
+// {"on": "NAME", "module", "method", "args"} answers every later event NAME with that call, as a JS
+// listener does; {"waitMs": N} lets N ms pass. Run it with example/run.sh (README).
 package example;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -59,10 +62,10 @@ public class ExampleHost {
     System.exit(result.wasSuccessful() ? 0 : 1);
   }
 
+  private final Map<String, JSONObject> answers = new java.util.concurrent.ConcurrentHashMap<>();
   private final Map<String, Object> lastEvents = new HashMap<>();
   private final Map<String, Object> lastResults = new HashMap<>();
   private final List<Call> pending = new ArrayList<>();
-  private final Map<String, JSONObject> answers = new java.util.concurrent.ConcurrentHashMap<>();
   private volatile String lastEventName;
   private final List<Object[]> events = new ArrayList<>(); // name, body; the last call line started at index mark
   private int mark;
@@ -84,18 +87,15 @@ public class ExampleHost {
               .setColorFormats(i == 0 ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null).build()).build());
       ShadowMediaCodec.addDecoder("example." + mimes[i], new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
     }
+    Map<String, NativeModule> modules = new LinkedHashMap<>();
     ReactInstanceManager manager =
         ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
     ReactApplicationContext context = (ReactApplicationContext) manager.getCurrentReactContext();
-    Map<String, NativeModule> modules = new LinkedHashMap<>();
     context.addEventListener((name, body) -> {
       Object plain = plain(body);
       synchronized (this) {
         lastEvents.put(name, plain);
         lastEventName = name;
-        events.add(new Object[] {name, plain});
-      }
-      print("event " + name + " " + json(plain));
       JSONObject answer = answers.get(name);
       if (answer != null) {
         Call call = new Call(answer.optString("module") + "." + answer.optString("method"), answer.optString("method"));
@@ -105,7 +105,15 @@ public class ExampleHost {
           print("<- " + call.name + " threw " + e);
         }
       }
+        events.add(new Object[] {name, plain});
+      }
+      print("event " + name + " " + json(plain));
     });
+    // A device online has a validated network; Robolectric's is only connected (ExoPlayer's downloads wait for validated).
+    ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+    NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+    shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
     for (ReactPackage reactPackage : manager.getPackages()) {
       for (NativeModule module : reactPackage.createNativeModules(context)) {
         modules.put(module.getName(), module);
@@ -257,7 +265,6 @@ public class ExampleHost {
   private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
     waitFor(done, TIMEOUT_MS);
   }
-
 
   private static void waitFor(java.util.function.BooleanSupplier done, long timeoutMs) throws InterruptedException {
     long end = System.currentTimeMillis() + timeoutMs;
