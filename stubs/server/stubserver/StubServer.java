@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +48,8 @@ public class StubServer {
     final UserData users;
     final Media media;
     private final List<Route> routes = new ArrayList<>();
+    /** Every request answered so far, in order (for tests). */
+    public final List<Logged> requests = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
     private ExecutorService executor;
 
@@ -144,9 +147,10 @@ public class StubServer {
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod(), path = exchange.getRequestURI().getPath();
         Reply reply = null;
+        String body = "";
         try {
             byte[] data = exchange.getRequestBody().readAllBytes();
-            String body = new String(data, StandardCharsets.UTF_8);
+            body = new String(data, StandardCharsets.UTF_8);
             for (Route route : routes) {
                 Matcher match = route.pattern.matcher(path);
                 if (route.method.equals(method) && match.matches()) {
@@ -169,6 +173,7 @@ public class StubServer {
         exchange.getResponseHeaders().set("Content-Type", raw != null ? raw.type : "application/json; charset=utf-8");
         if (raw != null && raw.type.matches("video/.*|audio/.*")) exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (raw != null && raw.range != null) exchange.getResponseHeaders().set("Content-Range", raw.range);
+        requests.add(new Logged(method, path, query(exchange.getRequestURI().getRawQuery()), exchange.getRequestHeaders(), body, reply.status));
         exchange.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
         exchange.getResponseBody().write(out);
         exchange.close();
@@ -207,6 +212,8 @@ public class StubServer {
     }
 
     record Route(String method, Pattern pattern, Handler handler) {}
+
+    public record Logged(String method, String path, Map<String, String> query, Headers headers, String body, int status) {}
 
     record Reply(int status, Object body) {}
 

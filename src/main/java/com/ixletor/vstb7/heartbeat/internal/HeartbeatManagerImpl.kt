@@ -177,17 +177,18 @@ internal class HeartbeatManagerImpl(
                 // A pause has already deleted the stream and stopped the heartbeat, so stopping
                 // from the paused state does not repeat either.
                 if (!paused) {
-                    removeStreamInstance(player)
                     logger.trace { "Stopping heartbeat on playback stop" }
                     stopHeartbeat()
+                    removeStreamInstance(player)
                 }
             }
 
             PlaybackState.PAUSED -> {
                 paused = true
-                removeStreamInstance(player)
                 logger.trace { "Stopping heartbeat sync while paused" }
+                // Stopped first: stopping cancels the scope, which would cancel the delete too.
                 stopHeartbeat()
+                removeStreamInstance(player)
             }
 
             PlaybackState.STARTED -> {
