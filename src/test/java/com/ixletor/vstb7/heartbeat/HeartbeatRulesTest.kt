@@ -14,6 +14,7 @@ import com.ixletor.vstb7.player.event.BlackoutMetadata
 import com.ixletor.vstb7.player.event.StreamTimelineEvent
 import com.ixletor.vstb7.player.model.PlaybackState.*
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.delay
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,8 +31,9 @@ class HeartbeatRulesTest {
     private fun manager(put: Result<Unit, Error> = Result.Success(Unit)) = HeartbeatFactory.createHeartbeatManager("media-2", "device-a", "token-0",
         HeartbeatConfiguration("unused", "unused", heartbeatSyncIntervalMs = 1000, heartbeatMaxAllowedFailures = 2), fake(PlatformAuthorizer::class.java), p.player
     ).apply {
-        streamConcurrencyService = fake(StreamConcurrencyService::class.java) { name, args ->
-            (if (name == "putStream") put else Result.Success(Unit)).also { p.calls += "${name.removeSuffix("Stream")} ${args[0]}" }
+        streamConcurrencyService = object : StreamConcurrencyService {
+            override suspend fun putStream(deviceId: String) = put.also { p.calls += "put $deviceId" }
+            override suspend fun deleteStream(deviceId: String) = Result.Success(Unit).also { delay(10); p.calls += "delete $deviceId" }
         }
         heartbeatService = fake(HeartbeatService::class.java) { _, args ->
             (replies.poll() ?: Result.Success(HeartbeatResponse())).also { p.calls += "beat ${args[0]}" }
@@ -48,6 +50,7 @@ class HeartbeatRulesTest {
         JsHost.waitFor { p.aborts.isNotEmpty() }
         p.enter(STARTED)
         p.enter(PAUSED)
+        JsHost.waitFor { p.calls.size == 2 }
         p.enter(STARTED)
         JsHost.waitFor { p.calls.size == 3 }
         assertEquals(listOf(listOf("put device-a", "delete device-a", "put device-a"), listOf(524)), listOf(p.calls, p.aborts.map { it.errorCode }))
