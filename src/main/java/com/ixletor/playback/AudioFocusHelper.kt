@@ -59,9 +59,8 @@ class AudioFocusHelper(
     fun abandonFocus(): Boolean {
         val result: Int =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                // On Android 8.0 and above, requestFocus must have run first, or reading the
-                // uninitialized focusRequest throws.
-                audioManager.abandonAudioFocusRequest(focusRequest)
+                // On Android 8.0 and above there is nothing to abandon before requestFocus has run.
+                if (::focusRequest.isInitialized) audioManager.abandonAudioFocusRequest(focusRequest) else AudioManager.AUDIOFOCUS_REQUEST_FAILED
             else {
                 // The deprecated call must get the same listener that was passed to
                 // requestAudioFocus so the system can match the release.

@@ -285,10 +285,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
     fun seekToPosition(playerID: Int, seekPosition: Int, promise: Promise) {
         try {
             val player = playerList[playerID] ?: throw IllegalArgumentException("Required value was null.")
-            // This takes milliseconds and passes whole seconds to seek, with integer division:
-            // 1500 becomes 1 and 999 becomes 0. The plain seek method passes its value through
-            // unchanged.
-            player.seek((seekPosition / 1000).toLong())
+            player.seek(seekPosition.toLong())
             promise.resolve(null)
         } catch (exception: RuntimeException) {
             promise.reject(exception)
@@ -308,7 +305,6 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
                     )
                 )
             )
-            promise.resolve(null)
         } catch (exception: RuntimeException) {
             promise.reject(exception)
         }
@@ -319,11 +315,10 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
     fun dispose(playerID: Int, promise: Promise) {
         try {
             if (playerList[playerID] == null) Log.w("QpNxgPlayer", "Player already disposed !")
-            // Focus is given up and the helper is cleared whatever the ID is. Only the playerList
-            // entry is removed. The config and reporter entries stay until createPlayer reuses the
-            // ID.
+            // Focus is given up whatever the ID is; the helper stays for the other players' play.
+            // Only the playerList entry is removed. The config and reporter entries stay until
+            // createPlayer reuses the ID.
             audioFocusHelper?.abandonFocus()
-            audioFocusHelper = null
             playerList.remove(playerID)
             promise.resolve(null)
         } catch (exception: RuntimeException) {
@@ -384,15 +379,17 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
         try {
             val player = playerList[playerID] ?: throw IllegalArgumentException("Required value was null.")
             // The position is truncated toward zero: 12.9 becomes 12.
+            var resolved = false
             player.getThumbnail(currentPosition.toLong()) { bmp: Bitmap ->
+                resolved = true
                 promise.resolve(
                     convertBitmapToBase64(
                         bmp
                     )
                 )
             }
-
-            promise.resolve(null)
+            // The handler runs only for a cached sprite; on a miss the sprite is fetched for a later call.
+            if (!resolved) promise.resolve(null)
         } catch (exception: RuntimeException) {
             promise.reject(exception)
         }

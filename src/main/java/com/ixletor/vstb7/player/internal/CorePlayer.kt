@@ -377,7 +377,7 @@ internal class CorePlayer(
         logger.trace { "Event Type: $eventType" }
         when (eventType) {
             101 -> {
-                dispatchEvent(PlayerEvent.PlaybackEvent.Started)
+                dispatchEvent(PlayerEvent.PlaybackEvent.Stopped)
             }
 
             102 -> {

@@ -32,6 +32,7 @@ import com.google.android.exoplayer2.source.ads.AdsLoader
 import com.google.android.exoplayer2.source.ads.AdsMediaSource
 import com.google.android.exoplayer2.text.Cue
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride
 import com.google.android.exoplayer2.ui.AdOverlayInfo
 import com.google.android.exoplayer2.ui.AdViewProvider
@@ -258,7 +259,8 @@ internal class ExoPlayerAdapter(
 
   override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo {
     val trackType = type.toTrackTypeCode()
-    val tracksInfo = player?.currentTracks ?: return TrackVariantInfo.NONE
+    @Suppress("DEPRECATION")
+    val trackSelections = player?.currentTrackSelections ?: return TrackVariantInfo.NONE
 
     val rendererIndex: Int
     // Only an enabled renderer of the requested type counts. With none, NONE is returned.
@@ -268,11 +270,10 @@ internal class ExoPlayerAdapter(
       return TrackVariantInfo.NONE
     }
 
-    val trackVariantInfo = tracksInfo.groups
-      .first { it.isSelected }
-      .let {
-        val format = it.mediaTrackGroup.getFormat(rendererIndex)
-
+    // The format the renderer's track selection plays now.
+    val trackVariantInfo = (trackSelections[rendererIndex] as? ExoTrackSelection ?: return TrackVariantInfo.NONE)
+      .selectedFormat
+      .let { format ->
         TrackVariantInfo.Builder().apply {
           this.type(type)
           languageCode(format.language ?: UNKNOWN.languageCode)
@@ -696,6 +697,7 @@ internal class ExoPlayerAdapter(
         // requested one.
         setSeekParameters(SeekParameters.CLOSEST_SYNC)
         setPlaybackParameters(playbackParameters)
+        renderers = Array(rendererCount) { getRenderer(it) }
         addListener(analyticsListener)
         // The same object receives both the Player callbacks and the analytics callbacks.
         addAnalyticsListener(analyticsListener)

@@ -1,0 +1,24 @@
+package com.ixletor.vstb7.player.internal.preview
+
+import com.ixletor.vstb7.player.preview.ThumbnailPreviewConfig
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Which tile of a sprite a position shows: 3x2 tiles of 96x54 px, one a second, 12 s of media (two sprites). */
+@RunWith(RobolectricTestRunner::class)
+class ThumbnailPreviewImplTest {
+    private val preview = ThumbnailPreviewImpl("sprite-~index~.png", 12000, 1, ThumbnailPreviewConfig(3, 2, 54, 96, 1000))
+
+    private fun tile(positionMs: Long) = with(preview) { listOf(positionMs.getThumbnailLeft(), positionMs.getThumbnailTop()) }
+
+    @Test
+    fun positionPicksColumnAndRowWithinItsSprite() {
+        assertEquals(listOf(0, 0), tile(0))
+        assertEquals(listOf(192, 0), tile(2999))
+        assertEquals(listOf(96, 54), tile(4500))
+        assertEquals(listOf(0, 0), tile(6000)) // first tile of the second sprite
+        assertEquals(listOf(192, 54), tile(12000)) // the end shows the last keyframe
+    }
+}
