@@ -4,7 +4,8 @@
 // line: {"module": "...", "method": "...", "args": [...]}, calls each @ReactMethod as the bridge
 // does, waits for its promise (main looper pumped), and prints every result, rejection and event.
 // A string argument "$event.NAME.key" takes that key of the last event NAME; "$result.METHOD.key"
-// (or "$result.METHOD") that of the last result of METHOD. Run it with example/run.sh (README).
+// (or "$result.METHOD") that of the last result of METHOD. A line {"waitFor": "NAME", "key": value, ...}
+// waits for an event NAME with those values since the last call. Run it with example/run.sh (README).
 package example;
 
 import static org.robolectric.Shadows.shadowOf;
