@@ -12,6 +12,7 @@ import com.google.android.gms.common.images.WebImage
 import com.ixletor.CastAuthConfig
 import com.ixletor.castAuthConfigFrom
 import com.ixletor.platformClientFrom
+import com.ixletor.toErrorJS
 import com.ixletor.playback.trackVariantInfoFrom
 import com.ixletor.vstb7.FoundationFactory
 import com.ixletor.vstb7.async.Callback
@@ -30,6 +31,7 @@ import com.ixletor.vstb7.player.model.PlaybackState
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import java.util.Locale
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -101,7 +103,7 @@ internal class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicat
         logger.debug { "castMedia::${request}" }
 
         try {
-            CoroutineScope(Dispatchers.Main).launch {
+            CoroutineScope(Dispatchers.Main).launch(CoroutineExceptionHandler { _, error -> logger.warn { "castMedia failed: $error" } }) {
                 // A playing session is stopped before the new media is built, so the receiver does
                 // not keep the old stream while loading.
                 if (castManager?.castPlayer?.playbackState == PlaybackState.STARTED) {
@@ -204,7 +206,7 @@ internal class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicat
         logger.debug { "setCastPreferredTrackVariant" }
 
         try {
-            CoroutineScope(Dispatchers.Main).launch {
+            CoroutineScope(Dispatchers.Main).launch(CoroutineExceptionHandler { _, error -> promise.reject(error) }) {
                 // valueOf needs the exact enum constant name and throws IllegalArgumentException
                 // for anything else.
                 val type: TrackVariantInfo.Type = TrackVariantInfo.Type.valueOf(trackVariantTypeJS)
@@ -246,6 +248,7 @@ internal class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicat
 
         if (castDeviceID.isNullOrBlank()) {
             logger.warn { "castDeviceID not found" }
+            promise.reject(IllegalArgumentException("castDeviceID not found"))
             return
         }
 
@@ -269,6 +272,7 @@ internal class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicat
 
                 is Result.Failure -> {
                     logger.warn { "Failed to acquire user access token: ${result.value}" }
+                    promise.reject("-1", toErrorJS(result.value))
                 }
             }
         }
@@ -279,6 +283,7 @@ internal class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicat
         logger.debug { "attachListener" }
         CoroutineScope(Dispatchers.Main).launch {
             castManager?.castPlayer?.addListener(listener)
+            promise.resolve(null)
         }
     }
 
@@ -287,6 +292,7 @@ internal class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicat
         logger.debug { "detachListener" }
         CoroutineScope(Dispatchers.Main).launch {
             castManager?.castPlayer?.removeListener(listener)
+            promise.resolve(null)
         }
     }
 
@@ -364,7 +370,7 @@ internal class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicat
                 } ?: kotlin.run {
                     error?.let { continuation.resume(Result.Failure(error)) }
                 }
-            }
+            } ?: continuation.resume(Result.Failure(Error.create(-1, "PlatformAuthorizer not configured")))
         }
 
     /**

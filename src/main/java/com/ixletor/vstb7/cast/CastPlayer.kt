@@ -131,6 +131,11 @@ class CastPlayer(
         }
 
         override fun onAuxiliaryEvent(event: Int, params: Any?) {
+            // Track events, numbered as CorePlayer's: 201 tracks listed, 204 a track set.
+            when (event) {
+                201 -> forEachListener { onTrackAvailabilityChanged() }
+                204 -> forEachListener { onActiveTrackVariantChanged(params as TrackVariantInfo) }
+            }
         }
 
         override fun onError(error: Error) {

@@ -282,6 +282,7 @@ internal class CastPlayerAdapter(
             logger.info { "Track set to: $track" }
             // activeVariant only changes once the receiver confirms the request.
             activeVariant = track
+            listener.onAuxiliaryEvent(204, track)
         }
     }
 
@@ -324,8 +325,9 @@ internal class CastPlayerAdapter(
                 MediaStatus.PLAYER_STATE_UNKNOWN -> listener.onRemoteMediaEvent(PLAYER_UNKNOWN)
             }
             // Position is an estimate, so this equality is checked on every status update and can
-            // report completion in addition to the state event above.
-            if (remoteClient?.approximateStreamPosition == remoteClient?.streamDuration) {
+            // report completion in addition to the state event above; a stream with no duration yet
+            // (0) has not completed.
+            if ((remoteClient?.streamDuration ?: 0L) > 0L && remoteClient?.approximateStreamPosition == remoteClient?.streamDuration) {
                 listener.onRemoteMediaEvent(PLAYBACK_COMPLETED)
             }
         }
@@ -467,6 +469,7 @@ internal class CastPlayerAdapter(
             tracks.add(track.toTrackVariantInfo())
         }
         availableTracks = tracks.toTypedArray()
+        listener.onAuxiliaryEvent(201, null)
     }
 
     private fun buildMediaInfo(

@@ -79,6 +79,7 @@ class CastControlActivity : ExpandedControllerActivity(),
           findViewById<TextView>(R.id.movie_title_lb).text = metadata.movieTitle
           findViewById<TextView>(R.id.meta_data_lb).text = metadata.metadata
           renderRatingView(metadata.ratings)
+          initVideoQualitySelectionView(metadata.videoQualityList)
         }
       }
     }
@@ -110,12 +111,12 @@ class CastControlActivity : ExpandedControllerActivity(),
       findViewById<TextView>(R.id.current_duration),
       true
     )
-    // Hints ask for an image 210dp by 146dp, converted to pixels for this screen.
+    // Hints ask for an expanded-controller image (type 4) 210dp by 146dp, converted to pixels.
     controller.bindImageViewToImageOfCurrentItem(
       findViewById<ImageView>(R.id.movie_thumbnail_img),
       ImageHints(
-        ConversionUtils.dpToPixel(210F, this).toInt(),
         4,
+        ConversionUtils.dpToPixel(210F, this).toInt(),
         ConversionUtils.dpToPixel(146F, this).toInt()
       ),
       R.drawable.cast_album_art_placeholder

@@ -1,0 +1,88 @@
+package ph.com.calmebex.nba.views
+
+import android.content.Intent
+import android.view.View
+import android.widget.RadioButton
+import android.widget.TextView
+import com.facebook.react.bridge.ReadableMap
+import com.google.android.gms.cast.MediaInfo
+import com.google.android.gms.cast.MediaStatus
+import com.google.android.gms.cast.MediaTrack
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastSession
+import com.google.android.gms.cast.framework.SessionManager
+import com.google.android.gms.cast.framework.media.RemoteMediaClient
+import com.ixletor.JsHost
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.mockito.ArgumentCaptor
+import org.mockito.ArgumentMatchers.any
+import org.mockito.Mockito.doReturn
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockStatic
+import org.mockito.Mockito.verify
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowListPopupWindow
+import ph.com.calmebex.nba.CastOptionsProvider
+import ph.com.calmebex.nba.R
+import ph.com.calmebex.nba.model.CastingMetadata
+
+/** The expanded controller over a mocked session: its pickers tell JS and the receiver what was chosen. */
+@RunWith(RobolectricTestRunner::class)
+class CastControlActivityTest {
+    @Test
+    fun subtitleAndQualityPickersEmitTheChoice() {
+        val js = JsHost()
+        val client = mock(RemoteMediaClient::class.java)
+        val status = mock(MediaStatus::class.java)
+        doReturn(status).`when`(client).mediaStatus
+        doReturn(MediaInfo.Builder("media-1").setMediaTracks(listOf(
+            MediaTrack.Builder(1, MediaTrack.TYPE_TEXT).setLanguage("en").build(),
+            MediaTrack.Builder(2, MediaTrack.TYPE_TEXT).setLanguage("fr").build(),
+            MediaTrack.Builder(3, MediaTrack.TYPE_AUDIO).setLanguage("es").build())).build()).`when`(status).mediaInfo
+        val session = mock(CastSession::class.java)
+        doReturn(client).`when`(session).remoteMediaClient
+        doReturn(true).`when`(session).isConnected
+        val sessionManager = mock(SessionManager::class.java)
+        doReturn(session).`when`(sessionManager).currentCastSession
+        val castContext = mock(CastContext::class.java)
+        doReturn(sessionManager).`when`(castContext).sessionManager
+        doReturn(CastOptionsProvider().getCastOptions(RuntimeEnvironment.getApplication())).`when`(castContext).castOptions
+        mockStatic(CastContext::class.java).use { statics ->
+            statics.`when`<CastContext> { CastContext.getSharedInstance(any()) }.thenReturn(castContext)
+            statics.`when`<CastContext> { CastContext.zza(any()) }.thenReturn(castContext)
+            val metaData = CastingMetadata().apply {
+                movieTitle = "Media one"; ratings = arrayListOf("PG"); videoQualityList = arrayListOf("Auto", "1080p")
+            }
+            val intent = Intent(RuntimeEnvironment.getApplication(), CastControlActivity::class.java).putExtra("metaData", metaData)
+            Robolectric.buildActivity(CastControlActivity::class.java, intent).setup().use { controller ->
+                val activity = controller.get()
+                assertEquals("Media one", activity.findViewById<TextView>(R.id.movie_title_lb).text.toString())
+                fun pick(container: Int, row: Int) {
+                    activity.findViewById<View>(container).also { assertEquals(View.VISIBLE, it.visibility) }.performClick()
+                    val list = ShadowListPopupWindow.getLatestListPopupWindow().listView!!
+                    list.adapter.getView(row, null, list).findViewById<RadioButton>(R.id.track_item).performClick()
+                }
+
+                pick(R.id.video_quality_selection_container, 1)
+                assertEquals("1080p", js.lastEvent("videoQualitySelected"))
+                assertEquals("1080p", activity.findViewById<TextView>(R.id.video_quality_lb).text.toString())
+
+                // The receiver's text tracks fill the subtitle picker, "Off" first.
+                val callbacks = ArgumentCaptor.forClass(RemoteMediaClient.Callback::class.java)
+                verify(client, org.mockito.Mockito.atLeastOnce()).registerCallback(callbacks.capture())
+                callbacks.allValues.forEach { it.onMetadataUpdated() }
+                pick(R.id.subtitle_selection_container, 2)
+                assertEquals(mapOf("languageCode" to "fr", "displayName" to "français", "type" to "TEXT"),
+                    (js.lastEvent("subTitleSelected") as ReadableMap).toHashMap())
+                verify(client).setActiveMediaTracks(longArrayOf(2))
+                pick(R.id.subtitle_selection_container, 0)
+                assertEquals("Off", (js.lastEvent("subTitleSelected") as ReadableMap).getString("displayName"))
+                verify(client).setActiveMediaTracks(longArrayOf())
+            }
+        }
+    }
+}
