@@ -25,6 +25,7 @@ import com.facebook.react.uimanager.ViewManager;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -54,6 +55,8 @@ public class ExampleHost {
   private final Map<String, Object> lastResults = new HashMap<>();
   private final List<Call> pending = new ArrayList<>();
   private volatile String lastEventName;
+  private final List<Object[]> events = new ArrayList<>(); // name, body; the last call line started at index mark
+  private int mark;
 
   @Test
   public void run() throws Exception {
@@ -65,6 +68,7 @@ public class ExampleHost {
       synchronized (this) {
         lastEvents.put(name, plain);
         lastEventName = name;
+        events.add(new Object[] {name, plain});
       }
       print("event " + name + " " + json(plain));
     });
@@ -84,6 +88,16 @@ public class ExampleHost {
       if (line.isEmpty() || line.startsWith("#")) continue;
       String next = i + 1 < lines.size() ? lines.get(i + 1) : "";
       JSONObject json = new JSONObject(line);
+      if (json.has("waitFor")) {
+        // {"waitFor": "NAME", "key": value, ...}: waits for an event NAME with those values since the last call.
+        String name = json.getString("waitFor");
+        waitFor(() -> seen(json, name));
+        print((seen(json, name) ? "waited for " : "timed out waiting for ") + name + " " + json);
+        continue;
+      }
+      synchronized (this) {
+        mark = events.size();
+      }
       Call call = new Call(json.getString("module") + "." + json.getString("method"), json.getString("method"));
       print("-> " + call.name + " " + json.optJSONArray("args"));
       try {
@@ -102,6 +116,18 @@ public class ExampleHost {
     waitFor(() -> pending.stream().allMatch(c -> c.settled));
     pending.stream().filter(c -> !c.settled).forEach(c -> print("<- " + c.name + " did not settle"));
     print("done");
+  }
+
+  private synchronized boolean seen(JSONObject wanted, String name) {
+    for (Object[] event : events.subList(mark, events.size())) {
+      boolean matches = event[0].equals(name);
+      for (Iterator<String> keys = wanted.keys(); matches && keys.hasNext(); ) {
+        String key = keys.next();
+        matches = key.equals("waitFor") || event[1] instanceof Map && String.valueOf(((Map<?, ?>) event[1]).get(key)).equals(String.valueOf(wanted.opt(key)));
+      }
+      if (matches) return true;
+    }
+    return false;
   }
 
   private void invoke(NativeModule module, String methodName, JSONArray args, Call call) throws Exception {
@@ -188,7 +214,7 @@ public class ExampleHost {
   private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
     long end = System.currentTimeMillis() + TIMEOUT_MS;
     while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the clock runs on as the thread sleeps
       Thread.sleep(10);
     }
   }

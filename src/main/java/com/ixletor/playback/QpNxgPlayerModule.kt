@@ -484,18 +484,16 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
 
     @ReactMethod
     fun getCuePoints(playerID: Int, promise: Promise) {
-        // The array is created outside the try, so it exists for the resolve after the catch.
         val result = WritableNativeArray()
         try {
             val player = playerList[playerID] ?: throw IllegalArgumentException("Required value was null.")
             (player as? AdComposedPlayer)?.cuePoints?.forEach {
                 result.pushMap(toCuePointJS(it))
             }
-            promise.resolve(null)
+            promise.resolve(result)
         } catch (exception: RuntimeException) {
             promise.reject(exception)
         }
-        promise.resolve(result)
     }
 
     /**

@@ -470,7 +470,7 @@ class CastPlayer(
  */
 fun advertBreakDurationsPriorTo(positionMs: Long, timeline: List<AdInfo>): Long {
     return timeline.sumByDouble {
-        if (it.adStartTimeOffsetMs + it.durationMs < positionMs) it.durationMs.toDouble() else 0.0 +
+        if (it.adStartTimeOffsetMs + it.durationMs <= positionMs) it.durationMs.toDouble() else 0.0 +
                 if (isInAdvertBreak(positionMs, it)) positionMs - it.adStartTimeOffsetMs.toDouble() else 0.0
     }.toLong()
 }

@@ -92,5 +92,5 @@ private fun Player.retrieveAdRenderingViews(): List<FrameLayout>? =
     if (this is ComposablePlayer) {
         (composedPlayer as? AdComposedPlayer)?.adPlayerViews
     } else {
-        null
+        (this as? AdComposedPlayer)?.adPlayerViews
     }

@@ -93,8 +93,8 @@ internal class ImaAdPlayer(
 
     override fun load() {
         // ImaAdsLoader comes from the ExoPlayer IMA extension, so any other raw player is rejected
-        // before content loading starts.
-        if (contentPlayer.playerAdapter.rawPlayer !is com.google.android.exoplayer2.Player) {
+        // before content loading starts; none exists yet before the first load.
+        if (contentPlayer.playerAdapter.rawPlayer !is com.google.android.exoplayer2.Player?) {
             throw IllegalStateException("This player is configured to work only with ExoPlayer")
         }
         contentPlayer.load()
@@ -145,7 +145,7 @@ internal class ImaAdPlayer(
             }
             AdEvent.AdEventType.ALL_ADS_COMPLETED -> {
                 logger.trace { "ad break finished" }
-                adEventListener?.onAdBreakEnd(adEvent.ad.toAdBreakInfo())
+                adEvent.ad?.let { adEventListener?.onAdBreakEnd(it.toAdBreakInfo()) }
             }
             else -> {
                 logger.trace { "info: ${adEvent.ad}" }
