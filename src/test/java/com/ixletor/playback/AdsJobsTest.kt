@@ -62,7 +62,11 @@ class AdsJobsTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        module.dispose(id, JsPromise())
+        js.module<QPNxgPlatformAuthorizerModule>("QPNxgPlatformAuthorizer").dispose(JsPromise())
+        server.stop()
+    }
 
     /** A module call as JS makes it; the bridge keeps only the first settling, so a second one fails. */
     private fun call(method: (JsPromise) -> Unit): Any? = object : JsPromise() {
