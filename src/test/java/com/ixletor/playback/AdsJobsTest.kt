@@ -94,7 +94,7 @@ class AdsJobsTest {
         (js.viewManagers["QpNxgPlaybackView"] as QpNxgPlaybackViewManager).setPlayerID(view, id)
         playUntil { player.isPlayingAd && view.childCount > 0 }
 
-        assertEquals(listOf(mapOf("cuePoint" to 0.0), mapOf("cuePoint" to 2000.0)), 
+        assertEquals(listOf(mapOf("cuePoint" to 0.0), mapOf("cuePoint" to 2000.0)),
             (call { module.getCuePoints(id, it) } as ReadableArray).toArrayList().map { (it as ReadableMap).toHashMap() })
         // The renderer, then the ad frames above it.
         assertEquals(listOf(player.playerView) + player.adPlayerViews, (0 until view.childCount).map { view.getChildAt(it) as FrameLayout })
