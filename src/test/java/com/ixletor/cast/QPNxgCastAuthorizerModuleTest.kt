@@ -1,7 +1,10 @@
 package com.ixletor.cast
 
 import android.os.Looper
+import android.view.ContextThemeWrapper
+import android.view.View
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.uimanager.ThemedReactContext
 import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.MediaError
 import com.google.android.gms.cast.MediaInfo
@@ -131,6 +134,20 @@ class QPNxgCastAuthorizerModuleTest {
         verify(castContext).removeCastStateListener(stateListener)
         verify(sessionManager).removeSessionManagerListener(sessionListener, CastSession::class.java)
         verify(sessionManager).endCurrentSession(true)
+    }
+
+    @Test
+    fun mediaRouteButtonShowsWhileDevicesAreAvailable() {
+        doReturn(CastState.NO_DEVICES_AVAILABLE).`when`(castContext).castState
+        val manager = js.viewManagers["QpNxgMediaRouteBtnView"] as QpNxgMediaRouteButtonViewManager
+        val button = manager.createViewInstance(ThemedReactContext(js.context,
+            ContextThemeWrapper(js.context, androidx.appcompat.R.style.Theme_AppCompat)))
+        assertEquals(View.GONE, button.visibility)
+        val listener = captor<CastStateListener>().also { verify(castContext).addCastStateListener(it.capture()) }.value
+        listener.onCastStateChanged(CastState.NOT_CONNECTED)
+        assertEquals(View.VISIBLE, button.visibility)
+        listener.onCastStateChanged(CastState.NO_DEVICES_AVAILABLE)
+        assertEquals(View.GONE, button.visibility)
     }
 
     @Test
