@@ -10,6 +10,7 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
@@ -60,6 +61,8 @@ public class ExampleHost {
     ReactInstanceManager manager =
         ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
     ReactApplicationContext context = (ReactApplicationContext) manager.getCurrentReactContext();
+    // A device always has an ANDROID_ID (PlatformClient.Default's id); Robolectric leaves it unset.
+    Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c0d1e3b4a67");
     context.addEventListener((name, body) -> {
       Object plain = plain(body);
       synchronized (this) {

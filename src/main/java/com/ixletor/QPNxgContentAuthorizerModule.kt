@@ -34,11 +34,16 @@ class QPNxgContentAuthorizerModule(private val reactContext: ReactApplicationCon
         if (contentAuthorizer == null) {
             val contentAuthConfig: ContentAuthConfig = contentAuthConfigFrom(config)
             val platformClient = contentAuthConfig.platformClient
-            contentAuthorizer = ContentAuthorizer.Builder(
-                reactContext.applicationContext,
-                contentAuthConfig.clientRegistrationEndpointURL,
-                contentAuthConfig.contentAuthEndpointURL
-            ).platformClient(platformClient).build()
+            // build() throws IllegalArgumentException while no PlatformAuthorizer exists.
+            contentAuthorizer = try {
+                ContentAuthorizer.Builder(
+                    reactContext.applicationContext,
+                    contentAuthConfig.clientRegistrationEndpointURL,
+                    contentAuthConfig.contentAuthEndpointURL
+                ).platformClient(platformClient).build()
+            } catch (e: IllegalArgumentException) {
+                return promise.reject(e)
+            }
 
             promise.resolve(null)
         } else {

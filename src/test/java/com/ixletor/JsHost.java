@@ -3,6 +3,7 @@ package com.ixletor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
@@ -32,6 +33,8 @@ public class JsHost {
     ReactInstanceManager manager =
         ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
     context = (ReactApplicationContext) manager.getCurrentReactContext();
+    // A device always has an ANDROID_ID (PlatformClient.Default's id); Robolectric leaves it unset.
+    Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c0d1e3b4a67");
     context.addEventListener((name, body) -> {
       synchronized (events) {
         events.add(new Object[] {name, body});

@@ -24,7 +24,7 @@ interface PlatformClient {
   }
 
   object Default : PlatformClient {
-    override val id: String get() = Settings.Secure.ANDROID_ID
+    override val id: String get() = Settings.Secure.getString(currentApplication().contentResolver, Settings.Secure.ANDROID_ID)
     override val type: String
       get() = PlatformClient.deviceType
 

@@ -7,12 +7,16 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.telephony.TelephonyManager
 
-internal fun getDeviceType(): String {
-  // Reflection fetches the current Application without needing a Context. If currentApplication
-  // returns null, the cast below throws.
+// Reflection fetches the current Application without needing a Context. If currentApplication
+// returns null, the cast below throws.
+internal fun currentApplication(): Application {
   val activityThreadClass = Class.forName("android.app.ActivityThread")
   val m = activityThreadClass.getMethod("currentApplication")
-  val app = m.invoke(null) as Application
+  return m.invoke(null) as Application
+}
+
+internal fun getDeviceType(): String {
+  val app = currentApplication()
   //Check Phone form factor
   if (app.applicationContext.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
     return PlatformClient.TV_DEVICE

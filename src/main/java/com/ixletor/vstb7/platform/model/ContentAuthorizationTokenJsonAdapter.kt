@@ -217,7 +217,7 @@ class ContentAuthorizationTokenJsonAdapter(
             String::class.java, BlackoutAction::class.java, Boolean::class.javaObjectType,
             String::class.java, String::class.java, PlaybackMode::class.java, String::class.java,
             String::class.java, String::class.java, String::class.java, String::class.java,
-            String::class.java, String::class.java, KeyframeMetadata::class.java, String::class.java,
+            String::class.java, String::class.java, String::class.java, KeyframeMetadata::class.java, String::class.java,
             Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef =
             it }
     // Reached when any of the three defaulted keys was missing. licenseURL and drmType may be null
