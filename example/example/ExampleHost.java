@@ -4,11 +4,15 @@
 // line: {"module": "...", "method": "...", "args": [...]}, calls each @ReactMethod as the bridge
 // does, waits for its promise (main looper pumped), and prints every result, rejection and event.
 // A string argument "$event.NAME.key" takes that key of the last event NAME; "$result.METHOD.key"
-// (or "$result.METHOD") that of the last result of METHOD. Run it with example/run.sh (README).
+// (or "$result.METHOD") that of the last result of METHOD. A line {"waitFor": "NAME", "key": value, ...}
+// waits for an event NAME with those values since the last call. Run it with example/run.sh (README).
 package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
 import android.os.Looper;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -25,6 +29,7 @@ import com.facebook.react.uimanager.ViewManager;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -38,6 +43,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -54,9 +62,37 @@ public class ExampleHost {
   private final Map<String, Object> lastResults = new HashMap<>();
   private final List<Call> pending = new ArrayList<>();
   private volatile String lastEventName;
+  private final List<Object[]> events = new ArrayList<>(); // name, body; the last call line started at index mark
+  private int mark;
 
   @Test
   public void run() throws Exception {
+    // Host-only: the device's http.agent (Android's runtime sets it; the Conviva SDK sends it), the
+    // stub server's HTTPS trusted (the Conviva SDK posts over HTTPS only), and the Youbora
+    // stand-in's log (android.util.Log tag Youbora) printed.
+    System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
+    javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(stubserver.StubServer.tlsContext().getSocketFactory());
+    org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.out, true) {
+      @Override
+      public void println(String line) {
+        if (line.contains("/Youbora: ")) super.println(line);
+      }
+    };
+    // Robolectric has no decoders: declare pass-through ones for the stub server's media (H.264 Main, AAC LC).
+    String[] mimes = {"video/avc", "audio/mp4a-latm"};
+    int[][] profileLevels = {{CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel31}, {CodecProfileLevel.AACObjectLC, 0}};
+    for (int i = 0; i < mimes.length; i++) {
+      MediaFormat format = new MediaFormat();
+      format.setString(MediaFormat.KEY_MIME, mimes[i]);
+      CodecProfileLevel level = new CodecProfileLevel();
+      level.profile = profileLevels[i][0];
+      level.level = profileLevels[i][1];
+      ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("example." + mimes[i]).setCapabilities(
+          MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+              .setProfileLevels(new CodecProfileLevel[] {level})
+              .setColorFormats(i == 0 ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null).build()).build());
+      ShadowMediaCodec.addDecoder("example." + mimes[i], new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+    }
     ReactInstanceManager manager =
         ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
     ReactApplicationContext context = (ReactApplicationContext) manager.getCurrentReactContext();
@@ -65,6 +101,7 @@ public class ExampleHost {
       synchronized (this) {
         lastEvents.put(name, plain);
         lastEventName = name;
+        events.add(new Object[] {name, plain});
       }
       print("event " + name + " " + json(plain));
     });
@@ -84,6 +121,16 @@ public class ExampleHost {
       if (line.isEmpty() || line.startsWith("#")) continue;
       String next = i + 1 < lines.size() ? lines.get(i + 1) : "";
       JSONObject json = new JSONObject(line);
+      if (json.has("waitFor")) {
+        // {"waitFor": "NAME", "key": value, ...}: waits for an event NAME with those values since the last call.
+        String name = json.getString("waitFor");
+        waitFor(() -> seen(json, name));
+        print((seen(json, name) ? "waited for " : "timed out waiting for ") + name + " " + json);
+        continue;
+      }
+      synchronized (this) {
+        mark = events.size();
+      }
       Call call = new Call(json.getString("module") + "." + json.getString("method"), json.getString("method"));
       print("-> " + call.name + " " + json.optJSONArray("args"));
       try {
@@ -102,6 +149,18 @@ public class ExampleHost {
     waitFor(() -> pending.stream().allMatch(c -> c.settled));
     pending.stream().filter(c -> !c.settled).forEach(c -> print("<- " + c.name + " did not settle"));
     print("done");
+  }
+
+  private synchronized boolean seen(JSONObject wanted, String name) {
+    for (Object[] event : events.subList(mark, events.size())) {
+      boolean matches = event[0].equals(name);
+      for (Iterator<String> keys = wanted.keys(); matches && keys.hasNext(); ) {
+        String key = keys.next();
+        matches = key.equals("waitFor") || event[1] instanceof Map && String.valueOf(((Map<?, ?>) event[1]).get(key)).equals(String.valueOf(wanted.opt(key)));
+      }
+      if (matches) return true;
+    }
+    return false;
   }
 
   private void invoke(NativeModule module, String methodName, JSONArray args, Call call) throws Exception {
@@ -188,7 +247,7 @@ public class ExampleHost {
   private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
     long end = System.currentTimeMillis() + TIMEOUT_MS;
     while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the clock runs on as the thread sleeps
       Thread.sleep(10);
     }
   }

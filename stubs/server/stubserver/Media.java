@@ -29,6 +29,7 @@ final class Media {
             "m4s", "video/mp4", "mp4", "video/mp4", "vtt", "text/vtt", "png", "image/png");
     private final StubServer stub;
     private final Path dir;
+    final List<Map<String, Object>> heartbeats = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     Media(StubServer stub) {
         this.stub = stub;
@@ -128,8 +129,9 @@ final class Media {
     }
 
     /**
-     * POST conviva/... or 0/wsg (the Conviva SDK posts its heartbeats to gatewayUrl + "/0/wsg"):
-     * logs one line a heartbeat and acknowledges it as the SDK expects (err "ok", seq echoed).
+     * POST conviva/... or 0/wsg (the Conviva SDK posts its heartbeats over HTTPS to gatewayUrl + "/0/wsg"):
+     * keeps each heartbeat (StubServer.convivaHeartbeats), logs one line a heartbeat with the session's
+     * metadata and event types, and acknowledges it as the SDK expects (err "ok", seq echoed).
      */
     Reply conviva(Request r) {
         Map<String, Object> hb;
@@ -138,11 +140,19 @@ final class Media {
         } catch (Failure e) {
             hb = Map.of();
         }
-        System.out.println("conviva heartbeat: " + r.data().length + " bytes, t=" + hb.get("t") + " clid=" + hb.get("clid") + " sid=" + hb.get("sid")
-                + " seq=" + hb.get("seq") + " st=" + hb.get("st") + " evs=" + (hb.get("evs") instanceof List<?> evs ? evs.size() : 0));
+        heartbeats.add(hb);
+        List<Object> events = new ArrayList<>();
+        if (hb.get("evs") instanceof List<?> evs) evs.forEach(ev -> events.add(ev instanceof Map<?, ?> m ? m.get("t") : ev));
+        System.out.println("conviva heartbeat: " + r.data().length + " bytes, t=" + hb.get("t") + " cid=" + hb.get("cid") + " sid=" + whole(hb.get("sid"))
+                + " seq=" + whole(hb.get("seq")) + " an=" + hb.get("an") + " vid=" + hb.get("vid") + " lv=" + hb.get("lv") + " pn=" + hb.get("pn")
+                + " url=" + hb.get("url") + " evs=" + events);
         Map<String, Object> ack = new LinkedHashMap<>();
         ack.put("err", "ok");
         if (hb.get("seq") instanceof Number seq) ack.put("seq", seq.longValue());
         return new Reply(200, ack);
+    }
+
+    private static Object whole(Object n) {
+        return n instanceof Number number ? (Object) number.longValue() : n;
     }
 }

@@ -9,11 +9,18 @@ import com.squareup.moshi.Moshi;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -24,6 +31,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Routes are matched on the end of the path, so any base URL on this server works (e.g.
@@ -33,7 +43,8 @@ import java.util.regex.Pattern;
  * stub.deviceTtl (s, 86400), stub.media (media-1,media-2), stub.heartbeatMedia (media-2),
  * stub.heartbeatFreqMs (30000), stub.heartbeatTtl (s, 300), stub.streamLimit (1),
  * stub.streamTtl (s, 120), stub.blackout (id:ALLOW|DENY|ALLOW_WITH_UPGRADE,...; none),
- * stub.country (PH), stub.mediaDir (stubs/server/media).
+ * stub.country (PH), stub.mediaDir (stubs/server/media), stub.tlsKeyStore (stubs/server/tls/stub.p12,
+ * a system property: see tlsContext).
  * Failures use the platform envelope: header.code = HTTP status, errors [{code, description}]
  * with the internal codes below.
  */
@@ -48,6 +59,7 @@ public class StubServer {
     final Media media;
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
+    private HttpsServer tls;
     private ExecutorService executor;
 
     public StubServer() {
@@ -80,17 +92,26 @@ public class StubServer {
         route("POST", "(conviva(/.*)?|0/wsg)", media::conviva);
     }
 
-    /** Starts on 127.0.0.1; port 0 picks a free port (see {@link #port()}). */
+    /**
+     * Starts on 127.0.0.1, HTTP on port and the same routes over HTTPS on port + 1 (the Conviva SDK
+     * posts over HTTPS only); port 0 picks free ports (see {@link #baseUrl()}, {@link #httpsBaseUrl()}).
+     */
     public synchronized StubServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor = Executors.newCachedThreadPool());
         server.start();
+        tls = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port == 0 ? 0 : port + 1), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        tls.createContext("/", this::handle);
+        tls.setExecutor(executor);
+        tls.start();
         return this;
     }
 
     public synchronized void stop() {
         server.stop(0);
+        tls.stop(0);
         executor.shutdownNow();
     }
 
@@ -100,6 +121,37 @@ public class StubServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + port();
+    }
+
+    /** The Conviva heartbeats received so far (JSON objects), oldest first. */
+    public List<Map<String, Object>> convivaHeartbeats() {
+        return media.heartbeats;
+    }
+
+    public String httpsBaseUrl() {
+        return "https://127.0.0.1:" + tls.getAddress().getPort();
+    }
+
+    /**
+     * The stub's self-signed certificate for 127.0.0.1 (stub.tlsKeyStore, made by tls/make.sh) as key
+     * and as trust: the server serves HTTPS with it, and a client in the same JVM trusts the server
+     * with it, e.g. HttpsURLConnection.setDefaultSSLSocketFactory(tlsContext().getSocketFactory()).
+     */
+    public static SSLContext tlsContext() throws IOException {
+        char[] password = "stub-tls".toCharArray();
+        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("stub.tlsKeyStore", "stubs/server/tls/stub.p12")))) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Sets (or with null clears) the blackout action answered for a media id. */
@@ -117,7 +169,7 @@ public class StubServer {
             config.setProperty(kv[0].startsWith("stub.") ? kv[0] : "stub." + kv[0], kv.length > 1 ? kv[1] : "");
         }
         StubServer stub = new StubServer(config).start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("stub server listening on 127.0.0.1:" + stub.port());
+        System.out.println("stub server listening on 127.0.0.1:" + stub.port() + " (HTTPS " + stub.httpsBaseUrl() + ")");
     }
 
     // ---- configuration ----

@@ -34,7 +34,7 @@ class QPNxgConvivaReporter(reactContext: ReactContext,
         val settings = HashMap<String, Any?>()
         settings[ConvivaSdkConstants.GATEWAY_URL] = gatewayURL
         settings[ConvivaSdkConstants.LOG_LEVEL] = ConvivaSdkConstants.LogLevel.INFO
-        ConvivaAnalytics.init(context, customerKey)
+        ConvivaAnalytics.init(context, customerKey, settings)
     }
 
     fun initConviva(_context: Context, gatewayURL: String, customerKey: String) {

@@ -1,0 +1,212 @@
+package com.ixletor;
+
+import static com.ixletor.JsHost.map;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import com.facebook.react.bridge.ReadableMap;
+import com.ixletor.JsHost.JsPromise;
+import com.ixletor.playback.QpNxgPlayerModule;
+import com.npaw.youbora.lib6.plugin.Options;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import javax.net.ssl.HttpsURLConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import stubserver.StubServer;
+
+/** Conviva (real SDK, heartbeats to the stub server's HTTPS gateway) and Youbora (stand-in) set up from the player config. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsReportersTest {
+  private StubServer server;
+  private JsHost js;
+  private QpNxgPlayerModule player;
+
+  @Before
+  public void setUp() throws Exception {
+    // Robolectric has no decoders: pass-through H.264 Main and AAC LC ones, as the example host declares.
+    String[] mimes = {"video/avc", "audio/mp4a-latm"};
+    int[][] profileLevels = {{CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel31}, {CodecProfileLevel.AACObjectLC, 0}};
+    for (int i = 0; i < mimes.length; i++) {
+      MediaFormat format = new MediaFormat();
+      format.setString(MediaFormat.KEY_MIME, mimes[i]);
+      CodecProfileLevel level = new CodecProfileLevel();
+      level.profile = profileLevels[i][0];
+      level.level = profileLevels[i][1];
+      ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test." + mimes[i]).setCapabilities(
+          MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+              .setProfileLevels(new CodecProfileLevel[] {level})
+              .setColorFormats(i == 0 ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null).build()).build());
+      ShadowMediaCodec.addDecoder("test." + mimes[i], new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+    }
+    System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)"); // as Android's runtime; the Conviva SDK sends it
+    HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.tlsContext().getSocketFactory());
+    server = new StubServer().start(0);
+    js = new JsHost();
+    player = js.module("QpNxgPlayer");
+    js.<QPNxgPlatformAuthorizerModule>module("QPNxgPlatformAuthorizer").initWithConfig(map("clientID", "qp-client",
+        "clientSecret", "qp-secret", "endpointURL", server.baseUrl() + "/oauth2/token", "xClientID", "qp-x-client"), new JsPromise());
+  }
+
+  @After
+  public void tearDown() {
+    js.<QPNxgPlatformAuthorizerModule>module("QPNxgPlatformAuthorizer").dispose(new JsPromise());
+    server.stop();
+  }
+
+  @Test
+  public void convivaReportsThePlaybackToTheGatewayOfTheConfig() {
+    int id = play("isConvivaEnabled", true, "convivaOptions", map("convivaCustomerKey", "stub-key",
+        "convivaGatewayURL", server.httpsBaseUrl(), "isLive", true, "viewerId", "viewer-1", "mediaName", "Media One"));
+    until(() -> !server.convivaHeartbeats().isEmpty());
+    Map<String, Object> heartbeat = server.convivaHeartbeats().get(0);
+    assertEquals("stub-key", heartbeat.get("cid"));
+    assertEquals("Media One", heartbeat.get("an"));
+    assertEquals("viewer-1", heartbeat.get("vid"));
+    assertEquals(true, heartbeat.get("lv"));
+    assertEquals("QPNxgConvivaReporter", heartbeat.get("pn"));
+    assertEquals(server.baseUrl() + "/media/media-1/manifest.mpd", heartbeat.get("url"));
+    player.stop(id, new JsPromise()); // STOPPING ends the session
+    until(() -> events(server.convivaHeartbeats().get(server.convivaHeartbeats().size() - 1)).contains("CwsSessionEndEvent"));
+  }
+
+  @Test
+  public void convivaMissingOptionsFallBackAndYouboraKeepsOnlyItsKeys() {
+    int id = play("isConvivaEnabled", true, "convivaOptions", map("convivaCustomerKey", "stub-key", "convivaGatewayURL", server.httpsBaseUrl()),
+        "enableYoubora", true, "youboraOptions", map("accountCode", "stub-account"));
+    until(() -> !server.convivaHeartbeats().isEmpty());
+    Map<String, Object> heartbeat = server.convivaHeartbeats().get(0);
+    assertEquals(false, heartbeat.get("lv"));
+    assertNull(heartbeat.get("vid"));
+    Options options = options(QpNxgPlayerModule.Companion.getYouboraReporterList().get(id));
+    assertEquals("{accountCode=stub-account, offline=false, enabled=false, httpSecure=false, parseManifest=false, parseCdnNode=false, "
+        + "autoDetectBackground=false, forceInit=false, parseCdnNodeList=[], contentIsLiveNoSeek=false}", options.toString());
+    player.stop(id, new JsPromise());
+    until(() -> events(server.convivaHeartbeats().get(server.convivaHeartbeats().size() - 1)).contains("CwsSessionEndEvent"));
+  }
+
+  @Test
+  public void reportersNeedTheirSwitchAndANonBlankKey() {
+    int blankKeys = play("isConvivaEnabled", true, "convivaOptions", map("convivaCustomerKey", " ", "convivaGatewayURL", server.httpsBaseUrl()),
+        "enableYoubora", true, "youboraOptions", map("accountCode", ""));
+    int switchedOff = play("isConvivaEnabled", false, "convivaOptions", map("convivaCustomerKey", "stub-key", "convivaGatewayURL", server.httpsBaseUrl()),
+        "enableYoubora", false, "youboraOptions", map("accountCode", "stub-account"));
+    for (int id : new int[] {blankKeys, switchedOff}) {
+      assertNull(QpNxgPlayerModule.Companion.getConvivaReporterList().get(id));
+      assertNull(QpNxgPlayerModule.Companion.getYouboraReporterList().get(id));
+      player.stop(id, new JsPromise());
+    }
+    assertTrue(server.convivaHeartbeats().isEmpty());
+  }
+
+  @Test
+  public void youboraReportsThePlaybackWithTheOptionsOfTheConfig() {
+    ShadowLog.clear();
+    int id = play("enableYoubora", true, "youboraLoggerLevel", "debug",
+        "youboraOptions", map("accountCode", "stub-account", "userName", "viewer-1", "isOffline", true, "parseHls", true,
+            "smartswitchConfigCode", "ss-config", "parseCdnNodeList", Arrays.asList("Akamai", 3.0, "Cloudfront")),
+        "youboraMediaOptions", map("contentTitle", "Media One", "contentBitrate", 2500000.7, "contentIsLive", false,
+            "contentMetadata", map("genre", "test pattern")),
+        "youboraCustomDimensionsOptions", map("customDimension1", "dim-one", "customDimension20", "dim-twenty"));
+    until(() -> youboraLog().contains("start with options"));
+    assertTrue(youboraLog(), youboraLog().contains("start with options {accountCode=stub-account, username=viewer-1, "
+        + "smartSwitchConfigCode=ss-config, offline=true, enabled=false, httpSecure=false, parseManifest=true, parseCdnNode=false, "
+        + "autoDetectBackground=false, forceInit=false, parseCdnNodeList=[Akamai, Cloudfront], contentTitle=Media One, "
+        + "contentBitrate=2500000, contentIsLive=false, contentIsLiveNoSeek=false, contentMetadata=Bundle[{genre=test pattern}], "
+        + "contentCustomDimension1=dim-one, contentCustomDimension20=dim-twenty}"));
+    player.stop(id, new JsPromise());
+    until(() -> youboraLog().contains("fireStop\nAdapter removed"));
+  }
+
+  @Test
+  public void youboraOptionsAreReplacedByEachCallExceptTheMetadata() {
+    QPNxgYouboraReporter reporter = new QPNxgYouboraReporter(map("accountCode", "a"), null, js.context, null);
+    reporter.configureYouboraMediaOptions(map("contentTitle", "t", "contentIsLiveNoSeek", true, "contentMetadata", map("k", "v")));
+    reporter.configureCustomDimensionOptions(map("customDimension2", "d"));
+    reporter.configureYouboraMediaOptions(map("contentDuration", 6.0));
+    reporter.configureCustomDimensionOptions(map("customDimension3", "e"));
+    Options options = options(reporter);
+    assertNull(options.contentTitle);
+    assertFalse(options.contentIsLiveNoSeek);
+    assertEquals(6.0, options.contentDuration, 0);
+    assertEquals("v", options.contentMetadata.getString("k"));
+    assertNull(options.contentCustomDimension2);
+    assertEquals("e", options.contentCustomDimension3);
+  }
+
+  /** Creates a player of the stub server's DASH media with these config keys, and plays it until STARTED (reporters made at LOADED). */
+  private int play(Object... keys) {
+    synchronized (js.events) {
+      js.events.clear();
+    }
+    List<Object> config = new java.util.ArrayList<>(Arrays.asList("mediaURL", server.baseUrl() + "/media/media-1/manifest.mpd",
+        "mediaType", "DASH", "drmType", "NONE"));
+    config.addAll(Arrays.asList(keys));
+    JsPromise created = new JsPromise();
+    player.createPlayer(map(config.toArray()), created);
+    int id = ((Number) created.await()).intValue();
+    player.attachListener(id, new JsPromise());
+    player.load(id, new JsPromise());
+    awaitState("LOADED");
+    player.play(id, new JsPromise());
+    awaitState("STARTED");
+    return id;
+  }
+
+  private void awaitState(String state) {
+    until(() -> {
+      synchronized (js.events) {
+        return js.events.stream().anyMatch(e -> e[0].equals("stateChange") && state.equals(((ReadableMap) e[1]).getString("playbackState")));
+      }
+    });
+  }
+
+  /** Waits, the main looper's clock running on as the thread sleeps (ExoPlayer's and the SDK's timers). */
+  private static void until(java.util.function.BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 30_000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  private static List<Object> events(Map<String, Object> heartbeat) {
+    return ((List<?>) heartbeat.get("evs")).stream().map(e -> ((Map<?, ?>) e).get("t")).collect(Collectors.toList());
+  }
+
+  private static String youboraLog() {
+    return ShadowLog.getLogsForTag("Youbora").stream().map(item -> item.msg).collect(Collectors.joining("\n"));
+  }
+
+  /** The options the reporter gives its plugin. */
+  private static Options options(QPNxgYouboraReporter reporter) {
+    try {
+      Field field = QPNxgYouboraReporter.class.getDeclaredField("youboraOptions");
+      field.setAccessible(true);
+      return (Options) field.get(reporter);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+}
