@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -105,6 +108,11 @@ public class ExampleHost {
       }
       print("event " + name + " " + json(plain));
     });
+    // A device online has a validated network; Robolectric's is only connected (ExoPlayer's downloads wait for validated).
+    ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+    NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+    shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
     Map<String, NativeModule> modules = new LinkedHashMap<>();
     for (ReactPackage reactPackage : manager.getPackages()) {
       for (NativeModule module : reactPackage.createNativeModules(context)) {

@@ -131,6 +131,11 @@ class CastPlayer(
         }
 
         override fun onAuxiliaryEvent(event: Int, params: Any?) {
+            // Track events, numbered as CorePlayer's: 201 tracks listed, 204 a track set.
+            when (event) {
+                201 -> forEachListener { onTrackAvailabilityChanged() }
+                204 -> forEachListener { onActiveTrackVariantChanged(params as TrackVariantInfo) }
+            }
         }
 
         override fun onError(error: Error) {
@@ -470,7 +475,7 @@ class CastPlayer(
  */
 fun advertBreakDurationsPriorTo(positionMs: Long, timeline: List<AdInfo>): Long {
     return timeline.sumByDouble {
-        if (it.adStartTimeOffsetMs + it.durationMs < positionMs) it.durationMs.toDouble() else 0.0 +
+        if (it.adStartTimeOffsetMs + it.durationMs <= positionMs) it.durationMs.toDouble() else 0.0 +
                 if (isInAdvertBreak(positionMs, it)) positionMs - it.adStartTimeOffsetMs.toDouble() else 0.0
     }.toLong()
 }
