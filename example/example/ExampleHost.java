@@ -6,7 +6,8 @@
 // A string argument "$event.NAME.key" (also inside maps and arrays) takes that key of the last event
 // NAME; "$result.METHOD.key" (or "$result.METHOD") that of the last result of METHOD. A line
 // {"on": "NAME", "module", "method", "args"} answers every later event NAME with that call, as a JS
-// listener does; {"waitMs": N} lets N ms pass. Run it with example/run.sh (README).
+// listener does; {"waitMs": N} lets N ms pass; {"waitFor": "NAME", "key": value, ...} waits for an
+// event NAME with those values since the last call. Run it with example/run.sh (README).
 package example;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.provider.Settings;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
@@ -72,6 +74,17 @@ public class ExampleHost {
 
   @Test
   public void run() throws Exception {
+    // Host-only: the device's http.agent (Android's runtime sets it; the Conviva SDK sends it), the
+    // stub server's HTTPS trusted (the Conviva SDK posts over HTTPS only), and the Youbora
+    // stand-in's log (android.util.Log tag Youbora) printed.
+    System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
+    javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(stubserver.StubServer.tlsContext().getSocketFactory());
+    org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.out, true) {
+      @Override
+      public void println(String line) {
+        if (line.contains("/Youbora: ")) super.println(line);
+      }
+    };
     // Robolectric has no decoders: declare pass-through ones for the stub server's media (H.264 Main, AAC LC).
     String[] mimes = {"video/avc", "audio/mp4a-latm"};
     int[][] profileLevels = {{CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel31}, {CodecProfileLevel.AACObjectLC, 0}};
@@ -91,6 +104,8 @@ public class ExampleHost {
     ReactInstanceManager manager =
         ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
     ReactApplicationContext context = (ReactApplicationContext) manager.getCurrentReactContext();
+    // A device always has an ANDROID_ID (PlatformClient.Default's id); Robolectric leaves it unset.
+    Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c0d1e3b4a67");
     context.addEventListener((name, body) -> {
       Object plain = plain(body);
       synchronized (this) {
