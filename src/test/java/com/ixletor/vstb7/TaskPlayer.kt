@@ -1,5 +1,6 @@
 package com.ixletor.vstb7
 
+import android.os.HandlerThread
 import com.ixletor.JsHost
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.player.ComposablePlayer
@@ -9,6 +10,7 @@ import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
 /** An implementation of [type] whose calls [answer] takes by method name and arguments (suspend functions return at once). */
@@ -49,10 +51,13 @@ class TaskPlayer {
         runBlocking { stateSteps.forEach { it(player) } }
     }
 
-    /** One second passes (timers fire); waits for [count] calls, and a moment more. */
-    fun tick(count: Int) {
+    /** One second passes on [timer]'s clock and the timer has handled it; waits for [count] calls. */
+    fun tick(timer: HandlerThread?, count: Int) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        shadowOf(timer!!.looper).idle()
         JsHost.waitFor { calls.size >= count }
-        Thread.sleep(200)
     }
+
+    /** The clock runs (50 ms a step) until [done]. */
+    fun until(done: () -> Boolean) = JsHost.waitFor { ShadowSystemClock.advanceBy(Duration.ofMillis(50)); done() }
 }

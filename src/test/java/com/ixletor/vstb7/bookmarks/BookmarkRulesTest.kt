@@ -1,5 +1,6 @@
 package com.ixletor.vstb7.bookmarks
 
+import com.ixletor.JsHost
 import com.ixletor.ServicesJs
 import com.ixletor.vstb7.TaskPlayer
 import com.ixletor.vstb7.async.Result
@@ -23,6 +24,7 @@ class BookmarkRulesTest {
 
     init {
         lastPlaybackState = null
+        isBookmarkHeartbeatSyncStarted = false
     }
 
     @After
@@ -42,13 +44,13 @@ class BookmarkRulesTest {
         p.player.configureBookmarksTasks(service, "media-1", 1000, 0.9f)
         p.enter(STARTED, 1000)
         p.position = 2000
-        p.tick(2)
+        p.tick(bookmarkHeartbeatSyncHandlerThread, 2)
         p.position = 9500
-        p.tick(3)
-        p.tick(3)
+        p.tick(bookmarkHeartbeatSyncHandlerThread, 3)
+        JsHost.waitFor { isThresholdReached }
+        p.tick(bookmarkHeartbeatSyncHandlerThread, 3)
         p.enter(PAUSED)
-        p.tick(3)
-        assertEquals(listOf("put 1000", "put 2000", "delete"), p.calls)
+        assertEquals(listOf(listOf("put 1000", "put 2000", "delete"), null), listOf(p.calls, bookmarkHeartbeatSyncHandlerThread))
     }
 
     @Test

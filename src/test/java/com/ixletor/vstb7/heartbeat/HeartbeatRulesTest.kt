@@ -62,7 +62,7 @@ class HeartbeatRulesTest {
         replies += listOf(Result.Success(HeartbeatResponse(heartbeatToken = "token-1")), Result.Failure(network),
             Result.Success(HeartbeatResponse()), Result.Failure(network), Result.Failure(network))
         p.enter(STARTED)
-        for (count in 1..6) p.tick(minOf(count, 5))
+        p.until { p.aborts.isNotEmpty() }
         assertEquals(listOf(listOf("beat token-0") + List(4) { "beat token-1" }, listOf(network)), listOf(p.calls, p.aborts))
     }
 
@@ -72,8 +72,7 @@ class HeartbeatRulesTest {
         val server = Error.create(131334, "Platform Service Returned Failure")
         replies += Result.Failure(server)
         p.enter(STARTED)
-        p.tick(1)
-        p.tick(1)
+        p.until { p.aborts.isNotEmpty() }
         assertEquals(listOf(listOf("beat token-0"), listOf(server)), listOf(p.calls, p.aborts))
     }
 
@@ -82,7 +81,7 @@ class HeartbeatRulesTest {
         manager()
         replies += listOf(Result.Success(HeartbeatResponse(blackoutAction = ALLOW)), Result.Success(HeartbeatResponse(blackoutAction = DENY, blackoutUrl = "u")))
         p.enter(STARTED)
-        for (count in 1..3) p.tick(minOf(count, 2))
+        p.until { p.sent.size == 2 }
         assertEquals(listOf(BlackoutMetadata(ALLOW), BlackoutMetadata(DENY, "u")), p.sent.filter { it[0] == StreamTimelineEvent.BLACKOUT }.map { it[2] })
         assertEquals(listOf(2, 0x20301), listOf(p.calls.size, p.aborts.single().errorCode))
     }

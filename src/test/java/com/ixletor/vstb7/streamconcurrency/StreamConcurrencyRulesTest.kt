@@ -36,9 +36,10 @@ class StreamConcurrencyRulesTest {
     fun pauseDeletesResumePutsAndTheTimerPutsEachInterval() {
         lastPlaybackState = null
         playbackPaused = false
+        streamConcurrencyHeartbeatSyncStarted = false
         val p = TaskPlayer().configure()
         p.enter(STARTED)
-        p.tick(1)
+        p.tick(streamConcurrencyHeartbeatSyncHandlerThread, 1)
         for (state in listOf(PAUSED, IDLE, STARTED, IDLE, STOPPING)) p.enter(state)
         assertEquals(listOf("put", "delete", "put", "delete"), p.calls)
     }
