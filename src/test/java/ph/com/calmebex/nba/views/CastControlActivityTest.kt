@@ -5,12 +5,8 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import com.facebook.react.bridge.ReadableMap
-import com.google.android.gms.cast.MediaInfo
-import com.google.android.gms.cast.MediaStatus
-import com.google.android.gms.cast.MediaTrack
-import com.google.android.gms.cast.framework.CastContext
-import com.google.android.gms.cast.framework.CastSession
-import com.google.android.gms.cast.framework.SessionManager
+import com.google.android.gms.cast.*
+import com.google.android.gms.cast.framework.*
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.ixletor.JsHost
 import org.junit.Assert.assertEquals
@@ -18,10 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.ArgumentCaptor
 import org.mockito.ArgumentMatchers.any
-import org.mockito.Mockito.doReturn
-import org.mockito.Mockito.mock
-import org.mockito.Mockito.mockStatic
-import org.mockito.Mockito.verify
+import org.mockito.Mockito.*
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -36,24 +29,22 @@ class CastControlActivityTest {
     @Test
     fun subtitleAndQualityPickersEmitTheChoice() {
         val js = JsHost()
-        val client = mock(RemoteMediaClient::class.java)
         val status = mock(MediaStatus::class.java)
-        doReturn(status).`when`(client).mediaStatus
+        val client = mock(RemoteMediaClient::class.java).also { doReturn(status).`when`(it).mediaStatus }
         doReturn(MediaInfo.Builder("media-1").setMediaTracks(listOf(
             MediaTrack.Builder(1, MediaTrack.TYPE_TEXT).setLanguage("en").build(),
             MediaTrack.Builder(2, MediaTrack.TYPE_TEXT).setLanguage("fr").build(),
             MediaTrack.Builder(3, MediaTrack.TYPE_AUDIO).setLanguage("es").build())).build()).`when`(status).mediaInfo
-        val session = mock(CastSession::class.java)
-        doReturn(client).`when`(session).remoteMediaClient
-        doReturn(true).`when`(session).isConnected
-        val sessionManager = mock(SessionManager::class.java)
-        doReturn(session).`when`(sessionManager).currentCastSession
-        val castContext = mock(CastContext::class.java)
-        doReturn(sessionManager).`when`(castContext).sessionManager
-        doReturn(CastOptionsProvider().getCastOptions(RuntimeEnvironment.getApplication())).`when`(castContext).castOptions
+        val session = mock(CastSession::class.java).also { doReturn(client).`when`(it).remoteMediaClient; doReturn(true).`when`(it).isConnected }
+        val sessionManager = mock(SessionManager::class.java).also { doReturn(session).`when`(it).currentCastSession }
+        val castContext = mock(CastContext::class.java).also { doReturn(sessionManager).`when`(it).sessionManager }
+        // The OptionsProvider the manifest names makes this activity the expanded controller.
+        val options = CastOptionsProvider().getCastOptions(RuntimeEnvironment.getApplication())
+        assertEquals(CastControlActivity::class.java.name, options.castMediaOptions!!.expandedControllerActivityClassName)
+        doReturn(options).`when`(castContext).castOptions
         mockStatic(CastContext::class.java).use { statics ->
             statics.`when`<CastContext> { CastContext.getSharedInstance(any()) }.thenReturn(castContext)
-            statics.`when`<CastContext> { CastContext.zza(any()) }.thenReturn(castContext)
+            statics.`when`<CastContext> { CastContext.zza(any()) }.thenReturn(castContext) // UIMediaController's way in
             val metaData = CastingMetadata().apply {
                 movieTitle = "Media one"; ratings = arrayListOf("PG"); videoQualityList = arrayListOf("Auto", "1080p")
             }
@@ -73,7 +64,7 @@ class CastControlActivityTest {
 
                 // The receiver's text tracks fill the subtitle picker, "Off" first.
                 val callbacks = ArgumentCaptor.forClass(RemoteMediaClient.Callback::class.java)
-                verify(client, org.mockito.Mockito.atLeastOnce()).registerCallback(callbacks.capture())
+                verify(client, atLeastOnce()).registerCallback(callbacks.capture())
                 callbacks.allValues.forEach { it.onMetadataUpdated() }
                 pick(R.id.subtitle_selection_container, 2)
                 assertEquals(mapOf("languageCode" to "fr", "displayName" to "français", "type" to "TEXT"),
