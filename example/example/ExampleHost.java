@@ -3,9 +3,11 @@
 // managers through MainApplication's React Native host, then reads a calls file, one JSON object a
 // line: {"module": "...", "method": "...", "args": [...]}, calls each @ReactMethod as the bridge
 // does, waits for its promise (main looper pumped), and prints every result, rejection and event.
-// A string argument "$event.NAME.key" takes that key of the last event NAME; "$result.METHOD.key"
-// (or "$result.METHOD") that of the last result of METHOD. A line {"waitFor": "NAME", "key": value, ...}
-// waits for an event NAME with those values since the last call. Run it with example/run.sh (README).
+// A string argument "$event.NAME.key" (also inside maps and arrays) takes that key of the last event
+// NAME; "$result.METHOD.key" (or "$result.METHOD") that of the last result of METHOD. A line
+// {"on": "NAME", "module", "method", "args"} answers every later event NAME with that call, as a JS
+// listener does; {"waitMs": N} lets N ms pass; {"waitFor": "NAME", "key": value, ...} waits for an
+// event NAME with those values since the last call. Run it with example/run.sh (README).
 package example;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +64,7 @@ public class ExampleHost {
     System.exit(result.wasSuccessful() ? 0 : 1);
   }
 
+  private final Map<String, JSONObject> answers = new java.util.concurrent.ConcurrentHashMap<>();
   private final Map<String, Object> lastEvents = new HashMap<>();
   private final Map<String, Object> lastResults = new HashMap<>();
   private final List<Call> pending = new ArrayList<>();
@@ -97,6 +100,7 @@ public class ExampleHost {
               .setColorFormats(i == 0 ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null).build()).build());
       ShadowMediaCodec.addDecoder("example." + mimes[i], new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
     }
+    Map<String, NativeModule> modules = new LinkedHashMap<>();
     ReactInstanceManager manager =
         ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
     ReactApplicationContext context = (ReactApplicationContext) manager.getCurrentReactContext();
@@ -107,6 +111,15 @@ public class ExampleHost {
       synchronized (this) {
         lastEvents.put(name, plain);
         lastEventName = name;
+      JSONObject answer = answers.get(name);
+      if (answer != null) {
+        Call call = new Call(answer.optString("module") + "." + answer.optString("method"), answer.optString("method"));
+        try {
+          invoke(modules.get(answer.optString("module")), answer.optString("method"), answer.optJSONArray("args"), call);
+        } catch (Exception e) {
+          print("<- " + call.name + " threw " + e);
+        }
+      }
         events.add(new Object[] {name, plain});
       }
       print("event " + name + " " + json(plain));
@@ -116,7 +129,6 @@ public class ExampleHost {
     NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
     shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
-    Map<String, NativeModule> modules = new LinkedHashMap<>();
     for (ReactPackage reactPackage : manager.getPackages()) {
       for (NativeModule module : reactPackage.createNativeModules(context)) {
         modules.put(module.getName(), module);
@@ -132,6 +144,15 @@ public class ExampleHost {
       if (line.isEmpty() || line.startsWith("#")) continue;
       String next = i + 1 < lines.size() ? lines.get(i + 1) : "";
       JSONObject json = new JSONObject(line);
+      if (json.has("on")) {
+        answers.put(json.getString("on"), json);
+        continue;
+      }
+      if (json.has("waitMs")) {
+        print("-- waiting " + json.getLong("waitMs") + " ms");
+        waitFor(() -> false, json.getLong("waitMs"));
+        continue;
+      }
       if (json.has("waitFor")) {
         // {"waitFor": "NAME", "key": value, ...}: waits for an event NAME with those values since the last call.
         String name = json.getString("waitFor");
@@ -214,7 +235,7 @@ public class ExampleHost {
     return value;
   }
 
-  private static Object toJava(Object json) throws Exception {
+  private Object toJava(Object json) throws Exception {
     if (json instanceof JSONObject) {
       Map<String, Object> map = new LinkedHashMap<>();
       for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
@@ -228,6 +249,7 @@ public class ExampleHost {
       for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(toJava(((JSONArray) json).get(i)));
       return list;
     }
+    if (json instanceof String && ((String) json).startsWith("$")) return reference((String) json);
     return json == JSONObject.NULL ? null : json;
   }
 
@@ -256,7 +278,11 @@ public class ExampleHost {
   }
 
   private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-    long end = System.currentTimeMillis() + TIMEOUT_MS;
+    waitFor(done, TIMEOUT_MS);
+  }
+
+  private static void waitFor(java.util.function.BooleanSupplier done, long timeoutMs) throws InterruptedException {
+    long end = System.currentTimeMillis() + timeoutMs;
     while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the clock runs on as the thread sleeps
       Thread.sleep(10);
