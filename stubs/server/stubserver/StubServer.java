@@ -93,19 +93,21 @@ public class StubServer {
     }
 
     /**
-     * Starts on 127.0.0.1, HTTP on port and the same routes over HTTPS on port + 1 (the Conviva SDK
-     * posts over HTTPS only); port 0 picks free ports (see {@link #baseUrl()}, {@link #httpsBaseUrl()}).
+     * Starts on 127.0.0.1, HTTP on port and the same routes over HTTPS on port + 1000 (the Conviva SDK
+     * posts over HTTPS only; bound first, so an open HTTP port means both are up); port 0 picks free
+     * ports (see {@link #baseUrl()}, {@link #httpsBaseUrl()}).
      */
     public synchronized StubServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(executor = Executors.newCachedThreadPool());
-        server.start();
-        tls = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port == 0 ? 0 : port + 1), 0);
+        executor = Executors.newCachedThreadPool();
+        tls = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port == 0 ? 0 : port + 1000), 0);
         tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
         tls.createContext("/", this::handle);
         tls.setExecutor(executor);
         tls.start();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(executor);
+        server.start();
         return this;
     }
 
