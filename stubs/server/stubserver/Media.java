@@ -29,7 +29,6 @@ final class Media {
             "m4s", "video/mp4", "mp4", "video/mp4", "vtt", "text/vtt", "png", "image/png");
     private final StubServer stub;
     private final Path dir;
-    final List<Map<String, Object>> heartbeats = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     Media(StubServer stub) {
         this.stub = stub;
@@ -135,8 +134,8 @@ final class Media {
 
     /**
      * POST conviva/... or 0/wsg (the Conviva SDK posts its heartbeats over HTTPS to gatewayUrl + "/0/wsg"):
-     * keeps each heartbeat (StubServer.convivaHeartbeats), logs one line a heartbeat with the session's
-     * metadata and event types, and acknowledges it as the SDK expects (err "ok", seq echoed).
+     * logs one line a heartbeat with the session's metadata and event types, and acknowledges it as
+     * the SDK expects (err "ok", seq echoed).
      */
     Reply conviva(Request r) {
         Map<String, Object> hb;
@@ -145,7 +144,6 @@ final class Media {
         } catch (Failure e) {
             hb = Map.of();
         }
-        heartbeats.add(hb);
         List<Object> events = new ArrayList<>();
         if (hb.get("evs") instanceof List<?> evs) evs.forEach(ev -> events.add(ev instanceof Map<?, ?> m ? m.get("t") : ev));
         System.out.println("conviva heartbeat: " + r.data().length + " bytes, t=" + hb.get("t") + " cid=" + hb.get("cid") + " sid=" + whole(hb.get("sid"))

@@ -128,11 +128,6 @@ public class StubServer {
         return "http://127.0.0.1:" + port();
     }
 
-    /** The Conviva heartbeats received so far (JSON objects), oldest first. */
-    public List<Map<String, Object>> convivaHeartbeats() {
-        return media.heartbeats;
-    }
-
     public String httpsBaseUrl() {
         return "https://127.0.0.1:" + tls.getAddress().getPort();
     }

@@ -16,9 +16,10 @@ import com.npaw.youbora.lib6.plugin.Options;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 import javax.net.ssl.HttpsURLConnection;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,31 +75,31 @@ public class AnalyticsReportersTest {
   public void convivaReportsThePlaybackToTheGatewayOfTheConfig() {
     int id = play("isConvivaEnabled", true, "convivaOptions", map("convivaCustomerKey", "stub-key",
         "convivaGatewayURL", server.httpsBaseUrl(), "isLive", true, "viewerId", "viewer-1", "mediaName", "Media One"));
-    until(() -> !server.convivaHeartbeats().isEmpty());
-    Map<String, Object> heartbeat = server.convivaHeartbeats().get(0);
-    assertEquals("stub-key", heartbeat.get("cid"));
-    assertEquals("Media One", heartbeat.get("an"));
-    assertEquals("viewer-1", heartbeat.get("vid"));
-    assertEquals(true, heartbeat.get("lv"));
-    assertEquals("QPNxgConvivaReporter", heartbeat.get("pn"));
-    assertEquals(server.baseUrl() + "/media/media-1/manifest.mpd", heartbeat.get("url"));
+    until(() -> !heartbeats().isEmpty());
+    JSONObject heartbeat = heartbeats().get(0);
+    assertEquals("stub-key", heartbeat.opt("cid"));
+    assertEquals("Media One", heartbeat.opt("an"));
+    assertEquals("viewer-1", heartbeat.opt("vid"));
+    assertEquals(true, heartbeat.opt("lv"));
+    assertEquals("QPNxgConvivaReporter", heartbeat.opt("pn"));
+    assertEquals(server.baseUrl() + "/media/media-1/manifest.mpd", heartbeat.opt("url"));
     player.stop(id, new JsPromise()); // STOPPING ends the session
-    until(() -> events(server.convivaHeartbeats().get(server.convivaHeartbeats().size() - 1)).contains("CwsSessionEndEvent"));
+    until(() -> events(heartbeats().get(heartbeats().size() - 1)).contains("CwsSessionEndEvent"));
   }
 
   @Test
   public void convivaMissingOptionsFallBackAndYouboraKeepsOnlyItsKeys() {
     int id = play("isConvivaEnabled", true, "convivaOptions", map("convivaCustomerKey", "stub-key", "convivaGatewayURL", server.httpsBaseUrl()),
         "enableYoubora", true, "youboraOptions", map("accountCode", "stub-account"));
-    until(() -> !server.convivaHeartbeats().isEmpty());
-    Map<String, Object> heartbeat = server.convivaHeartbeats().get(0);
-    assertEquals(false, heartbeat.get("lv"));
-    assertNull(heartbeat.get("vid"));
+    until(() -> !heartbeats().isEmpty());
+    JSONObject heartbeat = heartbeats().get(0);
+    assertEquals(false, heartbeat.opt("lv"));
+    assertTrue(heartbeat.isNull("vid"));
     Options options = options(QpNxgPlayerModule.Companion.getYouboraReporterList().get(id));
     assertEquals("{accountCode=stub-account, offline=false, enabled=false, httpSecure=false, parseManifest=false, parseCdnNode=false, "
         + "autoDetectBackground=false, forceInit=false, parseCdnNodeList=[], contentIsLiveNoSeek=false}", options.toString());
     player.stop(id, new JsPromise());
-    until(() -> events(server.convivaHeartbeats().get(server.convivaHeartbeats().size() - 1)).contains("CwsSessionEndEvent"));
+    until(() -> events(heartbeats().get(heartbeats().size() - 1)).contains("CwsSessionEndEvent"));
   }
 
   @Test
@@ -112,7 +113,7 @@ public class AnalyticsReportersTest {
       assertNull(QpNxgPlayerModule.Companion.getYouboraReporterList().get(id));
       player.stop(id, new JsPromise());
     }
-    assertTrue(server.convivaHeartbeats().isEmpty());
+    assertTrue(heartbeats().isEmpty());
   }
 
   @Test
@@ -191,8 +192,21 @@ public class AnalyticsReportersTest {
     }
   }
 
-  private static List<Object> events(Map<String, Object> heartbeat) {
-    return ((List<?>) heartbeat.get("evs")).stream().map(e -> ((Map<?, ?>) e).get("t")).collect(Collectors.toList());
+  /** The Conviva heartbeats the stub server received, oldest first. */
+  private List<JSONObject> heartbeats() {
+    synchronized (server.requests) {
+      return server.requests.stream().filter(r -> r.path().endsWith("/0/wsg")).map(r -> {
+        try {
+          return new JSONObject(r.body());
+        } catch (JSONException e) {
+          throw new AssertionError(e);
+        }
+      }).collect(Collectors.toList());
+    }
+  }
+
+  private static String events(JSONObject heartbeat) {
+    return heartbeat.optJSONArray("evs").toString();
   }
 
   private static String youboraLog() {
