@@ -5,7 +5,8 @@
 // does, waits for its promise (main looper pumped), and prints every result, rejection and event.
 // A string argument "$event.NAME.key" takes that key of the last event NAME; "$result.METHOD.key"
 // (or "$result.METHOD") that of the last result of METHOD. A line {"waitFor": "NAME", "key": value, ...}
-// waits for an event NAME with those values since the last call. Run it with example/run.sh (README).
+// waits for an event NAME with those values since the last call; {"waitFor": "promises"} until every
+// call so far has settled (e.g. one answered by a JS round trip). Run it with example/run.sh (README).
 package example;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,10 @@ public class ExampleHost {
       if (json.has("waitFor")) {
         // {"waitFor": "NAME", "key": value, ...}: waits for an event NAME with those values since the last call.
         String name = json.getString("waitFor");
+        if (name.equals("promises")) { // {"waitFor": "promises"}: until every call so far has settled
+          waitFor(() -> pending.stream().allMatch(c -> c.settled));
+          continue;
+        }
         waitFor(() -> seen(json, name));
         print((seen(json, name) ? "waited for " : "timed out waiting for ") + name + " " + json);
         continue;

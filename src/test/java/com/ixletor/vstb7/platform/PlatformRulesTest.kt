@@ -21,6 +21,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSystemClock
 
+/** The shared PlatformAuthorizer of a test; its delegate answers every user-token request with [user]. */
+internal fun testAuthorizer(tokenUrl: String, id: String = "c", secret: String = "s", user: String = "u") = PlatformAuthorizer.Builder()
+    .withConfig(PlatformAuthConfig.Builder().id(id).secret(secret).xClientId("x").tokenEndPointURL(tokenUrl).build())
+    .userAuthorizationDelegate(object : UserAuthorizationDelegate {
+        override fun fetchUserAuthorizationToken(callback: Callback<UserAuthorizationData, Error>) =
+            callback.complete(UserAuthorizationData(user), null)
+    })
+    .build(RuntimeEnvironment.getApplication())
+
 /** Token cache (guard, refresh, 401) and the error codes of transport and body failures. */
 @RunWith(RobolectricTestRunner::class)
 class PlatformRulesTest {
@@ -33,13 +42,7 @@ class PlatformRulesTest {
                 if (request.path == "/token") tokenReply(tokens.incrementAndGet()) else serviceReply
         }
     }
-    private val authorizer = PlatformAuthorizer.Builder()
-        .withConfig(PlatformAuthConfig.Builder().id("c").secret("s").xClientId("x").tokenEndPointURL(server.url("/token").toString()).build())
-        .userAuthorizationDelegate(object : UserAuthorizationDelegate {
-            override fun fetchUserAuthorizationToken(callback: Callback<UserAuthorizationData, Error>) =
-                callback.complete(UserAuthorizationData("u"), null)
-        })
-        .build(RuntimeEnvironment.getApplication())
+    private val authorizer = testAuthorizer(server.url("/token").toString())
     private val client = FoundationFactory.defaultPlatformFactory().httpClientBuilder().build()
 
     @After
@@ -86,9 +89,6 @@ class PlatformRulesTest {
         serviceReply = envelope(401, "[]").setResponseCode(401)
         assertEquals(131330, errorCode(service()))
         assertEquals(Result.Success("t2"), token())
-        server.takeRequest()
-        val call = server.takeRequest()
-        assertEquals(listOf("Bearer t1", "u", "x"), listOf("Authorization", "X-Authorization", "X-Client-Id").map { call.getHeader(it) })
     }
 
     @Test

@@ -68,9 +68,10 @@ internal class ContentAuthorizerImpl(
     override suspend fun licenseRefresh(
         licenseRefreshRequest: LicenseRefreshRequest,
         headers: Map<String, String>?
-    ): Result<LicenseRefreshResponse, Error> = withDeviceRegistration { _, algorithm ->
+    ): Result<LicenseRefreshResponse, Error> = withDeviceRegistration { token, algorithm ->
+        // As in authorizePlayback, the registered device id (the X-Device-Id claim) replaces the client's.
         contentAuthorizationService.refreshLicense(
-            licenseRefreshRequest, headers, algorithm, DEVICE_JWS_EXPIRY_SECONDS
+            licenseRefreshRequest.copy(deviceId = token.deviceID), headers, algorithm, DEVICE_JWS_EXPIRY_SECONDS
         )
     }
 

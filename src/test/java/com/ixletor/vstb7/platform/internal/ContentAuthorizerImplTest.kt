@@ -1,17 +1,13 @@
 package com.ixletor.vstb7.platform.internal
 
 import android.provider.Settings
-import com.ixletor.vstb7.async.Callback
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.platform.ClientRegistrationService
 import com.ixletor.vstb7.platform.ContentAuthorizer
 import com.ixletor.vstb7.platform.DefaultDeviceInfoPlatformClient
-import com.ixletor.vstb7.platform.PlatformAuthConfig
-import com.ixletor.vstb7.platform.PlatformAuthorizer
 import com.ixletor.vstb7.platform.PlatformClient
-import com.ixletor.vstb7.platform.UserAuthorizationData
-import com.ixletor.vstb7.platform.UserAuthorizationDelegate
+import com.ixletor.vstb7.platform.testAuthorizer
 import com.ixletor.vstb7.platform.model.ClientRegistrationToken
 import com.ixletor.vstb7.platform.model.ConsumptionType
 import com.ixletor.vstb7.platform.model.DrmType
@@ -55,13 +51,7 @@ class ContentAuthorizerImplTest {
             })
         }
     }
-    private val authorizer = PlatformAuthorizer.Builder()
-        .withConfig(PlatformAuthConfig.Builder().id("c").secret("s").xClientId("x").tokenEndPointURL(server.url("/token").toString()).build())
-        .userAuthorizationDelegate(object : UserAuthorizationDelegate {
-            override fun fetchUserAuthorizationToken(callback: Callback<UserAuthorizationData, Error>) =
-                callback.complete(UserAuthorizationData("u"), null)
-        })
-        .build(RuntimeEnvironment.getApplication())
+    private val authorizer = testAuthorizer(server.url("/token").toString())
 
     @After
     fun tearDown() {
