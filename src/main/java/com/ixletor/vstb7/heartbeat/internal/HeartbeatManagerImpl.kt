@@ -177,17 +177,18 @@ internal class HeartbeatManagerImpl(
                 // A pause has already deleted the stream and stopped the heartbeat, so stopping
                 // from the paused state does not repeat either.
                 if (!paused) {
-                    removeStreamInstance(player)
                     logger.trace { "Stopping heartbeat on playback stop" }
                     stopHeartbeat()
+                    removeStreamInstance(player)
                 }
             }
 
             PlaybackState.PAUSED -> {
                 paused = true
-                removeStreamInstance(player)
                 logger.trace { "Stopping heartbeat sync while paused" }
+                // Stopped first: stopping cancels the scope, which would cancel the delete too.
                 stopHeartbeat()
+                removeStreamInstance(player)
             }
 
             PlaybackState.STARTED -> {
@@ -291,9 +292,9 @@ internal class HeartbeatManagerImpl(
                         is Result.Failure -> {
                             failureCount++
                             val failure = result.value
-                            // component error code reported for server-side failures
+                            // server category bit (0x20000) of the error code
                             val isServerError =
-                                failure.componentErrorCode == 131072
+                                failure.doesBelongToCategory(131072)
                             manager.logger.trace { "Heartbeat failure - isServerError: $isServerError" }
                             // With a maximum of 3, the third failure in a row stops the heartbeat
                             // and aborts.
