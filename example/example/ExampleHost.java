@@ -12,9 +12,6 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaCodecInfo;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -48,9 +45,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,21 +79,7 @@ public class ExampleHost {
         if (line.contains("/Youbora: ")) super.println(line);
       }
     };
-    // Robolectric has no decoders: declare pass-through ones for the stub server's media (H.264 Main, AAC LC).
-    String[] mimes = {"video/avc", "audio/mp4a-latm"};
-    int[][] profileLevels = {{CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel31}, {CodecProfileLevel.AACObjectLC, 0}};
-    for (int i = 0; i < mimes.length; i++) {
-      MediaFormat format = new MediaFormat();
-      format.setString(MediaFormat.KEY_MIME, mimes[i]);
-      CodecProfileLevel level = new CodecProfileLevel();
-      level.profile = profileLevels[i][0];
-      level.level = profileLevels[i][1];
-      ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("example." + mimes[i]).setCapabilities(
-          MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
-              .setProfileLevels(new CodecProfileLevel[] {level})
-              .setColorFormats(i == 0 ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null).build()).build());
-      ShadowMediaCodec.addDecoder("example." + mimes[i], new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
-    }
+    com.ixletor.JsHost.declareDecoders(); // Robolectric has no decoders: pass-through ones for the stub media
     Map<String, NativeModule> modules = new LinkedHashMap<>();
     ReactInstanceManager manager =
         ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaCodecInfo;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import com.facebook.react.bridge.ReadableMap;
 import com.ixletor.JsHost.JsPromise;
 import com.ixletor.playback.QpNxgPlayerModule;
@@ -25,11 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import stubserver.StubServer;
 
 /** Conviva (real SDK, heartbeats to the stub server's HTTPS gateway) and Youbora (stand-in) set up from the player config. */
@@ -41,21 +35,7 @@ public class AnalyticsReportersTest {
 
   @Before
   public void setUp() throws Exception {
-    // Robolectric has no decoders: pass-through H.264 Main and AAC LC ones, as the example host declares.
-    String[] mimes = {"video/avc", "audio/mp4a-latm"};
-    int[][] profileLevels = {{CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel31}, {CodecProfileLevel.AACObjectLC, 0}};
-    for (int i = 0; i < mimes.length; i++) {
-      MediaFormat format = new MediaFormat();
-      format.setString(MediaFormat.KEY_MIME, mimes[i]);
-      CodecProfileLevel level = new CodecProfileLevel();
-      level.profile = profileLevels[i][0];
-      level.level = profileLevels[i][1];
-      ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test." + mimes[i]).setCapabilities(
-          MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
-              .setProfileLevels(new CodecProfileLevel[] {level})
-              .setColorFormats(i == 0 ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null).build()).build());
-      ShadowMediaCodec.addDecoder("test." + mimes[i], new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
-    }
+    JsHost.declareDecoders();
     System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)"); // as Android's runtime; the Conviva SDK sends it
     HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.tlsContext().getSocketFactory());
     server = new StubServer().start(0);

@@ -2,6 +2,9 @@ package com.ixletor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.provider.Settings;
 import com.facebook.react.ReactApplication;
@@ -21,6 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** Plays JS for tests: the package's modules made through MainApplication's React Native host, events, promises. */
 public class JsHost {
@@ -61,6 +67,24 @@ public class JsHost {
       return found[0] != null;
     });
     return found[0];
+  }
+
+  /** Robolectric has no decoders: pass-through H.264 Main and AAC LC ones for the stub media, as the example host declares. */
+  public static void declareDecoders() {
+    String[] mimes = {"video/avc", "audio/mp4a-latm"};
+    int[][] profileLevels = {{CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel31}, {CodecProfileLevel.AACObjectLC, 0}};
+    for (int i = 0; i < mimes.length; i++) {
+      MediaFormat format = new MediaFormat();
+      format.setString(MediaFormat.KEY_MIME, mimes[i]);
+      CodecProfileLevel level = new CodecProfileLevel();
+      level.profile = profileLevels[i][0];
+      level.level = profileLevels[i][1];
+      ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test." + mimes[i]).setCapabilities(
+          MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+              .setProfileLevels(new CodecProfileLevel[] {level})
+              .setColorFormats(i == 0 ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null).build()).build());
+      ShadowMediaCodec.addDecoder("test." + mimes[i], new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+    }
   }
 
   /** A JS object: map("key", value, ...); numbers become doubles as in React Native. */

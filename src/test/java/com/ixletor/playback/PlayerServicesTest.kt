@@ -1,9 +1,7 @@
 package com.ixletor.playback
 
-import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
-import android.media.MediaCodecInfo.CodecProfileLevel
-import android.media.MediaFormat
 import com.facebook.react.bridge.ReadableMap
+import com.ixletor.JsHost
 import com.ixletor.JsHost.JsPromise
 import com.ixletor.JsHost.map
 import com.ixletor.QPNxgContentAuthorizerModule
@@ -15,10 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /** Bookmarks, heartbeat and stream concurrency set up from createPlayer's config, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,15 +21,7 @@ class PlayerServicesTest {
     private val players = s.js.module<QpNxgPlayerModule>("QpNxgPlayer")
     private val base = s.stub.baseUrl()
 
-    init { // pass-through decoders for the stub media (H.264 Main, AAC LC)
-        for ((mime, profile) in listOf("video/avc" to CodecProfileLevel.AVCProfileMain, "audio/mp4a-latm" to CodecProfileLevel.AACObjectLC)) {
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(mime).setCapabilities(CodecCapabilitiesBuilder.newBuilder()
-                .setProfileLevels(arrayOf(CodecProfileLevel().also { it.profile = profile; it.level = CodecProfileLevel.AVCLevel31 }))
-                .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }).setIsEncoder(false)
-                .setColorFormats(if (mime == "video/avc") intArrayOf(COLOR_FormatYUV420Flexible) else null).build()).build())
-            ShadowMediaCodec.addDecoder(mime, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) })
-        }
-    }
+    init { JsHost.declareDecoders() }
 
     @After
     fun tearDown() {

@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.MediaCodecInfo;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import android.util.Base64;
 import android.widget.FrameLayout;
 import com.facebook.react.bridge.ReadableArray;
@@ -30,10 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import stubserver.StubServer;
 
 /** The player's jobs as JS calls them, on the stub server's DASH media (6 s, 2 video bitrates, audio, English text). */
@@ -45,21 +39,7 @@ public class QpNxgPlayerModuleTest {
 
   @Before
   public void setUp() throws Exception {
-    // Robolectric has no decoders: pass-through H.264 Main and AAC LC ones, as the example host declares.
-    String[] mimes = {"video/avc", "audio/mp4a-latm"};
-    int[][] profileLevels = {{CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel31}, {CodecProfileLevel.AACObjectLC, 0}};
-    for (int i = 0; i < mimes.length; i++) {
-      MediaFormat format = new MediaFormat();
-      format.setString(MediaFormat.KEY_MIME, mimes[i]);
-      CodecProfileLevel level = new CodecProfileLevel();
-      level.profile = profileLevels[i][0];
-      level.level = profileLevels[i][1];
-      ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test." + mimes[i]).setCapabilities(
-          MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
-              .setProfileLevels(new CodecProfileLevel[] {level})
-              .setColorFormats(i == 0 ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null).build()).build());
-      ShadowMediaCodec.addDecoder("test." + mimes[i], new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
-    }
+    JsHost.declareDecoders();
     server = new StubServer().start(0);
     js = new JsHost();
     module = js.module("QpNxgPlayer");

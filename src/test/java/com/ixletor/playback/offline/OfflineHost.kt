@@ -1,8 +1,5 @@
 package com.ixletor.playback.offline
 
-import android.media.MediaCodecInfo.CodecCapabilities
-import android.media.MediaCodecInfo.CodecProfileLevel
-import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -17,9 +14,6 @@ import java.time.Duration
 import java.util.Properties
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import stubserver.StubServer
@@ -39,14 +33,7 @@ class OfflineHost(vararg stubConfig: Pair<String, String>) {
         val validated = ShadowNetworkCapabilities.newInstance()
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
-        for ((mime, profile) in listOf("video/avc" to CodecProfileLevel.AVCProfileMain, "audio/mp4a-latm" to CodecProfileLevel.AACObjectLC)) {
-            val level = CodecProfileLevel().apply { this.profile = profile; level = CodecProfileLevel.AVCLevel31 }
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.$mime").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(false).setProfileLevels(arrayOf(level))
-                    .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
-                    .setColorFormats(if (mime == "video/avc") intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible) else null).build()).build())
-            ShadowMediaCodec.addDecoder("test.$mime", ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) })
-        }
+        JsHost.declareDecoders()
         js = JsHost()
         downloads = js.module("QpNxgDownloadManager")
         waitUntil { call { downloads.isInitialized(it) } == true }
