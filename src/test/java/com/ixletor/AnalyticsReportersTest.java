@@ -41,8 +41,8 @@ public class AnalyticsReportersTest {
     server = new StubServer().start(0);
     js = new JsHost();
     player = js.module("QpNxgPlayer");
-    js.<QPNxgPlatformAuthorizerModule>module("QPNxgPlatformAuthorizer").initWithConfig(map("clientID", "qp-client",
-        "clientSecret", "qp-secret", "endpointURL", server.baseUrl() + "/oauth2/token", "xClientID", "qp-x-client"), new JsPromise());
+    js.<QPNxgPlatformAuthorizerModule>module("QPNxgPlatformAuthorizer").initWithConfig(
+        JsHost.platformConfig(server.baseUrl() + "/oauth2/token", "qp-secret"), new JsPromise());
   }
 
   @After

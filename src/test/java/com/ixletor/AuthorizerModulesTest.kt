@@ -28,8 +28,7 @@ class AuthorizerModulesTest {
 
     private fun call(method: (Promise) -> Unit) = JsPromise().also(method)
 
-    private fun platformConfig(secret: String = "qp-secret") = map("clientID", "qp-client", "clientSecret", secret,
-        "endpointURL", "${stub.baseUrl()}/oauth2/token", "xClientID", "qp-x-client")
+    private fun platformConfig(secret: String = "qp-secret") = JsHost.platformConfig("${stub.baseUrl()}/oauth2/token", secret)
 
     private fun configure() {
         call { platform.initWithConfig(platformConfig(), it) }.await()

@@ -94,6 +94,11 @@ public class JsHost {
     return Arguments.makeNativeMap(map);
   }
 
+  /** The platform authorizer's config for the stub server's OAuth client, tokens from endpointURL. */
+  public static ReadableMap platformConfig(String endpointURL, String clientSecret) {
+    return map("clientID", "qp-client", "clientSecret", clientSecret, "endpointURL", endpointURL, "xClientID", "qp-x-client");
+  }
+
   public static void waitFor(BooleanSupplier done) {
     long end = System.currentTimeMillis() + 20_000;
     while (!done.getAsBoolean()) {

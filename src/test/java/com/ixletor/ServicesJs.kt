@@ -21,8 +21,7 @@ class ServicesJs(vararg stubConfig: Pair<String, String>, user: String = "user-1
                 platform.completeUserAuthTokenFetch((body as ReadableMap).getInt("userAuthCallbackID"), user, null, JsPromise())
             }
         }
-        call { platform.initWithConfig(JsHost.map("clientID", "qp-client", "clientSecret", "qp-secret",
-            "endpointURL", "${stub.baseUrl()}/oauth2/token", "xClientID", "qp-x-client"), it) }
+        call { platform.initWithConfig(JsHost.platformConfig("${stub.baseUrl()}/oauth2/token", "qp-secret"), it) }
     }
 
     fun promise(method: (Promise) -> Unit) = JsPromise().also(method)

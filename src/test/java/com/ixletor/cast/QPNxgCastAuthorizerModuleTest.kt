@@ -150,8 +150,7 @@ class QPNxgCastAuthorizerModuleTest {
         assertEquals("PlatformAuthorizer not configured", reject { cast.authorizeUserData(request, it) }.error.getString("errorDescription"))
 
         val platform = js.module<QPNxgPlatformAuthorizerModule>("QPNxgPlatformAuthorizer")
-        await { platform.initWithConfig(map("clientID", "qp-client", "clientSecret", "qp-secret",
-            "endpointURL", "http://127.0.0.1:1/oauth2/token", "xClientID", "qp-x-client"), it) }
+        await { platform.initWithConfig(JsHost.platformConfig("http://127.0.0.1:1/oauth2/token", "qp-secret"), it) }
         // The user token comes from JS (fetchUserAuthorizationToken answered) or JS's error rejects the call.
         fun authorize(token: String?): JsPromise = JsPromise().also { promise ->
             cast.authorizeUserData(request, promise)

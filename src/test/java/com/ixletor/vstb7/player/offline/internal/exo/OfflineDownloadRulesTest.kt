@@ -74,7 +74,7 @@ class OfflineDownloadRulesTest {
         val host = OfflineHost("stub.mediaDir" to media.path).also { this.host = it }
         val platform = host.js.module<com.ixletor.QPNxgPlatformAuthorizerModule>("QPNxgPlatformAuthorizer")
         host.call { platform.dispose(it) }
-        host.call { platform.initWithConfig(JsHost.map("clientID", "qp-client", "clientSecret", "qp-secret", "endpointURL", "${host.server.baseUrl()}/oauth2/token", "xClientID", "qp-x-client"), it) }
+        host.call { platform.initWithConfig(JsHost.platformConfig("${host.server.baseUrl()}/oauth2/token", "qp-secret"), it) }
         val licenceUrl = "${host.server.baseUrl()}/drm/license"
 
         host.enqueue(host.request("drm", "media-1", "drmScheme", "WIDEVINE", "drmLicenseURL", licenceUrl, "expiration", 1.7e12))
