@@ -109,5 +109,9 @@ class AuthorizerModulesTest {
         val unknown = answerUserToken(call { content.authorizePlayback(asset("media-9"), null, it) }, "user-1")
         val error = unknown.awaitRejection()
         assertEquals(listOf("-1", 131334, 40010203), listOf(unknown.code, error.getInt("errorCode"), error.getMap("internalError")!!.getInt("errorCode")))
+
+        // a request the SDK's builder refuses is rejected with its message, before any call
+        val refused = call { content.authorizePlayback(asset(""), null, it) }.awaitRejection()
+        assertEquals("contentID cannot be empty", refused.getString("errorDescription"))
     }
 }

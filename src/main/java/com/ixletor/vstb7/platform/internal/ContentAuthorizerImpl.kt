@@ -2,6 +2,8 @@ package com.ixletor.vstb7.platform.internal
 
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
+import com.ixletor.vstb7.error.ErrorCodes.ERROR_CATEGORY_MASK_VALIDATION
+import com.ixletor.vstb7.error.UNKNOWN_ERROR
 import com.ixletor.vstb7.jwt.Algorithm
 import com.ixletor.vstb7.jwt.HMACAlgorithm
 import com.ixletor.vstb7.platform.ClientRegistrationService
@@ -79,12 +81,18 @@ internal class ContentAuthorizerImpl(
         platformAsset: PlatformAsset,
         headers: Map<String, String>?
     ): Result<ContentAuthorizationToken, Error> = withDeviceRegistration { token, algorithm ->
-        val request = ContentAuthorizationRequest.Builder()
-            .platformClient(platformClient)
-            .apply { platformProxyClient?.let { platformProxyClient(it) } }
-            .platformAsset(platformAsset)
-            .deviceID(token.deviceID)
-            .build()
+        val request = try {
+            ContentAuthorizationRequest.Builder()
+                .platformClient(platformClient)
+                .apply { platformProxyClient?.let { platformProxyClient(it) } }
+                .platformAsset(platformAsset)
+                .deviceID(token.deviceID)
+                .build()
+        } catch (e: RuntimeException) {
+            // build() refuses an empty contentID (IllegalStateException) and a missing
+            // consumptionType or catalogType (IllegalArgumentException): the refusal is the failure.
+            return@withDeviceRegistration Result.Failure(Error(ERROR_CATEGORY_MASK_VALIDATION or 0x107, e.message ?: UNKNOWN_ERROR))
+        }
         contentAuthorizationService.authorize(request, headers, algorithm, DEVICE_JWS_EXPIRY_SECONDS)
     }
 
