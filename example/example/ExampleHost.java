@@ -7,7 +7,11 @@
 // NAME; "$result.METHOD.key" (or "$result.METHOD") that of the last result of METHOD. A line
 // {"on": "NAME", "module", "method", "args"} answers every later event NAME with that call, as a JS
 // listener does; {"waitMs": N} lets N ms pass; {"waitFor": "NAME", "key": value, ...} waits for an
-// event NAME with those values since the last call. Run it with example/run.sh (README).
+// event NAME with those values since the last call. A line {"view": "NAME", "tag": T, "props": {...},
+// "width": W, "height": H} does what React Native's UI manager does for view T: the first one creates
+// it through view manager NAME and adds it to the root view (in an activity's window), each one sets
+// its props through their @ReactProp setters and lays it out at the size it gives; then the view's
+// tree is printed. Run it with example/run.sh (README).
 package example;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +20,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
@@ -27,7 +33,10 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -62,6 +71,9 @@ public class ExampleHost {
   private final Map<String, Object> lastEvents = new HashMap<>();
   private final Map<String, Object> lastResults = new HashMap<>();
   private final List<Call> pending = new ArrayList<>();
+  private final Map<String, ViewManager<?>> viewManagers = new HashMap<>();
+  private final Map<Integer, View> views = new HashMap<>();
+  private android.widget.FrameLayout rootView; // React Native's root view, in the activity's window
   private volatile String lastEventName;
   private final List<Object[]> events = new ArrayList<>(); // name, body; the last call line started at index mark
   private int mark;
@@ -115,6 +127,7 @@ public class ExampleHost {
         print("module created: " + module.getName());
       }
       for (ViewManager<?> viewManager : reactPackage.createViewManagers(context)) {
+        viewManagers.put(viewManager.getName(), viewManager);
         print("view manager created: " + viewManager.getName());
       }
     }
@@ -138,6 +151,10 @@ public class ExampleHost {
         String name = json.getString("waitFor");
         waitFor(() -> seen(json, name));
         print((seen(json, name) ? "waited for " : "timed out waiting for ") + name + " " + json);
+        continue;
+      }
+      if (json.has("view")) {
+        view(json, viewManagers.get(json.getString("view")), context);
         continue;
       }
       synchronized (this) {
@@ -173,6 +190,46 @@ public class ExampleHost {
       if (matches) return true;
     }
     return false;
+  }
+
+  private void view(JSONObject json, ViewManager<?> manager, ReactApplicationContext context) throws Exception {
+    int tag = json.getInt("tag");
+    JSONObject props = json.optJSONObject("props");
+    print("-> view " + json.getString("view") + " " + tag + " " + (props == null ? "{}" : props));
+    View view = views.get(tag);
+    try {
+      if (view == null) {
+        view = (View) manager.getClass().getMethod("createViewInstance", ThemedReactContext.class)
+            .invoke(manager, new ThemedReactContext(context, context));
+        views.put(tag, view);
+        if (rootView == null) {
+          rootView = new android.widget.FrameLayout(context);
+          org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(rootView);
+        }
+        rootView.addView(view);
+      }
+      for (Iterator<String> keys = props == null ? java.util.Collections.emptyIterator() : props.keys(); keys.hasNext(); ) {
+        String key = keys.next();
+        for (Method setter : manager.getClass().getMethods()) {
+          ReactProp prop = setter.getAnnotation(ReactProp.class);
+          if (prop != null && prop.name().equals(key)) setter.invoke(manager, view, convert(props.get(key), setter.getParameterTypes()[1]));
+        }
+      }
+    } catch (InvocationTargetException e) {
+      print("<- view " + tag + " threw " + e.getCause());
+      return;
+    }
+    if (json.has("width")) view.setLayoutParams(new android.widget.FrameLayout.LayoutParams(json.getInt("width"), json.getInt("height")));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the layout pass of the next frame
+    printTree(view, "<- ");
+  }
+
+  private static void printTree(View view, String indent) {
+    String visibility = view.getVisibility() == View.VISIBLE ? "VISIBLE" : view.getVisibility() == View.GONE ? "GONE" : "INVISIBLE";
+    print(indent + view.getClass().getName() + " " + view.getWidth() + "x" + view.getHeight() + " " + visibility);
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      printTree(((ViewGroup) view).getChildAt(i), indent.replace("<-", "  ") + "  ");
+    }
   }
 
   private void invoke(NativeModule module, String methodName, JSONArray args, Call call) throws Exception {
