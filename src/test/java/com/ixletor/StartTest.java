@@ -13,7 +13,7 @@ public class StartTest {
   public void mainApplicationHandsThePackageToReactNative() {
     JsHost js = new JsHost();
     assertEquals(Arrays.asList("QpNxgPlayer", "QPNxgPlatformAuthorizer", "QPNxgContentAuthorizer",
-        "QpNxgDownloadManager", "QPNxgBookmarkService", "QPNxgCastAuthorizer"), Arrays.asList(js.modules.keySet().toArray()));
+        "QpNxgDownloadManager", "QPNxgBookmarkService", "QPNxgCastAuthorizer", "CastControl"), Arrays.asList(js.modules.keySet().toArray()));
     assertEquals(Arrays.asList("QpNxgPlaybackView", "QpNxgMediaRouteBtnView"), Arrays.asList(js.viewManagers.keySet().toArray()));
   }
 }

@@ -1,7 +1,7 @@
 package ph.com.calmebex.nba.views
 
-import android.content.Intent
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
 import com.facebook.react.bridge.ReadableMap
@@ -18,12 +18,16 @@ import org.mockito.Mockito.*
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowListPopupWindow
+import ph.com.calmebex.nba.CastControlModule
 import ph.com.calmebex.nba.CastOptionsProvider
 import ph.com.calmebex.nba.R
-import ph.com.calmebex.nba.model.CastingMetadata
 
-/** The expanded controller over a mocked session: its pickers tell JS and the receiver what was chosen. */
+/**
+ * The expanded controller as JS opens it, over a mocked session: it shows the metadata JS passed, and
+ * its pickers tell JS and the receiver what was chosen.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CastControlActivityTest {
     @Test
@@ -45,13 +49,17 @@ class CastControlActivityTest {
         mockStatic(CastContext::class.java).use { statics ->
             statics.`when`<CastContext> { CastContext.getSharedInstance(any()) }.thenReturn(castContext)
             statics.`when`<CastContext> { CastContext.zza(any()) }.thenReturn(castContext) // UIMediaController's way in
-            val metaData = CastingMetadata().apply {
-                movieTitle = "Media one"; ratings = arrayListOf("PG"); videoQualityList = arrayListOf("Auto", "1080p")
-            }
-            val intent = Intent(RuntimeEnvironment.getApplication(), CastControlActivity::class.java).putExtra("metaData", metaData)
+            // JS opens the controller through the app's CastControl module.
+            js.module<CastControlModule>("CastControl").openCastControl(JsHost.map("title", "Media one",
+                "metaData", "2024 · 1h 42m", "ratings", listOf("PG", "HD"), "videoQualityList", listOf("Auto", "1080p")))
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            assertEquals(CastControlActivity::class.java.name, intent.component!!.className)
             Robolectric.buildActivity(CastControlActivity::class.java, intent).setup().use { controller ->
                 val activity = controller.get()
-                assertEquals("Media one", activity.findViewById<TextView>(R.id.movie_title_lb).text.toString())
+                assertEquals(listOf("Media one", "2024 · 1h 42m"), listOf(R.id.movie_title_lb, R.id.meta_data_lb)
+                    .map { activity.findViewById<TextView>(it).text.toString() })
+                val ratings = activity.findViewById<LinearLayout>(R.id.ratings_container)
+                assertEquals(listOf("PG", "HD"), List(ratings.childCount) { (ratings.getChildAt(it) as TextView).text.toString() })
                 fun pick(container: Int, row: Int) {
                     activity.findViewById<View>(container).also { assertEquals(View.VISIBLE, it.visibility) }.performClick()
                     val list = ShadowListPopupWindow.getLatestListPopupWindow().listView!!
