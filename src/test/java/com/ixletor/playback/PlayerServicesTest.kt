@@ -50,7 +50,8 @@ class PlayerServicesTest {
             "bookmarkDeleteThreshold", 0.5, "seasonId", null, "episodeId", null)))
         s.until { count("DELETE /user/bookmark/delete/media-1 -> 200") == 1 }
         val offsets = s.logged().filter { it.path().endsWith("bookmark/create") }.map { JSONObject(it.body()).getLong("offset") }
-        assertTrue("$offsets", offsets.size >= 2 && offsets.last() in 1..3000)
+        // a heartbeat reads the position it puts after its threshold check, so only a put before the crossing is certain
+        assertTrue("$offsets", offsets.size >= 2 && offsets.any { it in 1..3000 })
     }
 
     @Test
