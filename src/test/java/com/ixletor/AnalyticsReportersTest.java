@@ -1,6 +1,7 @@
 package com.ixletor;
 
 import static com.ixletor.JsHost.map;
+import static com.ixletor.JsHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import stubserver.StubServer;
 
 /** Conviva (real SDK, heartbeats to the stub server's HTTPS gateway) and Youbora (stand-in) set up from the player config. */
@@ -156,20 +156,6 @@ public class AnalyticsReportersTest {
         return js.events.stream().anyMatch(e -> e[0].equals("stateChange") && state.equals(((ReadableMap) e[1]).getString("playbackState")));
       }
     });
-  }
-
-  /** Waits, the main looper's clock running on as the thread sleeps (ExoPlayer's and the SDK's timers). */
-  private static void until(java.util.function.BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 30_000;
-    while (!done.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-      ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
   }
 
   /** The Conviva heartbeats the stub server received, oldest first. */

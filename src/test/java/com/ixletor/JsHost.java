@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Plays JS for tests: the package's modules made through MainApplication's React Native host, events, promises. */
 public class JsHost {
@@ -106,6 +107,20 @@ public class JsHost {
       shadowOf(Looper.getMainLooper()).idle();
       try {
         Thread.sleep(5);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /** Waits, the main looper's clock running on as the thread sleeps (ExoPlayer's and the SDK's timers). */
+  public static void until(BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 30_000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+      try {
+        Thread.sleep(10);
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }

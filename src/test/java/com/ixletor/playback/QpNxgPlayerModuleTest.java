@@ -1,6 +1,7 @@
 package com.ixletor.playback;
 
 import static com.ixletor.JsHost.map;
+import static com.ixletor.JsHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,13 +22,11 @@ import com.ixletor.vstb7.player.Player;
 import com.ixletor.vstb7.player.model.PlaybackState;
 import com.ixletor.vstb7.player.model.ResizeMode;
 import com.ixletor.vstb7.player.model.TrackVariantInfo;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import stubserver.StubServer;
 
 /** The player's jobs as JS calls them, on the stub server's DASH media (6 s, 2 video bitrates, audio, English text). */
@@ -214,19 +213,5 @@ public class QpNxgPlayerModuleTest {
 
   private static boolean matches(Object[] event, String name, String key, Object value) {
     return event[0].equals(name) && (key == null || value.equals(((ReadableMap) event[1]).toHashMap().get(key)));
-  }
-
-  /** Pumps the main looper with the clock running, as ExoPlayer's position task needs. */
-  private static void until(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 30_000;
-    while (!done.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-      ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
   }
 }
