@@ -18,11 +18,19 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class QpNxgMediaRouteButtonViewManager extends SimpleViewManager<MediaRouteButton> {
   /**
    * Name the JS side uses to render this view.
    */
   public static final String REACT_CLASS = "QpNxgMediaRouteBtnView";
+
+  /**
+   * Each button's cast state listener, removed from the shared Cast context when the button is dropped.
+   */
+  private final Map<MediaRouteButton, CastStateListener> mCastStateListeners = new HashMap<>();
 
   @Override
   public MediaRouteButton createViewInstance(ThemedReactContext context) {
@@ -46,14 +54,25 @@ public class QpNxgMediaRouteButtonViewManager extends SimpleViewManager<MediaRou
 
     // Keeps the button's visibility in step with later cast state changes, not just the state at
     // creation.
-    mCastContext.addCastStateListener(new CastStateListener() {
+    CastStateListener castStateListener = new CastStateListener() {
       @Override
       public void onCastStateChanged(int castState) {
         updateButtonState(button, castState);
       }
-    });
+    };
+    mCastContext.addCastStateListener(castStateListener);
+    mCastStateListeners.put(button, castStateListener);
 
     return button;
+  }
+
+  @Override
+  public void onDropViewInstance(MediaRouteButton button) {
+    super.onDropViewInstance(button);
+    CastStateListener castStateListener = mCastStateListeners.remove(button);
+    if (castStateListener != null) {
+      CastContext.getSharedInstance(button.getContext()).removeCastStateListener(castStateListener);
+    }
   }
 
   private void updateButtonState(MediaRouteButton button, int castState) {

@@ -122,8 +122,12 @@ class QPNxgCastAuthorizerModuleTest {
         val button = (js.viewManagers["QpNxgMediaRouteBtnView"] as QpNxgMediaRouteButtonViewManager).createViewInstance(
             ThemedReactContext(js.context, ContextThemeWrapper(js.context, androidx.appcompat.R.style.Theme_AppCompat)))
         assertEquals(View.GONE, button.visibility)
-        stateListener().onCastStateChanged(CastState.NOT_CONNECTED)
+        val stateListener = stateListener()
+        stateListener.onCastStateChanged(CastState.NOT_CONNECTED)
         assertEquals(View.VISIBLE, button.visibility)
+        // Dropping the button takes its listener off the shared Cast context.
+        (js.viewManagers["QpNxgMediaRouteBtnView"] as QpNxgMediaRouteButtonViewManager).onDropViewInstance(button)
+        verify(castContext).removeCastStateListener(stateListener)
     }
 
     @Test
@@ -177,6 +181,20 @@ class QPNxgCastAuthorizerModuleTest {
         js.lastEvent("castSessionPlaybackAuth")
         reply("playbackAuthorisation", true)
         assertEquals("denied", event("castSessionPlaybackAuthError")["castSessionPlaybackAuthErrorMsg"])
+
+        // A failed send whose status has no message is handled, with no exception escaping.
+        val failed = mock(PendingResult::class.java).also { p -> doAnswer {
+            @Suppress("UNCHECKED_CAST") (it.arguments[0] as ResultCallback<Status>).onResult(Status(2100)); null
+        }.`when`(p).setResultCallback(any()) }
+        doReturn(failed).`when`(session).sendMessage(anyString(), anyString())
+        val uncaught = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        authorize("user-token").await()
+        idle()
+        thread.uncaughtExceptionHandler = handler
+        assertEquals(listOf<Throwable>(), uncaught)
     }
 
     @Test
@@ -240,13 +258,23 @@ class QPNxgCastAuthorizerModuleTest {
     @Test
     fun setCastPreferredTrackVariantActivatesTheMatchingReceiverTrack() {
         startSession()
+        val french = map("type", "TEXT", "languageCode", "fr", "mimeType", "text/vtt")
+        // Before a load has listed the tracks, there is no match and nothing is sent.
+        await { cast.setCastPreferredTrackVariant("TEXT", french, it) }
         tracks(MediaTrack.Builder(1, MediaTrack.TYPE_TEXT).setLanguage("en").build(),
-            MediaTrack.Builder(2, MediaTrack.TYPE_TEXT).setLanguage("fr").build())
+            MediaTrack.Builder(2, MediaTrack.TYPE_TEXT).setLanguage("fr").build(),
+            MediaTrack.Builder(3, MediaTrack.TYPE_AUDIO).setLanguage("es").build())
         castMedia("VOD")
         idle()
-        val french = map("type", "TEXT", "languageCode", "fr", "mimeType", "text/vtt")
         await { cast.setCastPreferredTrackVariant("TEXT", french, it) }
         verify(client).setActiveMediaTracks(longArrayOf(2))
+        // The receiver's active track of another type stays; reselecting the active text track leaves it out.
+        doReturn(longArrayOf(3, 2)).`when`(status).activeTrackIds
+        val english = map("type", "TEXT", "languageCode", "en", "mimeType", "text/vtt")
+        await { cast.setCastPreferredTrackVariant("TEXT", english, it) }
+        verify(client).setActiveMediaTracks(longArrayOf(3, 1))
+        await { cast.setCastPreferredTrackVariant("TEXT", english, it) }
+        verify(client).setActiveMediaTracks(longArrayOf(3))
         reject { cast.setCastPreferredTrackVariant("SUBTITLE", french, it) }
     }
 

@@ -7,4 +7,6 @@ public abstract class ViewManager<T extends View> {
   public abstract String getName();
 
   protected abstract T createViewInstance(ThemedReactContext reactContext);
+
+  public void onDropViewInstance(T view) {}
 }

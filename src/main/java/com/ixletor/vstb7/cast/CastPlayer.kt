@@ -106,14 +106,13 @@ class CastPlayer(
                     setPlayerState(PlaybackState.STOPPING, BufferingState.INACTIVE, SeekingState.INACTIVE)
                 106 ->
                     setPlayerState(PlaybackState.STARTED, BufferingState.ACTIVE, SeekingState.INACTIVE)
-                // These assignments run once per live listener inside the loop, so with no
-                // registered listener the position, duration and epoch fields are not updated.
+                // The position, duration and epoch fields are updated whether or not a listener is
+                // registered.
                 104 -> {
+                    timeInWindowMs = lArg1
+                    windowDurationMs = lArg2
+                    epochTimeMs = lArg3
                     forEachListener {
-                        timeInWindowMs = lArg1
-                        windowDurationMs = lArg2
-                        epochTimeMs = lArg3
-
                         // Ad time before the position is removed and negatives are clamped to 0.
                         // For example, 30000 ms of breaks before 90000 gives 60000. The duration
                         // drops all VOD ad time, so 600000 minus 60000 gives 540000.
@@ -168,10 +167,11 @@ class CastPlayer(
         get() = currentState.bufferingState
 
     /**
-     * For VOD the duration excludes all ad break time; live reports the raw window duration.
+     * For VOD the duration excludes all ad break time once known; live, or VOD before the first
+     * progress event, reports the raw window duration.
      */
     override val currentWindowDurationMs: Long
-        get() = if (!isLive) windowDurationMs - vodSessionAdsDuration else windowDurationMs
+        get() = if (!isLive && windowDurationMs >= 0) windowDurationMs - vodSessionAdsDuration else windowDurationMs
 
     override val captionSettingsSelector: CaptionSettingsSelector
         get() = castPlayerAdapter.captionSettingSelector
@@ -333,10 +333,10 @@ class CastPlayer(
     }
 
     override fun seek(seekPoint: Long) {
-        // For VOD, ad break time before the current position is added to turn a content-time seek
-        // point into stream time. Live seek points pass through unchanged.
-        castPlayerAdapter.seek(if (!isLive) seekPoint + advertBreakDurationsPriorTo(timeInWindowMs,
-                adBreaks) else seekPoint)
+        // For VOD, each ad break starting before the target, in stream time, moves the target past
+        // it, turning a content-time seek point into stream time. Live seek points pass through unchanged.
+        castPlayerAdapter.seek(if (!isLive) adBreaks.sortedBy { it.adStartTimeOffsetMs }.fold(seekPoint) { target, ad ->
+                if (ad.adStartTimeOffsetMs < target) target + ad.durationMs.toLong() else target } else seekPoint)
     }
 
     override fun seekToLiveEdge() {

@@ -1,6 +1,7 @@
 package com.ixletor.vstb7.cast
 
 import android.os.Looper
+import com.google.android.gms.cast.MediaSeekOptions
 import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
@@ -49,6 +50,18 @@ class CastPlayerTest {
     }
 
     @Test
+    fun volumeZeroMutesAndALevelUnmutes() {
+        player.audioVolume = 0f
+        player.audioVolume = 0.5f
+        shadowOf(Looper.getMainLooper()).idle()
+        inOrder(client).run {
+            verify(client).setStreamMute(true)
+            verify(client).setStreamMute(false)
+            verify(client).setStreamVolume(0.5)
+        }
+    }
+
+    @Test
     fun adBreaksComeOffTheContentTimeline() {
         val breakInfo = mapOf("adBreakID" to "b1", "contentTimePosition" to "midroll", "adSequencePosition" to 1.0,
             "adBreakStartTimeOffsetMs" to 60_000.0, "remainingTimeMs" to 20_000.0, "durationMs" to 20_000.0, "totalAds" to 2.0,
@@ -63,6 +76,13 @@ class CastPlayerTest {
             .also { verify(client).addProgressListener(it.capture(), anyLong()) }.value.onProgressUpdated(90_000, 600_000)
         verify(listener).onProgressUpdate(60_000, 570_000)
         assertEquals(60_000L to 570_000L, player.currentTimeInWindowMs to player.currentWindowDurationMs)
+
+        // A content-time seek lands past the breaks before its target, not those before the current position.
+        player.seek(30_000)
+        player.seek(55_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(40_000L, 85_000L), ArgumentCaptor.forClass(MediaSeekOptions::class.java)
+            .also { verify(client, times(2)).seek(it.capture()) }.allValues.map { it.position })
 
         val adListener = mock(AdEventListener::class.java)
         player.adEventListener = adListener

@@ -50,7 +50,7 @@ internal class CastPlayerAdapter(
     private val remoteClient: RemoteMediaClient?
         get() = remoteMediaClient
 
-    private lateinit var availableTracks: Array<TrackVariantInfo>
+    private var availableTracks: Array<TrackVariantInfo> = emptyArray()
     private lateinit var activeVariant: TrackVariantInfo
 
     /**
@@ -85,11 +85,12 @@ internal class CastPlayerAdapter(
     private fun setStreamVolume(volume: Float) {
         scope.launch {
             remoteMediaClient?.let {
-                // Exactly 0f mutes instead of setting a level; any other value is passed as a
-                // Double. The result callback is attached to whichever request was sent.
+                // Exactly 0f mutes instead of setting a level; any other value unmutes and is passed
+                // as a Double. The result callback is attached to the mute or the volume request.
                 if (volume == 0f) {
                     it.setStreamMute(true)
                 } else {
+                    it.setStreamMute(false)
                     it.setStreamVolume(volume.toDouble())
                 }
             }?.setResultCallback { result ->
@@ -188,7 +189,7 @@ internal class CastPlayerAdapter(
         val activeTracks = remoteClient?.mediaStatus?.activeTrackIds ?: return TrackVariantInfo.NONE
         for (trackVariantInfo in availableTracks) {
             // Ids are strings built from MediaTrack.id, so converting back to Long always parses.
-            // Requires availableTracks, which is only assigned after a successful load.
+            // availableTracks stays empty until a successful load lists the tracks.
             if (activeTracks.contains(trackVariantInfo.id.toLong())
                 && trackVariantInfo.type == type
             ) {
@@ -232,8 +233,10 @@ internal class CastPlayerAdapter(
             logger.error { "Given Preferred Track not found." }
             return
         }
-        // Track ids collected over all preferred tracks; choosing the active track again marks the variant as none
-        val actives: MutableList<Long> = mutableListOf()
+        // Track ids collected over all preferred tracks, after the receiver's active tracks of other
+        // types; choosing the active track again marks the variant as none and leaves it out
+        val actives: MutableList<Long> = (remoteClient?.mediaStatus?.activeTrackIds ?: LongArray(0))
+            .filter { id -> availableTracks.none { it.id.toLong() == id && it.type == variantInfo.type } }.toMutableList()
         preferredTracks.forEach { info ->
             if (::activeVariant.isInitialized) {
                 if (activeVariant.id == info.id) {
@@ -462,8 +465,7 @@ internal class CastPlayerAdapter(
     }
 
     private fun loadAvailableTracks() {
-        // With no media status or no tracks, availableTracks becomes an empty array rather than
-        // staying unassigned.
+        // With no media status or no tracks, availableTracks becomes an empty array.
         val tracks = mutableListOf<TrackVariantInfo>()
         remoteClient?.mediaStatus?.mediaInfo?.mediaTracks?.forEach { track ->
             tracks.add(track.toTrackVariantInfo())

@@ -139,7 +139,7 @@ internal class CastPlayerChannel(private val logger: Logger = defaultCastLogger)
                             logger.warn { "Sending message failed: ${status.statusMessage}(status code: ${status.statusCode})" }
                             val sdkError = Error.create(
                                 errorCode = status.statusCode,
-                                errorMessage = status.statusMessage!!,
+                                errorMessage = status.statusMessage ?: "sendMessage call failed",
                                 contextDescription = messageName.name
                             )
                             messageStatusHandler(messageName, Result.Failure(sdkError))

@@ -67,6 +67,12 @@ class CastControlActivity : ExpandedControllerActivity(),
     bindCastControllers()
   }
 
+  override fun onDestroy() {
+    // The media client outlives this activity: the callback registered in bindCastControllers goes.
+    uiMediaController.remoteMediaClient?.unregisterCallback(mRemoteMediaClientListener)
+    super.onDestroy()
+  }
+
   private fun renderMetaData() {
     val extras = this.intent.extras
     if (extras != null) {
@@ -237,9 +243,12 @@ class CastControlActivity : ExpandedControllerActivity(),
   private fun setPreferredTextTrackVariant(
     trackIndex: TrackVariantInfo?
   ) {
-    // The whole active set is replaced by at most this one id. An id of -1 sends an empty array.
+    // The active text tracks are replaced by at most this one id; an id of -1 leaves none. Active
+    // tracks of other types stay.
     val tracksToBeActivated = ArrayList<Long>()
     if (trackIndex != null) {
+      uiMediaController.remoteMediaClient?.mediaStatus?.activeTrackIds
+        ?.filterTo(tracksToBeActivated) { id -> mAvailableTracks.none { it.id == id } }
       if (trackIndex.id?.let { it.toLong() } != -1L) {
         tracksToBeActivated.add(trackIndex.id?.let { it.toLong() }!!)
       }

@@ -46,6 +46,7 @@ class CastControlActivityTest {
         val options = CastOptionsProvider().getCastOptions(RuntimeEnvironment.getApplication())
         assertEquals(CastControlActivity::class.java.name, options.castMediaOptions!!.expandedControllerActivityClassName)
         doReturn(options).`when`(castContext).castOptions
+        val callbacks = ArgumentCaptor.forClass(RemoteMediaClient.Callback::class.java)
         mockStatic(CastContext::class.java).use { statics ->
             statics.`when`<CastContext> { CastContext.getSharedInstance(any()) }.thenReturn(castContext)
             statics.`when`<CastContext> { CastContext.zza(any()) }.thenReturn(castContext) // UIMediaController's way in
@@ -71,7 +72,6 @@ class CastControlActivityTest {
                 assertEquals("1080p", activity.findViewById<TextView>(R.id.video_quality_lb).text.toString())
 
                 // The receiver's text tracks fill the subtitle picker, "Off" first.
-                val callbacks = ArgumentCaptor.forClass(RemoteMediaClient.Callback::class.java)
                 verify(client, atLeastOnce()).registerCallback(callbacks.capture())
                 callbacks.allValues.forEach { it.onMetadataUpdated() }
                 pick(R.id.subtitle_selection_container, 2)
@@ -81,7 +81,13 @@ class CastControlActivityTest {
                 pick(R.id.subtitle_selection_container, 0)
                 assertEquals("Off", (js.lastEvent("subTitleSelected") as ReadableMap).getString("displayName"))
                 verify(client).setActiveMediaTracks(longArrayOf())
+                // An active track of another type stays active.
+                doReturn(longArrayOf(3, 2)).`when`(status).activeTrackIds
+                pick(R.id.subtitle_selection_container, 1)
+                verify(client).setActiveMediaTracks(longArrayOf(3, 1))
             }
+            // The destroyed activity's callback is off the media client.
+            verify(client).unregisterCallback(callbacks.allValues.single { it.javaClass.enclosingClass == CastControlActivity::class.java })
         }
     }
 }
