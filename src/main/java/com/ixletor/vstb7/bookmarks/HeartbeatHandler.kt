@@ -27,15 +27,15 @@ internal class HeartbeatHandler(
         super.handleMessage(msg)
         if (!hasPlaybackReachedThreshold(player, threshold)) {
             getLogger().trace { "heartbeat bookmark put" }
+            // Reset once puts start being sent again; set here, in heartbeat order, not when the
+            // put completes, so a late put cannot undo a later delete.
+            isThresholdReached = false
             // putBookmark is a suspend function, so it is called from a coroutine.
             coroutineScope.launch {
                 bookmarksService.putBookmark(
                     assetID, player.currentTimeInWindowMs,
                     seasonId, episodeId
                 )
-
-                // Reset once puts start being sent again.
-                isThresholdReached = false
             }
         } else {
             // When we reach the threshold delete the bookmark.
@@ -43,13 +43,12 @@ internal class HeartbeatHandler(
             // Check to see if we've already sent a delete request to the bookmarkService
             if (!isThresholdReached) {
                 getLogger().trace { "heartbeat bookmark threshold reached, deleting bookmark" }
-                // The delete is sent once per threshold crossing; a later completed put clears the
-                // flag, so a subsequent crossing deletes again.
+                // The delete is sent once per threshold crossing; a later put clears the flag, so a
+                // subsequent crossing deletes again.
+                // Prevent further delete requests
+                isThresholdReached = true
                 coroutineScope.launch {
                     bookmarksService.deleteBookmark(assetID)
-
-                    // Prevent further delete requests
-                    isThresholdReached = true
                 }
             }
         }

@@ -17,6 +17,7 @@ import kotlinx.coroutines.SupervisorJob
 const val DEFAULT_BOOKMARK_SYNC_INTERVAL_MILLIS = 10000L
 
 // This is required to maintain state and not do redundant delete if already deleted due to threshold
+@Volatile
 var isThresholdReached = false
 
 /**
@@ -267,6 +268,8 @@ private suspend fun updateBookmarkForThreshold(
 
 private fun startBookmarkHeartbeat(player: Player) {
   logger.trace { "Starting Bookmark Heartbeat" }
+  // A heartbeat still running from an earlier configuration is ended before its thread is replaced.
+  bookmarkHeartbeatSyncHandlerThread?.quit()
   bookmarkHeartbeatSyncHandlerThread = HandlerThread(
     ComposablePlayer::class.java.simpleName, Process.THREAD_PRIORITY_BACKGROUND)
   bookmarkHeartbeatSyncHandlerThread?.start()

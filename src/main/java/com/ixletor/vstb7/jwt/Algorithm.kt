@@ -15,8 +15,8 @@ sealed class Algorithm(val name: String, val description: String) {
     abstract fun sign(headerBytes: ByteArray, payloadBytes: ByteArray): ByteArray
 
     object NONE : Algorithm("none", "NONE") {
-        override fun sign(headerBytes: ByteArray, payloadBytes: ByteArray) =
-            headerBytes + JWT_PART_SEPARATOR + payloadBytes
+        // An unsecured token has an empty signature part.
+        override fun sign(headerBytes: ByteArray, payloadBytes: ByteArray) = ByteArray(0)
     }
 }
 

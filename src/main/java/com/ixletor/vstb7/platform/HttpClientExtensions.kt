@@ -250,6 +250,7 @@ fun <T : Any> Result<MultiDataResponse<T>, out Error>.resolveServiceMultiDataRes
  * The server time is overwritten even with -1, which makes platformServiceTime report -1 again.
  * The local stamp is only refreshed for a real value, so the two stay paired.
  */
+@Synchronized
 private fun updateServerLatchTime(response: DataResponse) {
     PLATFORM_SERVICE_LATCH_TIME_MS = response.header.systemTime
     if (PLATFORM_SERVICE_LATCH_TIME_MS != -1L) {
@@ -263,6 +264,7 @@ private fun updateServerLatchTime(response: DataResponse) {
  * For example, if 1,000,000 was latched at elapsed 5,000 and elapsedRealtime is now 7,500, this
  * returns 1,002,500.
  */
+@Synchronized
 internal fun platformServiceTime(): Long {
     if (PLATFORM_SERVICE_LATCH_TIME_MS == -1L) {
         return PLATFORM_SERVICE_LATCH_TIME_MS

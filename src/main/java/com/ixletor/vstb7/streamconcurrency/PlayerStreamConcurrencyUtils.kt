@@ -44,7 +44,8 @@ var onlyStreamConcurrencyHeartbeatNeeded = true
  */
 private fun startStreamConcurrencyHeartbeat() {
   logger.trace { "Starting Stream Concurrency Heartbeat" }
-  // create a new thread
+  // end a heartbeat still running from an earlier configuration, then create a new thread
+  streamConcurrencyHeartbeatSyncHandlerThread?.quit()
   streamConcurrencyHeartbeatSyncHandlerThread = HandlerThread(ComposablePlayer::class.java.simpleName, Process.THREAD_PRIORITY_BACKGROUND)
   // start the thread
   streamConcurrencyHeartbeatSyncHandlerThread!!.start()

@@ -54,6 +54,17 @@ class BookmarkRulesTest {
     }
 
     @Test
+    fun heartbeatOnlyConfiguredAgainEndsTheEarlierHeartbeat() {
+        isOnlyBookmarkHeartbeatNeeded = true
+        p.player.configureBookmarksHeartBeatTask("media-1", service, 1000)
+        val first = bookmarkHeartbeatSyncHandlerThread!!
+        p.player.configureBookmarksHeartBeatTask("media-2", service, 1000)
+        p.enter(STOPPING)
+        first.join(5000)
+        assertEquals(listOf(false, null), listOf(first.isAlive, bookmarkHeartbeatSyncHandlerThread))
+    }
+
+    @Test
     fun requestsCarryTheJsonAndQueryParameters() {
         val s = ServicesJs()
         try {

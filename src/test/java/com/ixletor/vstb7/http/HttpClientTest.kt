@@ -2,7 +2,12 @@ package com.ixletor.vstb7.http
 
 import com.ixletor.vstb7.FoundationFactory
 import com.ixletor.vstb7.async.Result
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -61,5 +66,31 @@ class HttpClientTest {
         val result = runBlocking { client.callWith<Unit, String> { url(closed) }.awaitResult() }
         assertTrue(result.toString(), (result as Result.Failure).value is CallInterruptedException)
         assertEquals(65536, result.value.errorCategory())
+    }
+
+    @Test
+    fun rawResponseBodyIsReadAfterTheCall() {
+        server.enqueue(MockResponse().setBody("raw"))
+        val body = client.callWith<Unit, ResponseBody> { url(server.url("/").toString()) }.execute()
+        assertEquals("raw", String(body.bytes()))
+    }
+
+    @Test
+    fun logLevelNoneLogsNothing() {
+        val logged = CopyOnWriteArrayList<String>()
+        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        server.enqueue(MockResponse().setBody("quiet"))
+        okHttpLog.addHandler(handler)
+        try {
+            client.newBuilder().setLogLevel(HttpLogLevel.NONE).build().callWith<Unit, String> { url(server.url("/").toString()) }.execute()
+        } finally {
+            okHttpLog.removeHandler(handler)
+        }
+        assertEquals(listOf<String>(), logged)
     }
 }

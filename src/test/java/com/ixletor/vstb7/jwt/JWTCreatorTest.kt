@@ -29,4 +29,11 @@ class JWTCreatorTest {
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }
         assertArrayEquals(mac.doFinal("$header.$payload".toByteArray()), decoder.decode(signature))
     }
+
+    @Test
+    fun unsecuredJwsHasAnEmptySignature() {
+        val (header, payload, signature) = JWTCreator.create { payload { sub("user") } }.jws().split('.')
+        val decoder = Base64.getUrlDecoder()
+        assertEquals(listOf("""{"alg":"none"}""", """{"sub":"user"}""", ""), listOf(String(decoder.decode(header)), String(decoder.decode(payload)), signature))
+    }
 }

@@ -5,6 +5,8 @@ import com.ixletor.vstb7.FoundationFactory
 import com.ixletor.vstb7.async.Callback
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
+import com.ixletor.vstb7.platform.player.PlatformPlayer
+import com.ixletor.vstb7.player.drm.DRMKeyRequest
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
@@ -15,6 +17,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -82,6 +85,24 @@ class PlatformRulesTest {
         tokenReply = { n -> MockResponse().setBody("""{"access_token":"t$n","expires_in":2,"token_type":"Bearer"}""") }
         assertEquals(Result.Success("t1"), token())
         JsHost.waitFor { token() == Result.Success("t2") } // from the store: the device clock stood still
+    }
+
+    @Test
+    fun failedBackgroundRefreshesAreRetriedLessAndLessOften() {
+        tokenReply = { n -> if (n == 1) MockResponse().setBody("""{"access_token":"t1","expires_in":2,"token_type":"Bearer"}""") else MockResponse().setResponseCode(503) }
+        assertEquals(Result.Success("t1"), token())
+        JsHost.waitFor { tokens.get() == 2 }
+        Thread.sleep(2000) // failures at 0, 0.1, 0.3, 0.7 and 1.5 s, not every 0.1 s
+        assertTrue("${tokens.get()} token requests", tokens.get() <= 7)
+    }
+
+    @Test
+    fun drmKeyFetchFailsWhenAuthorizationFails() {
+        tokenReply = { MockResponse().setResponseCode(401).setBody("""{"error":"invalid_client"}""") }
+        var failure: Error? = null
+        PlatformPlayer.defaultDRMDelegate().onKeyResponseRequired("", DRMKeyRequest(server.url("/licence").toString(), "challenge".toByteArray())) { _, error -> failure = error }
+        JsHost.waitFor { failure != null }
+        assertEquals(66053, failure!!.errorCode)
     }
 
     @Test

@@ -43,4 +43,16 @@ class StreamConcurrencyRulesTest {
         for (state in listOf(PAUSED, IDLE, STARTED, IDLE, STOPPING)) p.enter(state)
         assertEquals(listOf("put", "delete", "put", "delete"), p.calls)
     }
+
+    @Test
+    fun heartbeatConfiguredAgainEndsTheEarlierHeartbeat() {
+        onlyStreamConcurrencyHeartbeatNeeded = true
+        val p = TaskPlayer()
+        p.player.configureHeartBeatTask(fake(StreamConcurrencyService::class.java), PlatformClient.Default, 1000)
+        val first = streamConcurrencyHeartbeatSyncHandlerThread!!
+        p.player.configureHeartBeatTask(fake(StreamConcurrencyService::class.java), PlatformClient.Default, 1000)
+        p.enter(STOPPING)
+        first.join(5000)
+        assertEquals(listOf(false, null), listOf(first.isAlive, streamConcurrencyHeartbeatSyncHandlerThread))
+    }
 }

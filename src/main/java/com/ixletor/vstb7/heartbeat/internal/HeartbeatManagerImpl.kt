@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.Message
+import android.os.Process
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.heartbeat.HeartbeatFactory
@@ -120,7 +121,7 @@ internal class HeartbeatManagerImpl(
         logger.trace { "Starting Heartbeat" }
 
         val threadName = HeartbeatManagerImpl::class.java.simpleName
-        heartbeatThread = HandlerThread(threadName, Thread.MAX_PRIORITY)
+        heartbeatThread = HandlerThread(threadName, Process.THREAD_PRIORITY_BACKGROUND)
         heartbeatThread?.start()
 
         // HandlerThread.getLooper() blocks until the started thread has prepared its looper, so it

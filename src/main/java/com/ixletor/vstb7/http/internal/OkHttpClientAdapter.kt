@@ -89,8 +89,8 @@ internal class OkHttpClientAdapter(httpClient: okhttp3.OkHttpClient) : HttpClien
     }
 
     /**
-     * The new builder starts from this client's settings, and its init adds one more BASIC logging
-     * interceptor on top of any already present.
+     * The new builder starts from this client's settings, and its init replaces the client's
+     * logging interceptor with a BASIC one.
      */
     override fun newBuilder(): HttpClient.Builder {
         return OkHttpClientBuilder(okHttpBuilder = okHttpClient.newBuilder())
@@ -134,10 +134,11 @@ internal class OkHttpClientAdapter(httpClient: okhttp3.OkHttpClient) : HttpClien
         }
 
         /**
-         * Each call appends a new logging interceptor. Interceptors added earlier stay in the
-         * chain, so a previous level is not replaced.
+         * Each call replaces the logging interceptor in the chain, so the last level set, NONE
+         * included, is the one used.
          */
         override fun setLogLevel(level: HttpLogLevel): HttpClient.Builder {
+            okHttpBuilder.interceptors().removeAll { it is HttpLoggingInterceptor }
             val loggingInterceptor = HttpLoggingInterceptor()
             loggingInterceptor.level = level.toLoggingInterceptorLogLevel()
             okHttpBuilder.addInterceptor(loggingInterceptor)

@@ -84,15 +84,15 @@ internal class OkHttpResponseAdapter<ResponseBodyType> constructor(
     private fun <T> convertFromOkHttpResponseBody(type: Type, body: okhttp3.ResponseBody?): T {
         // Throws IllegalArgumentException, which is not wrapped.
         require(type != Nothing::class.java) { "Nothing is not a valid serializable Type" }
-        // use closes the body once conversion ends. A missing body throws
-        // ResponseDeserializationException.
+        // use closes the body once conversion ends, so the raw body, which the caller reads later,
+        // is returned before it. A missing body throws ResponseDeserializationException.
+        if (type == ResponseBody::class.java && body != null) return rawResponse as T
         return body?.use {
             when (type) {
                 // The body is not read.
                 Unit::class.java -> Unit
                 String::class.java -> body.string()
                 ByteArray::class.java -> body.bytes()
-                ResponseBody::class.java -> rawResponse
                 else -> convertFromJSONSource<Any>(type = type, source = body.source())
             }
         } as T? ?: throw ResponseDeserializationException("Response Body is null")

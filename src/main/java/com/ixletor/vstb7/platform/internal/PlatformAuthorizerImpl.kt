@@ -129,8 +129,10 @@ internal class PlatformAuthorizerImpl constructor(
                 val authorizationData = flow {
                     delay(refreshIntervalMillis)
                     // The loop only ends when the job or the scope is cancelled. A success waits a
-                    // full interval. A failure emits nothing and retries after 100 ms until it
+                    // full interval. A failure emits nothing and retries after 100 ms, a wait
+                    // doubled by each further failure in a row up to the interval, until it
                     // succeeds.
+                    var waitOnFailureMs = AUTH_REFRESH_WAIT_ON_FAILURE_MS
                     while (true) {
                         logger.trace { "refresh_authorization: ${SystemClock.elapsedRealtime()}" }
 
@@ -139,13 +141,15 @@ internal class PlatformAuthorizerImpl constructor(
                             platformAuthConfig.secret
                         )) {
                             is Result.Success -> {
+                                waitOnFailureMs = AUTH_REFRESH_WAIT_ON_FAILURE_MS
                                 emit(authResult.value)
                                 delay(refreshIntervalMillis)
                             }
                             is Result.Failure<Error> -> {
                                 // Log the error and do not emit any value
                                 logger.info { "refresh_auth_failed: ${authResult.value}" }
-                                delay(AUTH_REFRESH_WAIT_ON_FAILURE_MS)
+                                delay(waitOnFailureMs)
+                                waitOnFailureMs = (waitOnFailureMs * 2).coerceAtMost(refreshIntervalMillis)
                             }
                         }
                     }
@@ -252,7 +256,7 @@ internal class PlatformAuthorizerImpl constructor(
 }
 
 /**
- * Pause in milliseconds before retrying an authorization refresh that failed.
+ * Pause in milliseconds before retrying an authorization refresh that failed for the first time.
  */
 private const val AUTH_REFRESH_WAIT_ON_FAILURE_MS = 100L
 

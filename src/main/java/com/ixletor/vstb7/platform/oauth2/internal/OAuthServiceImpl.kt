@@ -89,6 +89,7 @@ internal class OAuthServiceImpl(
                 ErrorUtils.Error(
                     errorCode = 0x101 or result.value.errorCategory(),
                     errorMessage = "AccessToken fetch failed",
+                    result.value
                 )
             )
         }

@@ -108,13 +108,13 @@ class DefaultDRMDelegate(private val logger: Logger) : DRMDelegate {
     }
 
     /**
-     * Only IllegalArgumentException, which fetchAccessToken throws when
-     * PlatformAuthorizer.instance is null, completes the callback from here.
+     * Any exception of the key fetch, such as the IllegalArgumentException fetchAccessToken throws
+     * when PlatformAuthorizer.instance is null or a failed authorization, completes the callback.
      */
     private inner class KeyFetchExceptionHandler(private val callback: Callback<ByteArray, Error>) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             when (exception) {
-                is IllegalArgumentException -> {
+                is Exception -> {
                     logger.trace(ExceptionMessage(exception))
                     callback.complete(null, ErrorUtils.Error(66053, "Drm Keys fetch failed", exception.message))
 
