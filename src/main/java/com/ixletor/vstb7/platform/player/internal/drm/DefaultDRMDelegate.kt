@@ -108,8 +108,9 @@ class DefaultDRMDelegate(private val logger: Logger) : DRMDelegate {
     }
 
     /**
-     * Any exception of the key fetch, such as the IllegalArgumentException fetchAccessToken throws
-     * when PlatformAuthorizer.instance is null or a failed authorization, completes the callback.
+     * Any exception of the key fetch completes the callback: the IllegalArgumentException that
+     * fetchAccessToken throws when PlatformAuthorizer.instance is null, and the exception of a
+     * failed authorization or of one that returns another type.
      */
     private inner class KeyFetchExceptionHandler(private val callback: Callback<ByteArray, Error>) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
