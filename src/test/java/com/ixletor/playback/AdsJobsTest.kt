@@ -113,6 +113,8 @@ class AdsJobsTest {
         assertEquals(listOf("start preroll-ad", "break MIDROLL", "start midroll-1-ad", "end midroll-1-ad"),
             adEvents.filter { it.startsWith("start") || it.startsWith("end") || it == "break MIDROLL" })
         assertEquals("progress 2000 1", adEvents.first { it.startsWith("progress") })
+        // Each break's end is heard, the skipped pre-roll's too.
+        assertEquals(2, adEvents.count { it == "break end" })
     }
 
     @Test

@@ -107,7 +107,7 @@ interface PlayerAdapter : MediaTrackControllable {
 	fun setAdsContext(adLoader: Any, adRequest: AdRequest)
 
 	companion object {
-		// Separate bases keep the code ranges apart: playback events are 101-111, auxiliary events
+		// Separate bases keep the code ranges apart: playback events are 101-112, auxiliary events
 		// 201-208, and the delegate base is 300.
 		private const val EV_BASE = 0x00000000 + 0
 		private const val EV_PLAYBACK_BASE = EV_BASE + 100
@@ -153,7 +153,7 @@ interface PlayerAdapter : MediaTrackControllable {
 
 		const val EV_PLAYBACK_TYPE_CONTENT = EV_PLAYBACK_BASE + 11
 
-		const val EV_PLAYBACK_TYPE_AD = EV_PLAYBACK_BASE + 11
+		const val EV_PLAYBACK_TYPE_AD = EV_PLAYBACK_BASE + 12
 		//endregion
 	}
 }

@@ -334,14 +334,14 @@ internal class CorePlayer(
                 }
 
                 206 -> {
+                    // Data that is null or not a StreamInformation is reported as a default
+                    // StreamInformation.
+                    val _data = data as? StreamInformation ?: StreamInformation()
                     auxiliaryListeners.forEach {
-                        // Data that is null or not a StreamInformation is reported as a default
-                        // StreamInformation.
-                        val _data = data as? StreamInformation ?: StreamInformation()
                         val listener = it.get()
                         listener?.onStreamInfoChanged(_data)
-                        vfpoMonitor?.onStreamInfo(_data)
                     }
+                    vfpoMonitor?.onStreamInfo(_data)
                 }
 
                 207 -> {

@@ -32,7 +32,6 @@ import com.ixletor.vstb7.player.model.ResizeMode
 import com.ixletor.vstb7.player.model.SeekingState
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.text.CaptionSettingsSelector
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -129,11 +128,11 @@ internal class ImaAdPlayer(
                     adsManager?.adProgressInfo?.apply {
                         listener.onAdPlaybackProgress(
                             com.ixletor.vstb7.player.ad.AdProgressInfo(
-                                adBreakDurationMs = TimeUnit.SECONDS.toMillis(this.adBreakDuration.toLong()),
+                                adBreakDurationMs = (1000L * this.adBreakDuration).toLong(),
                                 numberOfAds = totalAds,
                                 currentAdPosition = adPosition,
-                                currentAdDurationMs = TimeUnit.SECONDS.toMillis(duration.toLong()),
-                                currentAdProgressMs = TimeUnit.SECONDS.toMillis(currentTime.toLong())
+                                currentAdDurationMs = (1000L * duration).toLong(),
+                                currentAdProgressMs = (1000L * currentTime).toLong()
                             )
                         )
                     }
@@ -143,7 +142,7 @@ internal class ImaAdPlayer(
                 logger.trace { "ad finished" }
                 adEventListener?.onAdEnd(adEvent.ad.toAdInfo())
             }
-            AdEvent.AdEventType.ALL_ADS_COMPLETED -> {
+            AdEvent.AdEventType.AD_BREAK_ENDED -> {
                 logger.trace { "ad break finished" }
                 adEvent.ad?.let { adEventListener?.onAdBreakEnd(it.toAdBreakInfo()) }
             }

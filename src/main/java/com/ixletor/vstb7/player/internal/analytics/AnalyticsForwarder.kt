@@ -123,10 +123,10 @@ internal class AnalyticsForwarder(
     override fun onDroppedVideoFrames(eventTime: AnalyticsListener.EventTime, droppedFrames: Int, elapsedMs: Long) {
         logger.trace { "enter" }
         adapter ?: return
-        // Both drop fields take the count from this callback alone.
+        // Both drop fields add this callback's count to their totals.
         val streamInfo = this.streamInformation.copy(
-            droppedDecodedFrameCount = droppedFrames,
-            droppedDisplayableFrameCount = droppedFrames
+            droppedDecodedFrameCount = this.streamInformation.droppedDecodedFrameCount + droppedFrames,
+            droppedDisplayableFrameCount = this.streamInformation.droppedDisplayableFrameCount + droppedFrames
         )
         this.listener.onAuxiliaryEvent(206, streamInfo)
         this.streamInformation = streamInfo

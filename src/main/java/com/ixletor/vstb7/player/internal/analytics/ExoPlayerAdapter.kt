@@ -341,7 +341,7 @@ internal class ExoPlayerAdapter(
     get() = player?.contentPosition ?: 0L
 
   val currentWindowIndex: Int
-    get() = player?.droppedFrameCount() ?: -1
+    get() = player?.currentMediaItemIndex ?: -1
 
   /**
    * 0 when there is no player.
@@ -384,7 +384,7 @@ internal class ExoPlayerAdapter(
     }
 
   val liveOffsetMs: Long
-    get() = player?.averageVideoFrameOffsetUs() ?: -1
+    get() = player?.currentLiveOffset ?: -1
 
   override val isLive: Boolean get() = live
 
@@ -397,10 +397,13 @@ internal class ExoPlayerAdapter(
     }
 
   /**
-   * The view detach is posted to the main handler, so it runs after event 110 is sent.
+   * The view detach is posted to the main handler, so it runs after event 110 is sent. The scope
+   * stays open, because a disposed adapter is loaded again from IDLE.
    */
   override fun dispose() {
     scope.launch {
+      stopPositionTimer()
+      liveStreamMonitor = null
       player?.release()
       player?.removeListener(playerListener)
       analyticsCollector.release()
@@ -636,8 +639,8 @@ internal class ExoPlayerAdapter(
   }
 
   /**
-   * Event 111 is sent every tick in both branches. A pending seek is applied on the first content
-   * tick after an ad.
+   * Event 112 (ad) or 111 (content) is sent every tick. A pending seek is applied on the first
+   * content tick after an ad.
    */
   private fun reportPlaybackState() {
     player?.let {
@@ -646,7 +649,7 @@ internal class ExoPlayerAdapter(
 
         reportAdBreak()
 
-        listener.onAuxiliaryEvent(111)
+        listener.onAuxiliaryEvent(112)
 
       } else {
         pendingSeekMs.takeIf { it > 0 }?.let {

@@ -6,12 +6,14 @@ import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation
 import com.ixletor.vstb7.player.internal.CoreLogger
 import com.ixletor.vstb7.player.preview.ThumbnailPreviewConfig
 import java.net.URL
+import java.util.Collections
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -32,12 +34,14 @@ internal class ThumbnailPreviewImpl(private val endpointURL: String,
     private var pendingJobs: MutableList<Pair<Job, String>> = ArrayList()
     private val logger = CoreLogger.getLogger()
     /**
-     * The default sizeOf counts entries, so this holds up to 1048576 bitmaps, not bytes.
+     * Sized in kilobytes of bitmap memory, up to an eighth of the heap.
      */
-    private val cache = LruCache<Any, Bitmap>(1024*1024)
-    private val loadingKeys: MutableList<String> = ArrayList()
+    private val cache = object : LruCache<Any, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 8).toInt()) {
+        override fun sizeOf(key: Any, value: Bitmap) = value.byteCount / 1024
+    }
+    private val loadingKeys: MutableList<String> = Collections.synchronizedList(ArrayList())
     private val exceptionHandler = ThumbnailExceptionHandler(CoroutineExceptionHandler)
-    private val scope = CoroutineScope(exceptionHandler)
+    private val scope = CoroutineScope(SupervisorJob() + exceptionHandler)
 
     override fun clearCacheValues() {
         cache.evictAll()
@@ -71,9 +75,12 @@ internal class ThumbnailPreviewImpl(private val endpointURL: String,
             if (!loadingKeys.contains(key)) {
                 loadingKeys.add(key)
                 val job = scope.launch(Dispatchers.IO) {
-                    val image = fetchThumbnail(key)
-                    cache.put(key, image)
-                    loadingKeys.remove(key)
+                    try {
+                        val image = fetchThumbnail(key)
+                        cache.put(key, image)
+                    } finally {
+                        loadingKeys.remove(key)
+                    }
                 }
 
                 pendingJobs.add(Pair(job, key))

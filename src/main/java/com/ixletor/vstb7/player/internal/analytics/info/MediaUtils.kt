@@ -57,12 +57,12 @@ fun isSoftwareOnlyDecoder(decoderName: String): Boolean {
 fun isKnownSoftwareDecoder(decoderName: String): Boolean {
     // "&&" binds tighter than "||", so "omx.sec." names count only with ".sw.". Any name starting
     // "arc." is never software, and any name outside the "omx."/"c2." families always is. All
-    // checks ignore case except the exact hevcswvdec match.
+    // checks ignore case.
     return !decoderName.startsWith("arc.", true)
             && (decoderName.startsWith("omx.google.", true)
             || decoderName.startsWith("omx.ffmpeg.", true)
             || decoderName.startsWith("omx.sec.", true) && decoderName.contains(".sw.", true)
-            || decoderName == "omx.qcom.video.decoder.hevcswvdec"
+            || decoderName.equals("omx.qcom.video.decoder.hevcswvdec", true)
             || decoderName.startsWith("c2.android.", true)
             || decoderName.startsWith("c2.google.", true)
             || !decoderName.startsWith("omx.", true) && !decoderName.startsWith("c2.", true))

@@ -21,8 +21,6 @@ class LicenseDrmCallback(
         private val httpMediaDrmCallback: HttpMediaDrmCallback = HttpMediaDrmCallback(defaultLicenseUrl, dataSourceFactory)
 ) : MediaDrmCallback {
 
-    private val licenseReady = ConditionVariable()
-
     /**
      * Blocks the calling thread until the delegate's callback runs, so the delegate may answer
      * from any thread.
@@ -32,12 +30,12 @@ class LicenseDrmCallback(
         response.element = ByteArray(0)
         val error = Ref.ObjectRef<Error?>()
 
-        //Sync block responsible for checking the 'remote' DRM Authorization
-        licenseReady.close()
+        //Sync block responsible for checking the 'remote' DRM Authorization; each request waits on its own condition
+        val licenseReady = ConditionVariable()
         val drmKeyRequest = buildKeyRequest(request, uuid)
 
         drmRequestDelegate.onKeyResponseRequired(contentUrl, drmKeyRequest) { keyResponse, errorInfo ->
-            onLicenseResponse(response, error, keyResponse, errorInfo)
+            onLicenseResponse(licenseReady, response, error, keyResponse, errorInfo)
         }
         licenseReady.block()
 
@@ -57,7 +55,7 @@ class LicenseDrmCallback(
         return httpMediaDrmCallback.executeProvisionRequest(uuid, request)
     }
 
-    private fun onLicenseResponse(response: Ref.ObjectRef<ByteArray>, error: Ref.ObjectRef<Error?>, keyResponse: ByteArray?, errorInfo: Error?) {
+    private fun onLicenseResponse(licenseReady: ConditionVariable, response: Ref.ObjectRef<ByteArray>, error: Ref.ObjectRef<Error?>, keyResponse: ByteArray?, errorInfo: Error?) {
         // A null key response is stored as empty so the fallback request is used.
         response.element = (keyResponse ?:  byteArrayOf())
         error.element = errorInfo

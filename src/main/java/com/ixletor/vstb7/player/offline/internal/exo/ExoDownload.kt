@@ -54,7 +54,7 @@ internal class ExoDownload(
         get() = exoDownload.percentDownloaded
 
     override val metadata: String
-        get() = metadataJson?.getString("com.ixletor.vstb7.download.APP_METADATA") ?: ""
+        get() = metadataJson?.optString("com.ixletor.vstb7.download.APP_METADATA", "") ?: ""
 
     /**
      * Gives 0 when the request data did not parse.

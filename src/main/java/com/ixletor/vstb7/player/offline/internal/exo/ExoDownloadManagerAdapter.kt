@@ -379,6 +379,7 @@ class ExoDownloadManagerAdapter(private val context: Any?,
         if (previousDownload.offlineKeySet.isNotEmpty()) {
             metadataString.put("com.ixletor.vstb7.downlaod.OFFLINE_KEYSET_ID", previousDownload.offlineKeySet.toBase64())
         }
+        metadataString.put("com.ixletor.vstb7.downlaod.APP_EXPIRATION", previousDownload.expiration)
 
         val mediaMimeType = Util.inferContentTypeForUriAndMimeType(download.download.request.uri, download.download.request.mimeType)
         val mediaType = mediaMimeType.toMediaType()
@@ -398,11 +399,11 @@ class ExoDownloadManagerAdapter(private val context: Any?,
 
                 withContext(Dispatchers.IO) {
                     val request = previousDownload.download.request
-                    // The request is rebuilt from the same id, uri, stream keys, data, cache key
-                    // and mime type, then written straight to the index.
+                    // The request is rebuilt from the same id, uri, stream keys, cache key and
+                    // mime type with the updated data, then written straight to the index.
                     val updatedRequest = com.google.android.exoplayer2.offline.DownloadRequest.Builder(request.id, request.uri)
                             .setStreamKeys(request.streamKeys)
-                            .setData(request.data)
+                            .setData(metadataString.toString().toByteArray())
                             .setCustomCacheKey(request.customCacheKey)
                             .setMimeType(request.mimeType)
                             .build()
