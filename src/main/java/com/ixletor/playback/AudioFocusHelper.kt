@@ -11,7 +11,7 @@ import android.os.Build
  */
 class AudioFocusHelper(
     appContext: Context,
-    // Callback for audio focus changes on versions below Android 8.0.
+    // Callback for audio focus changes.
     private val listener: AudioManager.OnAudioFocusChangeListener,
     /**
      * Identifies the player that uses this helper.
@@ -39,6 +39,7 @@ class AudioFocusHelper(
                 // request.
                 focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(audioAttributes)
+                    .setOnAudioFocusChangeListener(listener)
                     .build()
                 audioManager.requestAudioFocus(focusRequest)
             } else {

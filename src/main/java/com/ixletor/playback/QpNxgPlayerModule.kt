@@ -32,6 +32,7 @@ import com.ixletor.vstb7.player.Player
 import com.ixletor.vstb7.player.ad.AdComposedPlayer
 import com.ixletor.vstb7.player.ima.IMAAdPlayerFactory
 import com.ixletor.vstb7.player.ima.model.GoogleIMAAdRequest
+import com.ixletor.vstb7.player.model.PlaybackState
 import com.ixletor.vstb7.player.model.ResizeMode
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.text.CaptionStyle
@@ -44,6 +45,8 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
     AudioManager.OnAudioFocusChangeListener {
 
     private var audioFocusHelper: AudioFocusHelper? = null
+    /** Set when a focus loss pauses a playing player, so the gain resumes only that playback. */
+    private var resumeOnFocusGain = false
     /**
      * ArrayMap keeps keys ordered by hash code, and an Int's hash is its value, so keyAt(size - 1)
      * is the highest player ID in use.
@@ -248,8 +251,9 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
             // The rate change is posted to the UI thread, and the promise resolves before it runs.
             // A string that is not a number throws here, before posting, and the promise is
             // rejected.
+            val rateFactor = playbackSpeed.toFloat()
             UiThreadUtil.runOnUiThread {
-                player.playbackRateFactor = playbackSpeed.toFloat()
+                player.playbackRateFactor = rateFactor
             }
             promise.resolve(null)
         } catch (exception: RuntimeException) {
@@ -579,11 +583,14 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
             // Losses that allow ducking also pause playback instead of lowering the volume.
             AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                 // When there is no helper, -1 is looked up. IDs start at 0, so that finds no
-                // player and nothing happens.
-                playerFor(audioFocusHelper?.playerId ?: -1)?.pause()
+                // player and nothing happens. Only a player that was playing resumes on the gain.
+                val player = playerFor(audioFocusHelper?.playerId ?: -1)
+                resumeOnFocusGain = player?.playbackState == PlaybackState.STARTED
+                player?.pause()
             }
             AudioManager.AUDIOFOCUS_GAIN, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT -> {
-                playerFor(audioFocusHelper?.playerId ?: -1)?.play()
+                if (resumeOnFocusGain) playerFor(audioFocusHelper?.playerId ?: -1)?.play()
+                resumeOnFocusGain = false
             }
         }
     }

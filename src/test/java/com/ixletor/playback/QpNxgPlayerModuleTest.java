@@ -7,9 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.util.Base64;
 import android.widget.FrameLayout;
 import com.facebook.react.bridge.ReadableArray;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /** The player's jobs as JS calls them, on the stub server's DASH media (6 s, 2 video bitrates, audio, English text). */
@@ -60,6 +64,8 @@ public class QpNxgPlayerModuleTest {
     module.dispose(1, dispose); // never played: no audio focus to give up
     dispose.await();
     assertNull(QpNxgPlayerModule.playerFor(1));
+    call(p -> module.play(0, p));
+    assertEquals(0, ShadowToast.shownToastCount()); // the other player still gets the audio focus
     JsPromise play = new JsPromise();
     module.play(1, play);
     play.awaitRejection();
@@ -93,10 +99,33 @@ public class QpNxgPlayerModuleTest {
     await("stateChange", "seekingState", "ACTIVE");
     module.play(id, new JsPromise());
     assertTrue(await("progressUpdate", null, null).getDouble("currentPosition") >= 1500);
+    JsPromise speed = new JsPromise();
+    module.setPlaybackSpeed(id, "fast", speed);
+    speed.awaitRejection();
     module.stop(id, new JsPromise());
     await("stateChange", "playbackState", "STOPPING");
     await("stateChange", "playbackState", "IDLE");
     until(() -> player(id).getRawPlayer() == null); // released
+  }
+
+  @Test
+  public void audioFocusLossPausesAndItsGainResumesOnlyAPlayingPlayer() {
+    int id = loaded();
+    module.play(id, new JsPromise());
+    await("stateChange", "playbackState", "STARTED");
+    AudioManager audio = (AudioManager) js.context.getSystemService(Context.AUDIO_SERVICE);
+    AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+    await("stateChange", "playbackState", "PAUSED");
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+    await("stateChange", "playbackState", "STARTED");
+    module.pause(id, new JsPromise());
+    await("stateChange", "playbackState", "PAUSED");
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+    long end = System.currentTimeMillis() + 2000;
+    until(() -> System.currentTimeMillis() > end);
+    assertFalse(saw("stateChange", "playbackState", "STARTED")); // the user's pause holds
   }
 
   @Test
