@@ -128,7 +128,7 @@ fun castAuthConfigFrom(javascriptObjectMap: ReadableMap, headers: ReadableMap?):
 
         while (iterator.hasNextKey()) {
             iterator.nextKey().let {
-                map.put(it, headers.getString(it).toString())
+                headers.getString(it)?.let { value -> map.put(it, value) }
             }
         }
     }

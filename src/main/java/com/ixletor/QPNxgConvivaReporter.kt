@@ -39,8 +39,9 @@ class QPNxgConvivaReporter(reactContext: ReactContext,
 
     fun initConviva(_context: Context, gatewayURL: String, customerKey: String) {
         context = _context
-        lateinit var settings : HashMap<String, Any>
+        val settings = HashMap<String, Any>()
         settings[ConvivaSdkConstants.GATEWAY_URL] = gatewayURL
+        ConvivaAnalytics.init(context, customerKey, settings)
     }
 
     /**
@@ -109,7 +110,7 @@ class QPNxgConvivaReporter(reactContext: ReactContext,
         url: String
     ) {
         this.adAnalytics = ConvivaAnalytics.buildAdAnalytics(context, videoAnalytics)
-        lateinit var tags : Map<String, String>
+        val tags = HashMap<String, String>()
         val streamName : String = tags["streamName"].toString()
     }
 
@@ -118,7 +119,7 @@ class QPNxgConvivaReporter(reactContext: ReactContext,
     }
 
     fun videoReportPlaybackError(message: String) {
-        videoAnalytics.reportPlaybackMetric(message)
+        videoAnalytics.reportPlaybackError(message, ConvivaSdkConstants.ErrorSeverity.FATAL)
     }
 
     fun reportPlayMetrics() {

@@ -147,7 +147,7 @@ class QPNxgYouboraReporter(
             if (options.hasKey(CONTENT_IS_LIVE_NO_SEEK)) options.getBoolean(CONTENT_IS_LIVE_NO_SEEK) else false
         // contentMetadata is replaced only when a map is given, so earlier metadata stays
         // otherwise. Every value is read with getString, so callers should send string values.
-        val contentMetadataMap: ReadableMap? = options.getMap(CONTENT_METADATA)
+        val contentMetadataMap: ReadableMap? = if (options.hasKey(CONTENT_METADATA)) options.getMap(CONTENT_METADATA) else null
         if (contentMetadataMap != null) {
             val bundle:Bundle= Bundle()
             val iterator: ReadableMapKeySetIterator = contentMetadataMap.keySetIterator()

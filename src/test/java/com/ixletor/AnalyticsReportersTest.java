@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.ReadableMap;
+import com.google.ads.interactivemedia.v3.api.AdsLoader;
 import com.ixletor.JsHost.JsPromise;
 import com.ixletor.playback.QpNxgPlayerModule;
 import com.npaw.youbora.lib6.plugin.Options;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.Mockito;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import stubserver.StubServer;
@@ -80,6 +82,21 @@ public class AnalyticsReportersTest {
         + "autoDetectBackground=false, forceInit=false, parseCdnNodeList=[], contentIsLiveNoSeek=false}", options.toString());
     player.stop(id, new JsPromise());
     until(() -> events(heartbeats().get(heartbeats().size() - 1)).contains("CwsSessionEndEvent"));
+  }
+
+  @Test
+  public void convivaReporterSetsUpAnAdSessionAndReportsThePlaybackError() {
+    QPNxgConvivaReporter reporter = new QPNxgConvivaReporter(js.context, "stub-key", server.httpsBaseUrl());
+    reporter.initConviva(js.context, server.httpsBaseUrl(), "stub-key"); // the SDK keeps its first configuration
+    reporter.buildConvivaAnalytics(js.context);
+    reporter.onContentPlaybackStart(reporter.videoAnalytics, null, map("mediaURL", server.baseUrl() + "/media/media-1/manifest.mpd"),
+        false, "viewer-1", "Media One");
+    reporter.initAdSession(Mockito.mock(AdsLoader.class), reporter.videoAnalytics, server.baseUrl() + "/ads/vmap.xml");
+    reporter.videoReportPlaybackError("Decoder failed");
+    reporter.releaseAdSession();
+    reporter.release();
+    until(() -> !heartbeats().isEmpty() && events(heartbeats().get(heartbeats().size() - 1)).contains("CwsSessionEndEvent"));
+    assertTrue(heartbeats().stream().anyMatch(h -> events(h).contains("CwsErrorEvent") && events(h).contains("Decoder failed")));
   }
 
   @Test
