@@ -77,5 +77,9 @@ class OfflineHost(vararg stubConfig: Pair<String, String>) {
         }
     }
 
-    fun close() = runCatching { server.stop() }
+    /** Also disposes the platform authorizer a test configured, which is shared by the whole JVM. */
+    fun close() = runCatching {
+        server.stop()
+        call { js.module<com.ixletor.QPNxgPlatformAuthorizerModule>("QPNxgPlatformAuthorizer").dispose(it) }
+    }
 }
