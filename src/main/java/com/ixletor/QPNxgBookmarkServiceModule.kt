@@ -35,15 +35,19 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
         Log.i(MODULE_NAME, "initializeBookmarkService")
 
         // Without a PlatformAuthorizer the promise is rejected. If the config cannot be converted,
-        // the promise still resolves and any earlier service is kept.
+        // the promise is rejected too and any earlier service is kept.
         PlatformAuthorizer.instance?.let { auth ->
-            bookmarksServiceConfigFrom(config)?.let {
-                bookmarkService =
-                    BookmarksServiceFactory.createBookmarksService(
-                        it.bookmarkServiceEndpoint,
-                        auth)
+            try {
+                bookmarksServiceConfigFrom(config)?.let {
+                    bookmarkService =
+                        BookmarksServiceFactory.createBookmarksService(
+                            it.bookmarkServiceEndpoint,
+                            auth)
+                }
+                promise.resolve(null)
+            } catch (exception: RuntimeException) {
+                promise.reject(exception)
             }
-            promise.resolve(null)
         } ?: promise.reject(IllegalArgumentException("PlatformAuthorizer not configure yet"))
     }
 
