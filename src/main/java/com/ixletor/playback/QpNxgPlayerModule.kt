@@ -45,7 +45,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
     AudioManager.OnAudioFocusChangeListener {
 
     private var audioFocusHelper: AudioFocusHelper? = null
-    /** Set when a focus loss pauses a playing player, so the gain resumes only that playback. */
+    /** Set when a focus loss pauses a playing player, so the gain resumes only that playback, unless JS pauses it meanwhile. */
     private var resumeOnFocusGain = false
     /**
      * ArrayMap keeps keys ordered by hash code, and an Int's hash is its value, so keyAt(size - 1)
@@ -197,6 +197,8 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext) : Rea
         try {
             val player = playerList[playerID] ?: throw IllegalArgumentException("Required value was null.")
             player.pause()
+            // A pause during a focus loss holds when the focus comes back.
+            if (playerID == audioFocusHelper?.playerId) resumeOnFocusGain = false
             promise.resolve(null)
         } catch (exception: RuntimeException) {
             promise.reject(exception)

@@ -119,8 +119,10 @@ public class QpNxgPlayerModuleTest {
     await("stateChange", "playbackState", "PAUSED");
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
     await("stateChange", "playbackState", "STARTED");
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
     module.pause(id, new JsPromise());
     await("stateChange", "playbackState", "PAUSED");
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN); // the user paused during the loss
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
     long end = System.currentTimeMillis() + 2000;
