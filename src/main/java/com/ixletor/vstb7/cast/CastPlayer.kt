@@ -69,21 +69,21 @@ class CastPlayer(
             logger.trace { "Remote event: $event" }
             // Maps remote media event codes to local player states
             when (event) {
-                // Remote code 3 reports the end of the stream to listeners after going IDLE, while
-                // code 4 goes IDLE without it. Unknown codes are ignored.
-                1, 6 ->
+                // PLAYBACK_COMPLETED reports the end of the stream to listeners after going IDLE,
+                // while PLAYER_IDLE goes IDLE without it. Unknown codes are ignored.
+                CastPlayerAdapter.PLAYER_PLAYING, 6 ->
                     setPlayerState(PlaybackState.STARTED, BufferingState.INACTIVE, SeekingState.INACTIVE)
-                2 ->
+                CastPlayerAdapter.PLAYER_PAUSED ->
                     setPlayerState(PlaybackState.PAUSED, BufferingState.INACTIVE, SeekingState.INACTIVE)
-                3 -> {
+                CastPlayerAdapter.PLAYBACK_COMPLETED -> {
                     setPlayerState(PlaybackState.IDLE, BufferingState.INACTIVE, SeekingState.INACTIVE)
                     forEachListener { onStreamEnded() }
                 }
-                4 ->
+                CastPlayerAdapter.PLAYER_IDLE ->
                     setPlayerState(PlaybackState.IDLE, BufferingState.INACTIVE, SeekingState.INACTIVE)
-                5 ->
+                CastPlayerAdapter.BUFFER_STARTED ->
                     setPlayerState(PlaybackState.STARTED, BufferingState.ACTIVE, SeekingState.INACTIVE)
-                7 ->
+                CastPlayerAdapter.PLAYER_LOADING ->
                     setPlayerState(PlaybackState.LOADING, BufferingState.INACTIVE, SeekingState.INACTIVE)
                 else -> {
                 }
