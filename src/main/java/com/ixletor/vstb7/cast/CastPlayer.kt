@@ -30,6 +30,7 @@ import com.ixletor.vstb7.player.model.PlaybackState
 import com.ixletor.vstb7.player.model.PlayerContext
 import com.ixletor.vstb7.player.model.ResizeMode
 import com.ixletor.vstb7.player.model.SeekingState
+import com.ixletor.vstb7.player.model.TIME_UNSET
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.text.CaptionSettingsSelector
 import java.lang.ref.WeakReference
@@ -215,16 +216,16 @@ class CastPlayer(
     private val auxiliaryListeners = mutableListOf<WeakReference<Player.AuxiliaryListener>>()
 
     /**
-     * Large negative sentinel meaning unset until the first progress event (104) arrives. The same
-     * applies to the next three fields.
+     * TIME_UNSET until the first progress event (104) arrives. The same applies to the next three
+     * fields.
      */
-    private var timeInWindowMs = -9223372036854775807L
+    private var timeInWindowMs = TIME_UNSET
 
-    private var windowDurationMs = -9223372036854775807L
+    private var windowDurationMs = TIME_UNSET
 
-    private var epochTimeMs = -9223372036854775807L
+    private var epochTimeMs = TIME_UNSET
 
-    private var offsetFromLiveEdgeMs = -9223372036854775807L
+    private var offsetFromLiveEdgeMs = TIME_UNSET
 
     private var vodSessionAdsDuration = 0L
 
