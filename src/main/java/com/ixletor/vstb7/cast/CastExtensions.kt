@@ -1,6 +1,7 @@
 package com.ixletor.vstb7.cast
 
 import com.google.android.gms.cast.MediaInfo
+import com.google.android.gms.cast.MediaLoadOptions
 import com.google.android.gms.cast.MediaStatus
 import com.ixletor.vstb7.platform.model.ConsumptionType
 import com.ixletor.vstb7.player.model.BufferingState
@@ -56,8 +57,8 @@ internal fun computeRemoteMediaClientPlaybackRate(rateFactor: Float): Double {
     // Both bounds are inclusive. For example, 0.3 becomes 0.5, 3.0 becomes 2.0 and 1.25 passes
     // through unchanged.
     return when {
-        (Float.MIN_VALUE <= rateFactor) && (rateFactor <= 0.5F) -> 0.5
-        (2.0F <= rateFactor) && (rateFactor <= Float.MAX_VALUE) -> 2.0
+        (Float.MIN_VALUE <= rateFactor) && (rateFactor <= 0.5F) -> MediaLoadOptions.PLAYBACK_RATE_MIN
+        (2.0F <= rateFactor) && (rateFactor <= Float.MAX_VALUE) -> MediaLoadOptions.PLAYBACK_RATE_MAX
         else -> rateFactor.toDouble()
     }
 }
