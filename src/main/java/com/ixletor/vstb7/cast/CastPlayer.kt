@@ -369,12 +369,11 @@ class CastPlayer(
         bufferingState: BufferingState,
         seekingState: SeekingState
     ) {
-        val stateInfo = PlayerStateInfo(playbackState, bufferingState, seekingState)
         forEachListener {
             onStateChange(playbackState, bufferingState, seekingState)
         }
 
-        this.currentState = stateInfo
+        this.currentState = PlayerStateInfo(playbackState, bufferingState, seekingState)
     }
 
     fun loadMedia(castAsset: CastAsset, mediaMetadata: MediaMetadata) {
@@ -431,7 +430,7 @@ class CastPlayer(
                 }
             }
             MessageName.AD_END -> {
-                val adInfo = messagePayload?.let { (it as Map<String, Any>)?.toAdInfo() }
+                val adInfo = messagePayload?.let { (it as Map<String, Any>).toAdInfo() }
                 adInfo?.let {
                     adEventListener?.onAdEnd(it)
                     logger.debug { "Ad Ended: $adInfo" }
@@ -439,14 +438,14 @@ class CastPlayer(
             }
             MessageName.AD_BREAK_END -> {
                 // Mirrors AD_BREAK_START: no payload, no onAdBreakEnd.
-                val adBreakInfo = messagePayload?.let { (it as Map<String, Any>)?.toAdBreakInfo() }
+                val adBreakInfo = messagePayload?.let { (it as Map<String, Any>).toAdBreakInfo() }
                 adBreakInfo?.let {
                     adEventListener?.onAdBreakEnd(it)
                 }
                 logger.debug { "Ad Break Ended: $adBreakInfo" }
             }
             // The payload must be a non-null Error, otherwise the cast throws.
-            MessageName.AD_ERROR -> adEventListener?.onAdError((messagePayload as Error))
+            MessageName.AD_ERROR -> adEventListener?.onAdError(messagePayload as Error)
             else -> null
         }
     }

@@ -157,7 +157,7 @@ internal class CastPlayerAdapter(
         scope.launch {
             remoteMediaClient
                 ?.play()
-                ?.setResultCallback { result -> this@CastPlayerAdapter.onPlayResult(result) }
+                ?.setResultCallback { result -> onPlayResult(result) }
         }
     }
 

@@ -53,8 +53,8 @@ internal class CastPlayerChannel(private val logger: Logger = defaultCastLogger)
                             "Component Error Code: ${(error["componentErrorCode"] as Double).toInt()}"
 
                         // An error may carry a nested internal error, reported as the original error
-                        if ((castMessage.message as Map<*, *>).containsKey("internalError")) {
-                            val internalError = (castMessage.message as Map<*, *>)["internalError"] as Map<*, *>
+                        if (error.containsKey("internalError")) {
+                            val internalError = error["internalError"] as Map<*, *>
                             val internalErrorCode = internalError["errorCode"] as Double
                             val internalErrorMessage = internalError["errorMessage"] as String
                             val internalComponentErrorCode = internalError["componentErrorCode"] as Double
