@@ -415,7 +415,7 @@ class CastPlayer(
                 logger.debug { "Ad Break Started: $adBreakInfo" }
             }
             MessageName.AD_START -> {
-                // Unlike break start, a null payload here fires no callback.
+                // As with break start, a null payload fires no callback; unlike it, nothing is logged.
                 val adInfo = messagePayload?.let { (it as Map<String, Any>).toAdInfo() }
                 adInfo?.let {
                     adEventListener?.onAdStart(it)
