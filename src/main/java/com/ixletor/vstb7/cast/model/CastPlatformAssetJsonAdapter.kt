@@ -53,7 +53,7 @@ class CastPlatformAssetJsonAdapter(moshi: Moshi) : JsonAdapter<CastPlatformAsset
   }
 
   override fun fromJson(reader: JsonReader): CastPlatformAsset {
-    var castAsset: CastPlatformAsset? = null
+    var platformAsset: CastPlatformAsset? = null
 
     reader.beginObject()
     // Bits 5 to 9 track playbackMode through initialPlaybackPositionMs. All bits start set, and a
@@ -164,7 +164,7 @@ class CastPlatformAssetJsonAdapter(moshi: Moshi) : JsonAdapter<CastPlatformAsset
       if (mediaType == null) throw Util.missingProperty("mediaType", "mediaType", reader)
       if (drmScheme == null) throw Util.missingProperty("drmScheme", "drmScheme", reader)
 
-      castAsset = CastPlatformAsset(
+      platformAsset = CastPlatformAsset(
           mediaID, consumptionType, catalogType,
           mediaType, drmScheme, playbackMode,
           eventID, startTime, endTime, initialPlaybackPositionMs!!
@@ -201,9 +201,9 @@ class CastPlatformAssetJsonAdapter(moshi: Moshi) : JsonAdapter<CastPlatformAsset
       arrayOfAny[9] = initialPlaybackPositionMs
       arrayOfAny[10] = mask
       arrayOfAny[11] = null
-      castAsset = constructor.newInstance(*arrayOfAny)
+      platformAsset = constructor.newInstance(*arrayOfAny)
     }
-    return castAsset
+    return platformAsset
   }
 
   override fun toJson(writer: JsonWriter, value_: CastPlatformAsset?) {
