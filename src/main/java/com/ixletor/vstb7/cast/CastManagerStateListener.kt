@@ -8,7 +8,7 @@ import com.ixletor.vstb7.error.Error
 interface CastManagerStateListener {
 
     /**
-     * A CastDevice is available onf the Network
+     * A CastDevice is available on the Network
      */
     fun onCastDeviceAvailable()
 
@@ -24,7 +24,7 @@ interface CastManagerStateListener {
     fun onPlaybackAuthorisationError(error: Error)
 
     /**
-     * A CastSessionError occured
+     * A CastSessionError occurred
      * @param error is the [Error] received during the start session
      */
     fun onSessionStartError(error: Error)
@@ -47,7 +47,7 @@ interface CastManagerStateListener {
     fun onSessionStarted(castDeviceID: String)
 
     /**
-     * The session as ended
+     * The session has ended
      * @param error is the [Error] if any received attached to the end of session
      */
     fun onSessionEnded(error: Error)
