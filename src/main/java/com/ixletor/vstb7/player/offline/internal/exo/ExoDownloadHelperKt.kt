@@ -30,8 +30,6 @@ internal suspend fun ExoDownloadManagerAdapter.prepareDownloadHelper(
     downloadRequest: DownloadRequest
 ): DownloadHelper {
     val uri = Uri.parse(downloadRequest.mediaURL)
-    val dataSourceFactory = cacheDataSourceFactory
-    val renderersFactory = renderersFactory
     val drmSessionManager =
         createDrmSessionManager(
             downloadRequest.mediaURL,
@@ -53,7 +51,7 @@ internal suspend fun ExoDownloadManagerAdapter.prepareDownloadHelper(
                     mediaItem,
                     DownloadHelper.getDefaultTrackSelectorParameters(context),
                     renderersFactory,
-                    dataSourceFactory,
+                    cacheDataSourceFactory,
                     drmSessionManager
                 )
             }

@@ -207,9 +207,7 @@ class ExoDownloadManagerAdapter(private val context: Any?,
         return withContext(Dispatchers.IO) {
             try {
 
-                val exoApplication = application
-
-                val downloadHelper = prepareHelperAsync(exoApplication, request)
+                val downloadHelper = prepareHelperAsync(application, request)
 
                 // A license failure returns here, before anything is written to the download
                 // index.
@@ -221,7 +219,7 @@ class ExoDownloadManagerAdapter(private val context: Any?,
 
                 downloadLogger.info { "keySetID ${keySetOrAuthToken.toBase64()}" }
 
-                configureTrackSelection(exoApplication, request, downloadHelper)
+                configureTrackSelection(application, request, downloadHelper)
 
                 val offlineDownload = saveDownloadRequest(request, downloadHelper, keySetOrAuthToken)
                 // Released only after saveDownloadRequest has built the request from this helper.
@@ -525,7 +523,4 @@ class ExoDownloadManagerAdapter(private val context: Any?,
             exoDownloadManager.addDownload(downloadHelper.getDownloadRequest(request.id, downloadRequestMetadata.toByteArray()))
         }
     }
-
-    companion object
-
 }
