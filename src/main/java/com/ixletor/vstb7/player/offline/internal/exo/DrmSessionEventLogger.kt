@@ -5,7 +5,7 @@ import com.google.android.exoplayer2.source.MediaSource
 import com.ixletor.vstb7.logging.Logger
 
 /**
- * Logs Google ExoLibrary Session Drm Events
+ * Logs ExoPlayer DRM session events
  *
  * @param logger Instance of the [Logger] that will be used to trace
  * all events for this DrmSessionEventListener

@@ -6,8 +6,8 @@ import com.google.android.exoplayer2.scheduler.Requirements
 import com.ixletor.vstb7.logging.Logger
 
 /**
- * A Retrofitted version of [DownloadManager.Listener] that traces every
- * callback through the given [Logger].
+ * A [DownloadManager.Listener] that traces every callback through the
+ * given [Logger].
  */
 abstract class ExoDownloadListenerCompat(private val exoLogger: Logger) :
     DownloadManager.Listener {

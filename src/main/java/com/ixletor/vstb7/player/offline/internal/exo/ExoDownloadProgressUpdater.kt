@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
 /**
- * ExoDownload that recieves and refreshes Download state every 2 seconds
+ * Sends the progress of the current downloads to the adapter's listeners every 2 seconds
  *
  * @param downloadManagerAdapter Adapter that will keep track of the download listeners
  * that will be refreshed
@@ -76,6 +76,4 @@ class ExoDownloadProgressUpdater (downloadManagerAdapter: ExoDownloadManagerAdap
         }
         return true
     }
-
-    companion object
 }
