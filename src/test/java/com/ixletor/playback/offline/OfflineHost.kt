@@ -27,7 +27,7 @@ class OfflineHost(vararg stubConfig: Pair<String, String>) {
     init {
         // The DownloadManager and its database are one a process: each test makes its own, on its own application.
         ReflectionHelpers.setStaticField(DownloadManager.Companion::class.java, "internalInstance", null)
-        ReflectionHelpers.setStaticField(Class.forName("com.ixletor.vstb7.player.offline.internal.exo.DownloadExtensionsKtKt"), "mDatabaseProvider", null)
+        ReflectionHelpers.setStaticField(Class.forName("com.ixletor.vstb7.player.offline.internal.exo.DownloadExtensionsKt"), "mDatabaseProvider", null)
         // Robolectric's network is connected but not validated, and it has no decoders (pass-through ones for H.264 and AAC).
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val validated = ShadowNetworkCapabilities.newInstance()
