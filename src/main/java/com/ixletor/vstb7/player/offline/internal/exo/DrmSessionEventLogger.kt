@@ -47,7 +47,7 @@ class DrmSessionEventLogger(private val logger: Logger) : DrmSessionEventListene
     override fun onDrmSessionManagerError(
         windowIndex: Int,
         mediaPeriodId: MediaSource.MediaPeriodId?,
-        error: java.lang.Exception
+        error: Exception
     ) {
         super.onDrmSessionManagerError(windowIndex, mediaPeriodId, error)
         logger.trace(DrmSessionManagerErrorTrace)
