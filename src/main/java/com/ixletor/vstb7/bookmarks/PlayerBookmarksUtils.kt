@@ -258,9 +258,8 @@ private suspend fun updateBookmarkForThreshold(
     logger.trace {
       "stateChange bookmark put with playback state ${player.playbackState}"
     }
-    val currentTimeInWindowMs = player.currentTimeInWindowMs
     bookmarksService.putBookmark(
-      assetID, currentTimeInWindowMs,
+      assetID, player.currentTimeInWindowMs,
       seasonId = seasonId, episodeId = episodeId)
     isThresholdReached = false
   }

@@ -22,7 +22,7 @@ class BookmarksRecordJsonAdapter(moshi: Moshi) : JsonAdapter<BookmarksRecord>() 
 
     private val longAdapter: JsonAdapter<Long> = moshi.adapter(Long::class.javaPrimitiveType, emptySet(), "offset")
 
-    private val seasonIdAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "seasonId")
+    private val nullableStringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "seasonId")
 
     @Volatile
     private var cachedConstructor: Constructor<BookmarksRecord>? = null
@@ -68,13 +68,13 @@ class BookmarksRecordJsonAdapter(moshi: Moshi) : JsonAdapter<BookmarksRecord>() 
                     mask = mask and -5
                 }
                 3 -> {
-                    seasonId = seasonIdAdapter.fromJson(reader)
+                    seasonId = nullableStringAdapter.fromJson(reader)
                     mask = mask and -9
                 }
                 4 -> {
                     // episodeId shares the nullable String adapter and has no null check, so an
                     // explicit null is kept, unlike itemId.
-                    episodeId = seasonIdAdapter.fromJson(reader)
+                    episodeId = nullableStringAdapter.fromJson(reader)
                     mask = mask and -17
                 }
             }
@@ -143,9 +143,9 @@ class BookmarksRecordJsonAdapter(moshi: Moshi) : JsonAdapter<BookmarksRecord>() 
         writer.name("ut")
         longAdapter.toJson(writer, value_.timestamp)
         writer.name("seasonId")
-        seasonIdAdapter.toJson(writer, value_.seasonId)
+        nullableStringAdapter.toJson(writer, value_.seasonId)
         writer.name("episodeId")
-        seasonIdAdapter.toJson(writer, value_.episodeId)
+        nullableStringAdapter.toJson(writer, value_.episodeId)
         writer.endObject()
     }
 }

@@ -75,15 +75,15 @@ internal class RemoteBookmarksService(
      *  Performs request.
      *  GET -> `user/bookmark/list`.
      *  Page number and page size are only sent when greater than zero,
-     *  sort and order only when not null.
+     *  sortBy and sortOrder only when not null.
      */
     override suspend fun getBookmarks(pageNumber: Int,
                                       pageSize: Int,
-                                      sort: String?,
-                                      order: String?): Result<List<BookmarksRecord>, Error> {
+                                      sortBy: String?,
+                                      sortOrder: String?): Result<List<BookmarksRecord>, Error> {
 
         // A HashMap, so query parameter order is not fixed. Example: pageNumber 2, pageSize 0,
-        // sort null, order "asc" yields only pageNumber=2 and order=asc.
+        // sortBy null, sortOrder "asc" yields only pageNumber=2 and order=asc.
         val params = hashMapOf<String, String>()
 
         // Zero or negative values are left out of the query rather than sent.
@@ -93,11 +93,11 @@ internal class RemoteBookmarksService(
         if (pageSize > 0) {
             params["pageSize"] = "$pageSize"
         }
-        if (order != null) {
-            params["order"] = order
+        if (sortOrder != null) {
+            params["order"] = sortOrder
         }
-        if (sort != null) {
-            params["sort"] = sort
+        if (sortBy != null) {
+            params["sort"] = sortBy
         }
 
         // MultiDataResponse is parameterized with BookmarksRecord so each list element decodes as
