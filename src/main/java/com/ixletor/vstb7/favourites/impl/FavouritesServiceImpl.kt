@@ -55,12 +55,10 @@ class FavouritesServiceImpl(
 
         // The query key "sort" carries the enum name of sortOrder, so renaming a SortOrderType
         // constant changes the value sent.
-        val sort = sortOrder.name
-        parameterMap["sort"] = sort
+        parameterMap["sort"] = sortOrder.name
 
         // The query key "order" carries SortByType.type, not the enum name.
-        val order: String = sortBy.type
-        parameterMap["order"] = order
+        parameterMap["order"] = sortBy.type
 
         val client = FavouritesHttpClients.getClient()
         // Moshi needs the full parameterized type to decode the generic payload. Passing the raw
@@ -69,7 +67,6 @@ class FavouritesServiceImpl(
             MultiDataResponse::class.java,
             FavouritesRecord::class.java
         )
-        // The response type is nullable because the call may finish without a decoded body.
         val call: AuthorizedHttpCall<Unit, MultiDataResponse<FavouritesRecord>> =
             AuthorizedHttpCall(
                 platformAuthorizer = platformAuthorizer,
