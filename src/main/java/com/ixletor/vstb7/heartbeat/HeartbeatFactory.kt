@@ -58,7 +58,7 @@ class HeartbeatFactory {
                 player = player,
                 liveStartTime = liveStartTime,
                 liveEndTime = liveEndTime,
-                playbackType = liveEventType,
+                liveEventType = liveEventType,
                 overflowMode = overflowMode,
                 httpClient = httpClient,
                 headers = headers,

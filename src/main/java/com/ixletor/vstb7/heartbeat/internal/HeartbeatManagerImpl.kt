@@ -7,6 +7,7 @@ import android.os.Message
 import android.os.Process
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
+import com.ixletor.vstb7.error.ErrorCodes
 import com.ixletor.vstb7.heartbeat.HeartbeatFactory
 import com.ixletor.vstb7.heartbeat.HeartbeatManager
 import com.ixletor.vstb7.heartbeat.HeartbeatService
@@ -20,6 +21,7 @@ import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.platform.PlatformAuthorizer
 import com.ixletor.vstb7.player.ComposablePlayer
 import com.ixletor.vstb7.player.Player
+import com.ixletor.vstb7.player.error.PlayerErrorCodes
 import com.ixletor.vstb7.player.event.Action
 import com.ixletor.vstb7.player.event.BlackoutAction
 import com.ixletor.vstb7.player.event.BlackoutMetadata
@@ -48,7 +50,7 @@ internal class HeartbeatManagerImpl(
     override val player: ComposablePlayer,
     private var liveStartTime: String?,
     private var liveEndTime: String?,
-    private val playbackType: String?,
+    private val liveEventType: String?,
     private var overflowMode: OverflowMode?,
     httpClient: HttpClient,
     headers: Map<String, String>?,
@@ -156,7 +158,7 @@ internal class HeartbeatManagerImpl(
                         logger.trace { "Failed to add stream in preload step: ${result.value}" }
                         player.abort(
                             Error.create(
-                                524,
+                                PlayerErrorCodes.EXTERNAL_ABORT,
                                 "Aborted player load because of failure when adding stream for $deviceId"
                             )
                         )
@@ -295,7 +297,7 @@ internal class HeartbeatManagerImpl(
                             val failure = result.value
                             // server category bit (0x20000) of the error code
                             val isServerError =
-                                failure.doesBelongToCategory(131072)
+                                failure.doesBelongToCategory(ErrorCodes.ERROR_CATEGORY_MASK_SERVER)
                             manager.logger.trace { "Heartbeat failure - isServerError: $isServerError" }
                             // With a maximum of 3, the third failure in a row stops the heartbeat
                             // and aborts.
@@ -324,7 +326,7 @@ internal class HeartbeatManagerImpl(
             if (player.isLive) {
                 // Overflow playback moves through PRE_EVENT, then EVENT, then POST_EVENT, then
                 // null. Each heartbeat advances it at most one step.
-                if (manager.playbackType == "overflow") {
+                if (manager.liveEventType == "overflow") {
                     when (manager.overflowMode) {
                         OverflowMode.PRE_EVENT -> handleLiveStart(player)
                         OverflowMode.EVENT -> handleLiveEnd(player)
@@ -431,12 +433,12 @@ internal class HeartbeatManagerImpl(
 
             return if (action == BlackoutAction.ALLOW_WITH_UPGRADE) {
                 Error.create(
-                    validatedErrorCode or 0x20000,
+                    validatedErrorCode or ErrorCodes.ERROR_CATEGORY_MASK_SERVER,
                     HeartbeatErrorCodes.BLACKOUT_ALLOW_UPGRADE_FAILURE.errorMessage
                 )
             } else {
                 Error.create(
-                    validatedErrorCode or 0x20000,
+                    validatedErrorCode or ErrorCodes.ERROR_CATEGORY_MASK_SERVER,
                     HeartbeatErrorCodes.BLACKOUT_DENY_FAILURE.errorMessage
                 )
             }
