@@ -32,7 +32,7 @@ internal class StreamConcurrencyRequestJsonAdapter(moshi: Moshi) : JsonAdapter<S
         }
         reader.endObject()
         // This throws when the key was absent. If the key appears twice, the last value wins.
-        return StreamConcurrencyRequest((deviceId ?: throw Util.missingProperty("deviceId", "deviceId", reader)))
+        return StreamConcurrencyRequest(deviceId ?: throw Util.missingProperty("deviceId", "deviceId", reader))
     }
 
     override fun toJson(writer: JsonWriter, value_: StreamConcurrencyRequest?) {

@@ -63,20 +63,16 @@ public class HeartbeatRequestJsonAdapter(
                     reader.skipValue()
                 }
                 0 -> {
-                    val result = stringAdapter.fromJson(reader)
-
-                    deviceId = result
+                    deviceId = stringAdapter.fromJson(reader)
                     // An explicit JSON null is rejected here. A missing key is reported later, by
                     // missingProperty.
-                    if (result == null) {
+                    if (deviceId == null) {
                         throw Util.unexpectedNull("deviceId", "deviceId", reader)
                     }
                 }
                 1 -> {
-                    val result = stringAdapter.fromJson(reader)
-
-                    itemId = result
-                    if (result == null) {
+                    itemId = stringAdapter.fromJson(reader)
+                    if (itemId == null) {
                         throw Util.unexpectedNull("itemId", "itemId", reader)
                     }
                 }
@@ -98,11 +94,11 @@ public class HeartbeatRequestJsonAdapter(
                 offsetMs = offsetMs)
         } else {
             @Suppress("UNCHECKED_CAST")
-            val localConstructor: Constructor<HeartbeatRequest>? = this.constructorRef
+            val localConstructor: Constructor<HeartbeatRequest> = this.constructorRef
                 ?: HeartbeatRequest::class.java.getDeclaredConstructor(String::class.java, String::class.java, Long::class.javaObjectType,
                 Integer.TYPE,
                 Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
-            return localConstructor!!.newInstance(
+            return localConstructor.newInstance(
                 deviceId ?: throw Util.missingProperty("deviceId", "deviceId", reader), 
                 itemId ?: throw Util.missingProperty("itemId", "itemId", reader), 
                 offsetMs,

@@ -128,7 +128,7 @@ public class HeartbeatResponseJsonAdapter(
                 heartbeatAction = heartbeatAction)
         } else {
             @Suppress("UNCHECKED_CAST")
-            val localConstructor: Constructor<HeartbeatResponse>? = this.constructorRef
+            val localConstructor: Constructor<HeartbeatResponse> = this.constructorRef
                 ?: HeartbeatResponse::class.java.getDeclaredConstructor(
                     String::class.java,
                     String::class.java, BlackoutAction::class.java, String::class.java,
@@ -137,7 +137,7 @@ public class HeartbeatResponseJsonAdapter(
                     Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
             // The trailing mask tells the defaults constructor which parameters take their
             // declared defaults. Set bits mark the defaulted parameters.
-            return localConstructor!!.newInstance(heartbeatToken,
+            return localConstructor.newInstance(heartbeatToken,
                 blackoutUrl, blackoutAction, liveStartTime, liveEndTime, livePlaybackMode,
                 heartbeatAction, mask0, null)
         }
