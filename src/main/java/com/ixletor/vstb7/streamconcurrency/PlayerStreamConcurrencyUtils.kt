@@ -6,6 +6,7 @@ import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.platform.PlatformClient
 import com.ixletor.vstb7.player.ComposablePlayer
+import com.ixletor.vstb7.player.error.PlayerErrorCodes
 import com.ixletor.vstb7.player.model.PlaybackState
 import com.ixletor.vstb7.streamconcurrency.error.StreamConcurrencyError
 import com.ixletor.vstb7.streamconcurrency.internal.logger
@@ -115,12 +116,11 @@ fun ComposablePlayer.configurePreLoadTask(streamConcurrencyService: StreamConcur
     val result = streamConcurrencyService.putStream(platformClient)
     logger.trace {"result is $result"}
     when (result) {
-      is Result.Failure ->  streamConcurrencyService.getErrorConverter().processError(result.value)?.let { concurrencyError ->
+      is Result.Failure ->  streamConcurrencyService.getErrorConverter().processError(result.value).let { concurrencyError ->
         // Only abort the player when the concurrency limit is reached.
         if (concurrencyError== StreamConcurrencyError.MAX_LIMIT_REACHED) {
-          // Only MAX_LIMIT_REACHED aborts, with code 524. Other failures, or a null converted
-          // error, let loading go on.
-          abort(Error.create(524, "Aborted as maximum device limit reached for parallel streaming"))
+          // Only MAX_LIMIT_REACHED aborts, with code 524. Other failures let loading go on.
+          abort(Error.create(PlayerErrorCodes.EXTERNAL_ABORT, "Aborted as maximum device limit reached for parallel streaming"))
         }
       }
 

@@ -7,7 +7,7 @@ import com.ixletor.vstb7.streamconcurrency.error.StreamConcurrencyError
 internal class StreamConcurrencyErrorConverter : StreamConcurrencyService.ErrorConverter {
     override fun processError(error: Error): StreamConcurrencyError {
         // Only internalError.errorCode is read, and the outer error's own code plays no part.
-        val streamConcurrencyError = error.internalError?.let {
+        return error.internalError?.let {
             when (it.errorCode) {
                 // An error without internalError, or with any code other than these two, maps to
                 // UNKNOWN_ERROR.
@@ -16,7 +16,5 @@ internal class StreamConcurrencyErrorConverter : StreamConcurrencyService.ErrorC
                 else -> StreamConcurrencyError.UNKNOWN_ERROR
             }
         } ?: StreamConcurrencyError.UNKNOWN_ERROR
-
-        return streamConcurrencyError
     }
 }
