@@ -1,6 +1,7 @@
 package com.ixletor.vstb7.http
 
 import com.ixletor.vstb7.async.Result
+import com.ixletor.vstb7.error.ErrorCodes
 
 /**
  * Prepare a new call for a [Call.Factory] with [Request.Builder]
@@ -49,6 +50,6 @@ fun <ReqBody> Request.Builder<ReqBody>.buildWith(request :Request<ReqBody>){
  * Gets the corresponding [Int] error category code for a given [HttpClientException]
  */
 fun HttpClientException.errorCategory(): Int = when(this){
-    is CallInterruptedException -> 65536
-    is ResponseDeserializationException -> 131072
+    is CallInterruptedException -> ErrorCodes.ERROR_CATEGORY_MASK_NETWORK
+    is ResponseDeserializationException -> ErrorCodes.ERROR_CATEGORY_MASK_SERVER
 }

@@ -3,7 +3,7 @@ package com.ixletor.vstb7.http
 import com.ixletor.vstb7.error.Error
 
 /**
- * errorCategory maps this sealed subtype to category 131072.
+ * errorCategory maps this sealed subtype to category ErrorCodes.ERROR_CATEGORY_MASK_SERVER.
  */
 class ResponseDeserializationException(
     message : String,
