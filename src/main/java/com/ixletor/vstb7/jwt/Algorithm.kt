@@ -3,8 +3,8 @@ package com.ixletor.vstb7.jwt
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-private const val JWT_ALGORITHM_HMAC_SHA256 = "HS256"
-private const val ALGORITHM_HMAC_SHA256 = "HmacSHA256"
+internal const val JWT_ALGORITHM_HMAC_SHA256 = "HS256"
+internal const val ALGORITHM_HMAC_SHA256 = "HmacSHA256"
 
 /**
  * Joins the encoded header and payload into the "header.payload" signing input.

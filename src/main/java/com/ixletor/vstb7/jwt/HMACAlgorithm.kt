@@ -6,7 +6,7 @@ package com.ixletor.vstb7.jwt
  * @param secretBytes text to sign with
  */
 class HMACAlgorithm(private val secretBytes: ByteArray) :
-        Algorithm("HS256", "HmacSHA256") {
+        Algorithm(JWT_ALGORITHM_HMAC_SHA256, ALGORITHM_HMAC_SHA256) {
     /**
      * HMAC-SHA256 over the bytes "header.payload", with a new Mac for each call.
      */
