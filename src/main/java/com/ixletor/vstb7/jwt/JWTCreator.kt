@@ -3,8 +3,6 @@ package com.ixletor.vstb7.jwt
 import com.ixletor.vstb7.util.BASE64_URL_SAFE
 import com.ixletor.vstb7.util.encodeBase64
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Delegate to the relevant algorithm to create a Signature for the provided key
  * and to specify other data fields such as algorithm used and expiration time
