@@ -40,7 +40,7 @@ class Pipeline<Input, Output> internal constructor(private val stepBlock: (Input
     fun <NextOutput> pipe(nextStep: (Output) -> NextOutput): Pipeline<Input, NextOutput> {
         // Each call wraps the current block in a new step, so this pipeline stays unchanged and
         // can be shared as the prefix of several longer pipelines.
-        val pipeline: Step<Input, NextOutput> = object : Step<Input, NextOutput> {
+        val step: Step<Input, NextOutput> = object : Step<Input, NextOutput> {
             override fun process(input: Input): NextOutput {
                 // The earlier steps run first and their result feeds nextStep; if an earlier step
                 // throws, nextStep never runs.
@@ -48,7 +48,7 @@ class Pipeline<Input, Output> internal constructor(private val stepBlock: (Input
             }
         }
 
-        return Pipeline(pipeline)
+        return Pipeline(step)
     }
 
     /**

@@ -45,7 +45,7 @@ class SuspendablePipeline <Input, Output> internal constructor(private val stepB
     fun <NextOutput> pipe(nextStep: suspend (Output) -> NextOutput): SuspendablePipeline<Input, NextOutput> {
         // Each call wraps the current suspending block in a new step, leaving this pipeline
         // unchanged so it can be reused as a common prefix.
-        val pipeline: SuspendableStep<Input, NextOutput> = object : SuspendableStep<Input, NextOutput> {
+        val step: SuspendableStep<Input, NextOutput> = object : SuspendableStep<Input, NextOutput> {
             override suspend fun process(input: Input): NextOutput {
                 // Both blocks run in the same coroutine, one after the other; an exception or
                 // cancellation in an earlier step stops the later ones.
@@ -55,7 +55,7 @@ class SuspendablePipeline <Input, Output> internal constructor(private val stepB
 
         // Built through the SuspendableStep constructor; this class offers no companion factory,
         // so a lambda can only start a pipeline inside this module.
-        return SuspendablePipeline(pipeline)
+        return SuspendablePipeline(step)
     }
 
     /**
