@@ -15,12 +15,11 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal class OkHttpCallAdapter<ReqBody : Any?, ResBody : Any?> constructor(
-    okHttpCall: okhttp3.Call,
+    private val call: okhttp3.Call,
     override val request: OkHttpRequestAdapter<ReqBody>,
     private val responseType: Type
 ) : Call<ReqBody, ResBody> {
 
-    private val call: okhttp3.Call = okHttpCall
     /**
      * Stays null until a response arrives. After that it holds either the deserializing adapter or
      * a fallback that carries only status and headers.
@@ -92,9 +91,7 @@ internal class OkHttpCallAdapter<ReqBody : Any?, ResBody : Any?> constructor(
 
                     validateResponse()
 
-                    val result = responseAdapter.body
-
-                    responseCallback.onResponse(this@OkHttpCallAdapter, result)
+                    responseCallback.onResponse(this@OkHttpCallAdapter, responseAdapter.body)
                 } catch (exception: ResponseDeserializationException) {
                     if (privateResponse == null) {
                         privateResponse = OkHttpNoBodyResponseAdapter<ResBody>(response)

@@ -14,8 +14,7 @@ import kotlin.reflect.KClass
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
-internal class OkHttpClientAdapter(httpClient: okhttp3.OkHttpClient) : HttpClient {
-    private val okHttpClient: okhttp3.OkHttpClient = httpClient
+internal class OkHttpClientAdapter(private val okHttpClient: okhttp3.OkHttpClient) : HttpClient {
 
     /**
      * These values come straight from the wrapped OkHttp client, where zero means no timeout.
@@ -148,7 +147,7 @@ internal class OkHttpClientAdapter(httpClient: okhttp3.OkHttpClient) : HttpClien
 
         override fun build(): HttpClient {
             return OkHttpClientAdapter(
-                httpClient = okHttpBuilder.build()
+                okHttpClient = okHttpBuilder.build()
             )
         }
     }

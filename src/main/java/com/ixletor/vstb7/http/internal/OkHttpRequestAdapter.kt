@@ -70,11 +70,7 @@ internal class OkHttpRequestAdapter<RequestBody> private constructor(
         // The most recent of get, head, post, put or delete sets the method and body.
         override fun post(body: ReqBody): RequestBuilder<ReqBody> {
             requestBody = body
-            // convert to okHttpRequestBody
-
-            val requestBody =
-                    convertToOkHttpRequestBody(body = body, type = requestType)
-            requestBuilder.post(requestBody)
+            requestBuilder.post(convertToOkHttpRequestBody(body = body, type = requestType))
             return this
         }
 
