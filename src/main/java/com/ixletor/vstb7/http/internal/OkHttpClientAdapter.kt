@@ -152,3 +152,16 @@ internal class OkHttpClientAdapter(private val okHttpClient: okhttp3.OkHttpClien
         }
     }
 }
+
+/**
+ * This when is exhaustive, so adding an HttpLogLevel value fails compilation until it is mapped
+ * here.
+ */
+fun HttpLogLevel.toLoggingInterceptorLogLevel(): HttpLoggingInterceptor.Level =
+    when (this) {
+        HttpLogLevel.NONE -> HttpLoggingInterceptor.Level.NONE
+        HttpLogLevel.BASIC -> HttpLoggingInterceptor.Level.BASIC
+        HttpLogLevel.HEADERS -> HttpLoggingInterceptor.Level.HEADERS
+        HttpLogLevel.BODY -> HttpLoggingInterceptor.Level.BODY
+
+    }
