@@ -8,8 +8,6 @@ import com.ixletor.vstb7.http.Request
 import com.ixletor.vstb7.http.buildWith
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
-import kotlin.DeprecationLevel
-import kotlin.ReplaceWith
 import kotlin.reflect.KClass
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
