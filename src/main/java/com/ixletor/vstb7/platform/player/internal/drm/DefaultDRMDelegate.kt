@@ -9,7 +9,6 @@ import com.ixletor.vstb7.http.CallInterruptedException
 import com.ixletor.vstb7.http.awaitResult
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.platform.PlatformAuthorizer
-import com.ixletor.vstb7.platform.oauth2.model.AuthorizationData
 import com.ixletor.vstb7.platform.player.internal.PlayerServices
 import com.ixletor.vstb7.player.drm.DRMDelegate
 import com.ixletor.vstb7.player.drm.DRMKeyRequest
@@ -50,9 +49,7 @@ class DefaultDRMDelegate(private val logger: Logger) : DRMDelegate {
 
     private suspend fun fetchAccessToken(): String = withContext(Dispatchers.IO) {
         val authorizer = PlatformAuthorizer.instance ?: throw IllegalArgumentException("PlatformAuthorizer instance is required")
-        // The success value of ensureAuthorization is cast to AuthorizationData; any other type
-        // throws here.
-        val authorization = authorizer.ensureAuthorization().unwrapResult() as AuthorizationData
+        val authorization = authorizer.ensureAuthorization().unwrapResult()
         authorization.accessToken
     }
 
@@ -99,7 +96,7 @@ class DefaultDRMDelegate(private val logger: Logger) : DRMDelegate {
                     logger.trace(FetchSuccessMessage)
                 }
                 is Result.Failure -> {
-                    callback.complete(null, ErrorUtils.Error(66053, "Drm Keys fetch failed", result.value as Exception))
+                    callback.complete(null, ErrorUtils.Error(66053, "Drm Keys fetch failed", result.value))
                     logger.trace(FetchFailureMessage)
                 }
             }
@@ -110,7 +107,7 @@ class DefaultDRMDelegate(private val logger: Logger) : DRMDelegate {
     /**
      * Any exception of the key fetch completes the callback: the IllegalArgumentException that
      * fetchAccessToken throws when PlatformAuthorizer.instance is null, and the exception of a
-     * failed authorization or of one that returns another type.
+     * failed authorization.
      */
     private inner class KeyFetchExceptionHandler(private val callback: Callback<ByteArray, Error>) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
