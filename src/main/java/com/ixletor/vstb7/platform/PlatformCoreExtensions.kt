@@ -3,6 +3,7 @@ package com.ixletor.vstb7.platform
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.platform.internal.AuthorizedHttpCall
+import com.ixletor.vstb7.platform.internal.platformHttpClient
 import com.ixletor.vstb7.platform.model.AdobePrimetimeAuthRequest
 import com.ixletor.vstb7.platform.model.AdobePrimetimeAuthResponse
 import com.ixletor.vstb7.platform.model.GeoLocation
@@ -19,7 +20,6 @@ class PlatformCoreExtensions {
                                        request: AdobePrimetimeAuthRequest,
                                        platformAuthorizer: PlatformAuthorizer):
         Result<AdobePrimetimeAuthResponse, Error> {
-      val platformHttpClient = com.ixletor.vstb7.platform.internal.platformHttpClient
       val requestType: Type = AdobePrimetimeAuthRequest::class.java
       // Built as a parameterized type so Moshi keeps the type argument of SingleDataResponse. A
       // plain class literal would lose it, and the payload could not be decoded as
@@ -48,7 +48,6 @@ class PlatformCoreExtensions {
     suspend fun getGeoLocation(endPointURL: String,
                                platformAuthorizer: PlatformAuthorizer,
                                queryParameters: Map<String, String>?) : Result<GeoLocation, Error> {
-      val platformHttpClient = com.ixletor.vstb7.platform.internal.platformHttpClient
       // A GET sends no body, so Unit stands in for the request type.
       val requestType: Type = Unit::class.java
       val responseType: Type = Types.newParameterizedType(SingleDataResponse::class.java,

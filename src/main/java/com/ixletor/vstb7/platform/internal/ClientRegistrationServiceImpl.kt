@@ -32,7 +32,6 @@ class ClientRegistrationServiceImpl(
             platformProxyClient?.id
         )
 
-        val httpClient = platformHttpClient
         // Built at runtime because generic arguments are erased; it must match the type arguments
         // given to callWith below.
         val responseType: Type = Types.newParameterizedType(SingleDataResponse::class.java, ClientRegistrationToken::class.java)
@@ -40,10 +39,10 @@ class ClientRegistrationServiceImpl(
 
         return AuthorizedHttpCall(
             platformAuthorizer,
-            httpClient,
+            platformHttpClient,
             requestType,
             responseType,
-            httpClient.callWith<DeviceRegistrationRequest, SingleDataResponse<ClientRegistrationToken>>(requestType, responseType) {
+            platformHttpClient.callWith<DeviceRegistrationRequest, SingleDataResponse<ClientRegistrationToken>>(requestType, responseType) {
                 url(deviceRegistrationEndpoint)
                 // Appended to deviceRegistrationEndpoint, so the endpoint is the base URL only.
                 pathSegment("device/app/register")

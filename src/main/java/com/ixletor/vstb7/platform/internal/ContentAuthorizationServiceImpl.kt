@@ -47,16 +47,15 @@ class ContentAuthorizationServiceImpl(
             }
         }
 
-        val httpClient = platformHttpClient
         val responseType: Type = Types.newParameterizedType(SingleDataResponse::class.java, ContentAuthorizationToken::class.java)
         val requestType: Type = ContentAuthorizationRequest::class.java
 
         return AuthorizedHttpCall(
             platformAuthorizer,
-            httpClient,
+            platformHttpClient,
             requestType,
             responseType,
-            httpClient.callWith<ContentAuthorizationRequest, SingleDataResponse<ContentAuthorizationToken>>(requestType, responseType) {
+            platformHttpClient.callWith<ContentAuthorizationRequest, SingleDataResponse<ContentAuthorizationToken>>(requestType, responseType) {
                 url(contentAuthServiceEndpointURL)
                 pathSegment("media/content/authorize")
                 headers(header)
@@ -81,16 +80,15 @@ class ContentAuthorizationServiceImpl(
         // The device token is signed even when this branch ends in the error 262 failure with no
         // request sent.
         return this@ContentAuthorizationServiceImpl.licenseRefreshServiceEndpointURL?.let { endpointUrl ->
-            val httpClient = platformHttpClient
             val responseType: Type = Types.newParameterizedType(SingleDataResponse::class.java, LicenseRefreshResponse::class.java)
             val requestType: Type = LicenseRefreshRequest::class.java
 
             AuthorizedHttpCall(
                 platformAuthorizer,
-                httpClient,
+                platformHttpClient,
                 requestType,
                 responseType,
-                httpClient.callWith<LicenseRefreshRequest, SingleDataResponse<LicenseRefreshResponse>>(requestType, responseType) {
+                platformHttpClient.callWith<LicenseRefreshRequest, SingleDataResponse<LicenseRefreshResponse>>(requestType, responseType) {
                     url(endpointUrl)
                     pathSegment("media/license/refresh")
                     headers(header)
