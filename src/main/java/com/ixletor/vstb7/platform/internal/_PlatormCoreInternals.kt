@@ -14,8 +14,7 @@ const val COUNTER_UNSET = -1L
 const val INDEX_UNSET = -1L
 
 /**
- * Same setup as the content-auth logger but tagged "platform-core", so output can be filtered per
- * module.
+ * Tagged "platform-core", so output can be filtered per module.
  */
 internal val logger: Logger =
     FoundationFactory.defaultPlatformFactory().loggerWith {
