@@ -15,6 +15,6 @@ data class DefaultDeviceInfoPlatformClient(
     override val deviceModelName: String = Build.MODEL,
     override val deviceModelNumber: String? = null,
     override val deviceYear: String? = null,
-    override val deviceOs: String = "Android",
+    override val deviceOs: String = PlatformClient.OS_NAME,
     override val deviceOsVersion: String = Build.VERSION.RELEASE
 ) : PlatformClient

@@ -35,7 +35,7 @@ interface PlatformClient {
      * Default never reports a model number or device year. Callers must handle null for both.
      */
     override val deviceModelNumber: String? get() = null
-    override val deviceOs: String = "Android"
+    override val deviceOs: String = PlatformClient.OS_NAME
     override val deviceYear: String? get() = null
   }
 }

@@ -12,6 +12,9 @@ import com.ixletor.vstb7.http.HttpClientException
 import com.ixletor.vstb7.http.Request
 import com.ixletor.vstb7.http.Response
 import com.ixletor.vstb7.http.buildWith
+import com.ixletor.vstb7.platform.HTTP_HEADER_AUTHORIZATION_KEY
+import com.ixletor.vstb7.platform.HTTP_HEADER_X_AUTHORIZATION_KEY
+import com.ixletor.vstb7.platform.HTTP_HEADER_X_CLIENT_ID_KEY
 import com.ixletor.vstb7.platform.toBearerAuthorizationHeader
 import com.ixletor.vstb7.platform.PlatformAuthorizer
 import com.ixletor.vstb7.platform.UserAuthorizationData
@@ -113,11 +116,11 @@ public class AuthorizedHttpCall<ReqBody : Any, ResBody : Any>(
                 // The rebuild always copies the request given at construction, never an already
                 // authorized one, so each run starts from the same base request.
                 buildWith(internalCall.request)
-                header("Authorization", authData.accessToken.toBearerAuthorizationHeader())
+                header(HTTP_HEADER_AUTHORIZATION_KEY, authData.accessToken.toBearerAuthorizationHeader())
                 // The user token is sent as is, without the Bearer prefix used for the platform
                 // token.
-                header("X-Authorization", userAuthData.accessToken)
-                header("X-Client-Id", platformAuthorizer.platformAuthConfig.xClientID)
+                header(HTTP_HEADER_X_AUTHORIZATION_KEY, userAuthData.accessToken)
+                header(HTTP_HEADER_X_CLIENT_ID_KEY, platformAuthorizer.platformAuthConfig.xClientID)
             }
 
         return runBlocking {
@@ -151,9 +154,9 @@ public class AuthorizedHttpCall<ReqBody : Any, ResBody : Any>(
                         // The rebuild always copies the request given at construction, never an
                         // already authorized one, so each run starts from the same base request.
                         buildWith(internalCall.request)
-                        header("Authorization", authData.accessToken.toBearerAuthorizationHeader())
-                        header("X-Authorization", userAuthData.accessToken)
-                        header("X-Client-Id", platformAuthorizer.platformAuthConfig.xClientID)
+                        header(HTTP_HEADER_AUTHORIZATION_KEY, authData.accessToken.toBearerAuthorizationHeader())
+                        header(HTTP_HEADER_X_AUTHORIZATION_KEY, userAuthData.accessToken)
+                        header(HTTP_HEADER_X_CLIENT_ID_KEY, platformAuthorizer.platformAuthConfig.xClientID)
                     }
                 newInternalCall.enqueue(responseCallback)
             }
