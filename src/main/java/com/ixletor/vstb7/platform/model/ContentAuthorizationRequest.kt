@@ -38,7 +38,7 @@ data class ContentAuthorizationRequest(
          * These defaults apply only when neither platformClient() nor the matching setter is
          * called.
          */
-        private var deviceType = "androidmobile"
+        private var deviceType = PlatformClient.MOBILE_DEVICE
         private var deviceID = ""
         private var deviceManufacturer: String? = null
         private var deviceModelName: String? = null

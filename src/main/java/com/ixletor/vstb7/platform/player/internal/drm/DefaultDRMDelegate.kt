@@ -8,6 +8,7 @@ import com.ixletor.vstb7.error.ExceptionalError
 import com.ixletor.vstb7.http.CallInterruptedException
 import com.ixletor.vstb7.http.awaitResult
 import com.ixletor.vstb7.logging.Logger
+import com.ixletor.vstb7.platform.HTTP_HEADER_AUTHORIZATION_KEY
 import com.ixletor.vstb7.platform.PlatformAuthorizer
 import com.ixletor.vstb7.platform.player.internal.PlayerServices
 import com.ixletor.vstb7.player.drm.DRMDelegate
@@ -31,7 +32,7 @@ class DefaultDRMDelegate(private val logger: Logger) : DRMDelegate {
     override suspend fun getDRMLicenseHeaders(): Map<String, String> {
         // The authorization call runs in the IO context.
         return CoroutineScope(Dispatchers.IO).async(Dispatchers.IO) {
-            mapOf("Authorization" to "Bearer ${fetchAccessToken()}")
+            mapOf(HTTP_HEADER_AUTHORIZATION_KEY to "Bearer ${fetchAccessToken()}")
         }.await()
     }
 
@@ -86,7 +87,7 @@ class DefaultDRMDelegate(private val logger: Logger) : DRMDelegate {
                 ByteArray::class
             ) {
                 url(request.defaultLicenseURL)
-                header("Authorization", bearerHeader(accessToken))
+                header(HTTP_HEADER_AUTHORIZATION_KEY, bearerHeader(accessToken))
                 post(request.data)
             }
             when (val result = httpCall.awaitResult()) {
