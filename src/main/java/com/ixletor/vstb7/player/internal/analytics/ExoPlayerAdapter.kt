@@ -52,8 +52,7 @@ import com.ixletor.vstb7.player.R
 import com.ixletor.vstb7.player.ad.AdOverlayUIScope
 import com.ixletor.vstb7.player.ad.AdRequest
 import com.ixletor.vstb7.player.internal.exo.error.toPlaybackError
-import com.ixletor.vstb7.player.internal.f.analytics.AnalyticsStatsListener
-import com.ixletor.vstb7.player.internal.f.livemonitor.LiveStreamMonitor
+import com.ixletor.vstb7.player.internal.livemonitor.LiveStreamMonitor
 import com.ixletor.vstb7.player.internal.analytics.info.getCurrentWindow
 import com.ixletor.vstb7.player.internal.analytics.info.isWindowDurationStable
 import com.ixletor.vstb7.player.internal.analytics.info.toAdOverlayInfo

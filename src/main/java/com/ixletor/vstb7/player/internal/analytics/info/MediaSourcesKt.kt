@@ -22,7 +22,7 @@ import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.drm.DRMDelegate
-import com.ixletor.vstb7.player.internal.f.drm.LicenseDrmCallback
+import com.ixletor.vstb7.player.internal.drm.LicenseDrmCallback
 import com.ixletor.vstb7.player.model.DRMScheme
 import com.ixletor.vstb7.player.model.MediaType
 import com.ixletor.vstb7.player.offline.DownloadManager

@@ -1,10 +1,9 @@
-package com.ixletor.vstb7.player.internal.f.analytics
+package com.ixletor.vstb7.player.internal.analytics
 
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.analytics.PlaybackStats
 import com.google.android.exoplayer2.analytics.PlaybackStatsListener
 import com.ixletor.vstb7.logging.Logger
-import com.ixletor.vstb7.player.internal.analytics.ExoPlayerAdapter
 import java.lang.ref.WeakReference
 
 internal class AnalyticsStatsListener(exoPlayerAdapter: ExoPlayerAdapter, private val exoLogger: Logger) : PlaybackStatsListener.Callback {

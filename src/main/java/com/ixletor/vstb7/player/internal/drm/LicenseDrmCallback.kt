@@ -1,4 +1,4 @@
-package com.ixletor.vstb7.player.internal.f.drm
+package com.ixletor.vstb7.player.internal.drm
 
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.drm.ExoMediaDrm

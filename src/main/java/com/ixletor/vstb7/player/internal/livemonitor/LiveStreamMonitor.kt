@@ -1,4 +1,4 @@
-package com.ixletor.vstb7.player.internal.f.livemonitor
+package com.ixletor.vstb7.player.internal.livemonitor
 
 import android.os.SystemClock
 import com.google.android.exoplayer2.C
