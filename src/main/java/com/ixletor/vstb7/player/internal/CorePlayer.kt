@@ -104,9 +104,9 @@ internal class CorePlayer(
      * init block is therefore visible to it. Reading playerAdapter here forces the lazy adapter to
      * be created during construction.
      */
-    private val stateMachine: StateMachine<PlayerContext2, PlayerState, PlayerEvent> =
+    private val stateMachine: StateMachine<PlayerStateMachineContext, PlayerState, PlayerEvent> =
         createPlayerStateMachine(
-            PlayerContext2(
+            PlayerStateMachineContext(
                 playerAdapter,
                 listeners,
                 playerLogger,

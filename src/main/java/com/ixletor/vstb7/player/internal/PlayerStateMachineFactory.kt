@@ -12,7 +12,7 @@ import com.ixletor.vstb7.util.TransitionInfo
  * without changing state.
  */
 private val playbackHandler:
-    (PlayerContext2, PlaybackState, PlayerEvent) -> TransitionInfo<PlaybackState>? =
+    (PlayerStateMachineContext, PlaybackState, PlayerEvent) -> TransitionInfo<PlaybackState>? =
     { context, state, event ->
         val logger = context.logger
         logger.trace { "State = $state, Event = $event" }
@@ -374,7 +374,7 @@ private val playbackHandler:
  * events cannot reach it.
  */
 private val bufferingHandler:
-        (PlayerContext2, BufferingState, PlayerEvent.PlaybackEvent) -> TransitionInfo<BufferingState>? =
+        (PlayerStateMachineContext, BufferingState, PlayerEvent.PlaybackEvent) -> TransitionInfo<BufferingState>? =
     { context, state, event ->
 
         val logger = context.logger
@@ -417,7 +417,7 @@ private val bufferingHandler:
  * Same two-state shape as the buffering handler, but switched by Ended and Completed.
  */
 private val seekingHandler:
-        (PlayerContext2, SeekingState, PlayerEvent.PlaybackEvent) -> TransitionInfo<SeekingState>? =
+        (PlayerStateMachineContext, SeekingState, PlayerEvent.PlaybackEvent) -> TransitionInfo<SeekingState>? =
     { context, state, event ->
 
         val logger = context.logger
@@ -459,8 +459,8 @@ private val seekingHandler:
  * Builds one machine with three sub-machines keyed by PlayerState; a new machine starts in IDLE
  * with buffering and seeking INACTIVE.
  */
-internal fun createPlayerStateMachine(context: PlayerContext2):
-        StateMachine<PlayerContext2, PlayerState, PlayerEvent> {
+internal fun createPlayerStateMachine(context: PlayerStateMachineContext):
+        StateMachine<PlayerStateMachineContext, PlayerState, PlayerEvent> {
     return StateMachine.create(context, PlayerState::class, PlayerEvent::class,
         PlayerState.values()) {
         // Playback takes every PlayerEvent, while the other two sub-machines take only

@@ -32,7 +32,7 @@ class PlayerStateMachineTest {
     private val listener = object : Player.Listener {
         override fun onError(error: Error) { errors += error }
     }
-    private val context = PlayerContext2(adapter, mutableListOf(WeakReference(listener)), CoreLogger.logger, PlaybackProperties())
+    private val context = PlayerStateMachineContext(adapter, mutableListOf(WeakReference(listener)), CoreLogger.logger, PlaybackProperties())
     private val machine = createPlayerStateMachine(context)
     private var state = machine.transition(State.STATE_EMPTY, "")
 

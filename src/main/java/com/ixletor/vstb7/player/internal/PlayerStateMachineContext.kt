@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference
  * Listeners are held weakly, so one that nothing else references can be collected, and its entry
  * then yields null.
  */
-internal class PlayerContext2(
+internal class PlayerStateMachineContext(
     val playerAdapter: PlayerAdapter,
     val listeners: MutableList<WeakReference<Player.Listener>>,
     val logger: Logger,
