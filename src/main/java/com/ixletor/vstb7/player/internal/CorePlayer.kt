@@ -288,7 +288,7 @@ internal class CorePlayer(
         get() = playerAdapter.isPlayingAd
 
     override fun load() {
-        dispatchEvent(PlayerEvent.UserEvent.Play)
+        dispatchEvent(PlayerEvent.UserEvent.Load)
     }
 
     override fun onAuxiliaryEvent(eventType: Int, data: Any?) {
@@ -382,11 +382,11 @@ internal class CorePlayer(
 
             102 -> {
                 vfpoMonitor?.loadVideoVariants()
-                dispatchEvent(PlayerEvent.PlaybackEvent.Stalled)
+                dispatchEvent(PlayerEvent.PlaybackEvent.Ready)
             }
 
             103 -> {
-                dispatchEvent(PlayerEvent.PlaybackEvent.Buffering)
+                dispatchEvent(PlayerEvent.PlaybackEvent.RenderStarted)
             }
 
             104 -> {
@@ -410,29 +410,29 @@ internal class CorePlayer(
             }
 
             105 -> {
-                dispatchEvent(PlayerEvent.PlaybackEvent.Paused)
-            }
-
-            106 -> {
-                dispatchEvent(PlayerEvent.PlaybackEvent.Ready)
-            }
-
-            107 -> {
-                dispatchEvent(PlayerEvent.PlaybackEvent.Idle)
-            }
-
-            108 -> {
                 dispatchEvent(PlayerEvent.PlaybackEvent.Ended)
             }
 
+            106 -> {
+                dispatchEvent(PlayerEvent.PlaybackEvent.BufferingStarted)
+            }
+
+            107 -> {
+                dispatchEvent(PlayerEvent.PlaybackEvent.BufferingEnded)
+            }
+
+            108 -> {
+                dispatchEvent(PlayerEvent.PlaybackEvent.SeekStarted)
+            }
+
             109 -> {
-                dispatchEvent(PlayerEvent.PlaybackEvent.Completed)
+                dispatchEvent(PlayerEvent.PlaybackEvent.SeekEnded)
             }
 
             110 -> {
-                dispatchEvent(PlayerEvent.PlaybackEvent.Loading)
+                dispatchEvent(PlayerEvent.PlaybackEvent.Disposed)
 
-                // After the Loading event, backgrounding the app no longer pauses playback,
+                // After the Disposed event, backgrounding the app no longer pauses playback,
                 // because the callback is unregistered here.
                 AppProcessLifecycleObserver.unregisterAppLifecycleEventCallback(appLifecycleCallback)
             }
@@ -466,7 +466,7 @@ internal class CorePlayer(
     }
 
     override fun play() {
-        dispatchEvent(PlayerEvent.UserEvent.Resume)
+        dispatchEvent(PlayerEvent.UserEvent.Play)
     }
 
     /**
@@ -497,7 +497,7 @@ internal class CorePlayer(
     }
 
     override fun seekToLiveEdge() {
-        dispatchEvent(PlayerEvent.UserEvent.Stop)
+        dispatchEvent(PlayerEvent.UserEvent.SeekToLiveEdge)
     }
 
     override fun send(
@@ -523,7 +523,7 @@ internal class CorePlayer(
     }
 
     override fun stop() {
-        dispatchEvent(PlayerEvent.UserEvent.Retry)
+        dispatchEvent(PlayerEvent.UserEvent.Stop)
         thumbnailPreview?.clearCacheValues()
     }
 
@@ -624,7 +624,7 @@ internal class CorePlayer(
         private lateinit var videoVariants: List<TrackVariantInfo>
 
         /**
-         * Nothing happens until loadVideoVariants has run, which is triggered by the Stalled
+         * Nothing happens until loadVideoVariants has run, which is triggered by the Ready
          * event. Negative values are logged, and -1 is never acted on.
          */
         fun onStreamInfo(streamInfo: StreamInformation) {

@@ -14,33 +14,33 @@ sealed class PlayerEvent {
          */
         data class Abort(val error: Error): UserEvent()
 
-        object Play: UserEvent()
+        object Load: UserEvent()
 
         object Pause: UserEvent()
 
-        object Resume: UserEvent()
+        object Play: UserEvent()
 
         /**
          * Target position is in milliseconds.
          */
         data class Seek(val seekPosMillis: Long): UserEvent()
 
-        object Stop: UserEvent()
+        object SeekToLiveEdge: UserEvent()
 
-        object Retry: UserEvent()
+        object Stop: UserEvent()
     }
 
     sealed class PlaybackEvent : PlayerEvent() {
 
         object Started: PlaybackEvent()
 
-        object Stalled : PlaybackEvent()
+        object Ready : PlaybackEvent()
 
-        object Buffering: PlaybackEvent()
+        object RenderStarted: PlaybackEvent()
 
-        object Ready: PlaybackEvent()
+        object BufferingStarted: PlaybackEvent()
 
-        object Idle: PlaybackEvent()
+        object BufferingEnded: PlaybackEvent()
 
         /**
          * Both values are in milliseconds; for example, 30000 of 120000 means a quarter has
@@ -48,15 +48,15 @@ sealed class PlayerEvent {
          */
         data class PlaybackProgress(val currentTimeMillis: Long, val durationMillis: Long): PlaybackEvent()
 
-        object Ended : PlaybackEvent()
+        object SeekStarted : PlaybackEvent()
 
-        object Completed: PlaybackEvent()
+        object SeekEnded: PlaybackEvent()
 
-        object Paused: PlaybackEvent()
+        object Ended: PlaybackEvent()
 
         data class PlaybackError(val error: Error) : PlaybackEvent()
 
-        object Loading: PlaybackEvent()
+        object Disposed: PlaybackEvent()
 
         object Stopped: PlaybackEvent()
 

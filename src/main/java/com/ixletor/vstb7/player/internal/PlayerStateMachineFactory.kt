@@ -17,17 +17,17 @@ private val playbackHandler:
         val logger = context.logger
         logger.trace { "State = $state, Event = $event" }
         when (state) {
-            // From IDLE only Play, Resume and Seek are handled; everything else gives null.
+            // From IDLE only Load, Play and Seek are handled; everything else gives null.
             PlaybackState.IDLE -> {
                 when {
-                    event == PlayerEvent.UserEvent.Play -> TransitionInfo(
+                    event == PlayerEvent.UserEvent.Load -> TransitionInfo(
                         sideEffect = { context.playerAdapter.load() },
                         target = PlaybackState.LOADING
                     )
 
                     // The flag is set before load() so the later LOADING to LOADED step sees it
                     // and calls play().
-                    event == PlayerEvent.UserEvent.Resume -> TransitionInfo(
+                    event == PlayerEvent.UserEvent.Play -> TransitionInfo(
                         sideEffect = {
                             context.playbackProperties =
                                 context.playbackProperties.copy(autoPlayOnLoad = true)
@@ -61,9 +61,9 @@ private val playbackHandler:
                         target = state
                     )
 
-                    // Retry only stops the adapter; reaching IDLE needs a Stopped event, and no
+                    // Stop only stops the adapter; reaching IDLE needs a Stopped event, and no
                     // reload is issued from this handler.
-                    event == PlayerEvent.UserEvent.Retry -> TransitionInfo(
+                    event == PlayerEvent.UserEvent.Stop -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "stopping" }
                             context.playerAdapter.stop()
@@ -89,7 +89,7 @@ private val playbackHandler:
                     // Once this event arrives in LOADING, the recorded start position is applied
                     // before play, so autoplay begins at that position rather than the adapter's
                     // default one.
-                    event == PlayerEvent.PlaybackEvent.Stalled -> TransitionInfo(
+                    event == PlayerEvent.PlaybackEvent.Ready -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "playback ready" }
                             if (context.playbackProperties.initialStartTimeMs != -1L) {
@@ -98,8 +98,8 @@ private val playbackHandler:
                                 context.playerAdapter.seek(context.playbackProperties.initialStartTimeMs)
                             }
                             if (context.playbackProperties.autoPlayOnLoad) {
-                                // Only set by Resume from IDLE or by earlier properties; a plain
-                                // Play from IDLE leaves the flag as it was, so loading alone may
+                                // Only set by Play from IDLE or by earlier properties; a plain
+                                // Load from IDLE leaves the flag as it was, so loading alone may
                                 // not start playback.
                                 context.playerAdapter.play()
                             }
@@ -108,7 +108,7 @@ private val playbackHandler:
                     )
 
                     // Errors skip STOPPING: the adapter is disposed at once and the machine
-                    // returns to IDLE, where Play or Resume loads again.
+                    // returns to IDLE, where Load or Play loads again.
                     event is PlayerEvent.PlaybackEvent.PlaybackError -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "error ${event.error}" }
@@ -126,15 +126,15 @@ private val playbackHandler:
 
             PlaybackState.LOADED -> {
                 when {
-                    // Stays in LOADED; the move to STARTED comes only from the Buffering event.
-                    event == PlayerEvent.UserEvent.Resume -> TransitionInfo(
+                    // Stays in LOADED; the move to STARTED comes only from the RenderStarted event.
+                    event == PlayerEvent.UserEvent.Play -> TransitionInfo(
                         sideEffect = {
                             context.playerAdapter.play()
                         },
                         target = state
                     )
 
-                    event == PlayerEvent.UserEvent.Retry -> TransitionInfo(
+                    event == PlayerEvent.UserEvent.Stop -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "stopping" }
                             context.playerAdapter.stop()
@@ -152,7 +152,7 @@ private val playbackHandler:
 
                     // Calls seekToLiveEdge and keeps the current state; the same holds in STARTED
                     // and PAUSED.
-                    event is PlayerEvent.UserEvent.Stop -> TransitionInfo(
+                    event is PlayerEvent.UserEvent.SeekToLiveEdge -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "SeekToDefaultPosition" }
                             context.playerAdapter.seekToLiveEdge()
@@ -172,7 +172,7 @@ private val playbackHandler:
                     )
 
                     // No side effect: this only records that playback has started.
-                    event == PlayerEvent.PlaybackEvent.Buffering -> TransitionInfo(
+                    event == PlayerEvent.PlaybackEvent.RenderStarted -> TransitionInfo(
                         target = PlaybackState.STARTED
                     )
 
@@ -208,7 +208,7 @@ private val playbackHandler:
                         target = state
                     )
 
-                    event is PlayerEvent.UserEvent.Stop -> TransitionInfo(
+                    event is PlayerEvent.UserEvent.SeekToLiveEdge -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "SeekToDefaultPosition" }
                             context.playerAdapter.seekToLiveEdge()
@@ -216,7 +216,7 @@ private val playbackHandler:
                         target = state
                     )
 
-                    event == PlayerEvent.UserEvent.Retry -> TransitionInfo(
+                    event == PlayerEvent.UserEvent.Stop -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "stopping" }
                             context.playerAdapter.stop()
@@ -237,7 +237,7 @@ private val playbackHandler:
 
                     // Unlike the same event in PAUSED, this one notifies listeners through
                     // onStreamEnded before returning to LOADED.
-                    event == PlayerEvent.PlaybackEvent.Paused -> TransitionInfo(
+                    event == PlayerEvent.PlaybackEvent.Ended -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "end of source" }
                             context.listeners.forEach {
@@ -264,7 +264,7 @@ private val playbackHandler:
 
             PlaybackState.PAUSED -> {
                 when {
-                    event == PlayerEvent.UserEvent.Resume -> TransitionInfo(
+                    event == PlayerEvent.UserEvent.Play -> TransitionInfo(
                         sideEffect = {
                             context.playerAdapter.play()
                         },
@@ -279,7 +279,7 @@ private val playbackHandler:
                         target = state
                     )
 
-                    event is PlayerEvent.UserEvent.Stop -> TransitionInfo(
+                    event is PlayerEvent.UserEvent.SeekToLiveEdge -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "SeekToDefaultPosition" }
                             context.playerAdapter.seekToLiveEdge()
@@ -287,7 +287,7 @@ private val playbackHandler:
                         target = state
                     )
 
-                    event == PlayerEvent.UserEvent.Retry -> TransitionInfo(
+                    event == PlayerEvent.UserEvent.Stop -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "stopping" }
                             context.playerAdapter.stop()
@@ -308,7 +308,7 @@ private val playbackHandler:
 
                     // Returns to LOADED like STARTED does, but without calling onStreamEnded on
                     // listeners.
-                    event == PlayerEvent.PlaybackEvent.Paused -> TransitionInfo(
+                    event == PlayerEvent.PlaybackEvent.Ended -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "end of source" }
                         },
@@ -335,7 +335,7 @@ private val playbackHandler:
                 when {
                     // Lets this event move the machine back to LOADED instead of finishing the
                     // stop, even though stop() was already requested.
-                    event == PlayerEvent.PlaybackEvent.Paused -> TransitionInfo(
+                    event == PlayerEvent.PlaybackEvent.Ended -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "end of source" }
                         },
@@ -383,10 +383,10 @@ private val bufferingHandler:
         logger.trace { "Event: $event" }
         when (state) {
 
-            // Repeated Ready events while ACTIVE give null, so the state does not flip twice.
+            // Repeated BufferingStarted events while ACTIVE give null, so the state does not flip twice.
             BufferingState.INACTIVE -> {
                 when {
-                    event == PlayerEvent.PlaybackEvent.Ready -> TransitionInfo(
+                    event == PlayerEvent.PlaybackEvent.BufferingStarted -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "started buffering" }
                         },
@@ -399,7 +399,7 @@ private val bufferingHandler:
 
             BufferingState.ACTIVE -> {
                 when {
-                    event == PlayerEvent.PlaybackEvent.Idle -> TransitionInfo(
+                    event == PlayerEvent.PlaybackEvent.BufferingEnded -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "stopped buffering" }
                         },
@@ -414,7 +414,7 @@ private val bufferingHandler:
     }
 
 /**
- * Same two-state shape as the buffering handler, but switched by Ended and Completed.
+ * Same two-state shape as the buffering handler, but switched by SeekStarted and SeekEnded.
  */
 private val seekingHandler:
         (PlayerStateMachineContext, SeekingState, PlayerEvent.PlaybackEvent) -> TransitionInfo<SeekingState>? =
@@ -428,7 +428,7 @@ private val seekingHandler:
 
             SeekingState.INACTIVE -> {
                 when {
-                    event == PlayerEvent.PlaybackEvent.Ended -> TransitionInfo(
+                    event == PlayerEvent.PlaybackEvent.SeekStarted -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "started seeking" }
                         },
@@ -441,7 +441,7 @@ private val seekingHandler:
 
             SeekingState.ACTIVE -> {
                 when {
-                    event == PlayerEvent.PlaybackEvent.Completed -> TransitionInfo(
+                    event == PlayerEvent.PlaybackEvent.SeekEnded -> TransitionInfo(
                         sideEffect = {
                             logger.trace { "stopped seeking" }
                         },

@@ -43,8 +43,8 @@ class PlayerStateMachineTest {
 
     @Test
     fun loadThenReadyGivesLoadedWithoutPlaying() {
-        assertEquals(LOADING, send(PlayerEvent.UserEvent.Play))
-        assertEquals(LOADED, send(PlayerEvent.PlaybackEvent.Stalled))
+        assertEquals(LOADING, send(PlayerEvent.UserEvent.Load))
+        assertEquals(LOADED, send(PlayerEvent.PlaybackEvent.Ready))
         assertEquals(listOf("load"), calls)
     }
 
@@ -52,24 +52,24 @@ class PlayerStateMachineTest {
     fun playWhileIdleLoadsAndPlaysOnceReadyFromTheStoredStart() {
         assertEquals(IDLE, send(PlayerEvent.UserEvent.Seek(4000)))
         assertEquals(4000L, context.playbackProperties.initialStartTimeMs)
-        assertEquals(LOADING, send(PlayerEvent.UserEvent.Resume))
-        assertEquals(LOADED, send(PlayerEvent.PlaybackEvent.Stalled))
-        assertEquals(STARTED, send(PlayerEvent.PlaybackEvent.Buffering))
+        assertEquals(LOADING, send(PlayerEvent.UserEvent.Play))
+        assertEquals(LOADED, send(PlayerEvent.PlaybackEvent.Ready))
+        assertEquals(STARTED, send(PlayerEvent.PlaybackEvent.RenderStarted))
         assertEquals(listOf("load", "seek(4000)", "play"), calls)
     }
 
     @Test
     fun pauseAndResume() {
-        send(PlayerEvent.UserEvent.Play, PlayerEvent.PlaybackEvent.Stalled, PlayerEvent.PlaybackEvent.Buffering)
+        send(PlayerEvent.UserEvent.Load, PlayerEvent.PlaybackEvent.Ready, PlayerEvent.PlaybackEvent.RenderStarted)
         assertEquals(PAUSED, send(PlayerEvent.UserEvent.Pause))
-        assertEquals(STARTED, send(PlayerEvent.UserEvent.Resume))
+        assertEquals(STARTED, send(PlayerEvent.UserEvent.Play))
         assertEquals(listOf("load", "pause", "play"), calls)
     }
 
     @Test
     fun stopGoesThroughStoppingToIdleAndDisposes() {
-        send(PlayerEvent.UserEvent.Play, PlayerEvent.PlaybackEvent.Stalled, PlayerEvent.PlaybackEvent.Buffering)
-        assertEquals(STOPPING, send(PlayerEvent.UserEvent.Retry))
+        send(PlayerEvent.UserEvent.Load, PlayerEvent.PlaybackEvent.Ready, PlayerEvent.PlaybackEvent.RenderStarted)
+        assertEquals(STOPPING, send(PlayerEvent.UserEvent.Stop))
         assertEquals(IDLE, send(PlayerEvent.PlaybackEvent.Stopped))
         assertEquals(listOf("load", "stop", "dispose"), calls)
     }
@@ -77,7 +77,7 @@ class PlayerStateMachineTest {
     @Test
     fun errorGoesToIdleDisposesAndTellsListeners() {
         val error = ErrorImpl(0x00410023)
-        send(PlayerEvent.UserEvent.Play, PlayerEvent.PlaybackEvent.Stalled, PlayerEvent.PlaybackEvent.Buffering)
+        send(PlayerEvent.UserEvent.Load, PlayerEvent.PlaybackEvent.Ready, PlayerEvent.PlaybackEvent.RenderStarted)
         assertEquals(IDLE, send(PlayerEvent.PlaybackEvent.PlaybackError(error)))
         assertEquals(listOf("load", "dispose"), calls)
         assertEquals(listOf(error), errors)
