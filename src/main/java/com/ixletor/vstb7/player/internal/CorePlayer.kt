@@ -294,20 +294,20 @@ internal class CorePlayer(
     override fun onAuxiliaryEvent(eventType: Int, data: Any?) {
         scope.launch {
             when (eventType) {
-                201 -> {
+                PlayerAdapter.EV_AUX_TRACK_AVAILABILITY_CHANGED -> {
                     notifyListeners { trackInfo ->
                         trackInfo.onTrackAvailabilityChanged()
                     }
                 }
 
-                203 -> {
+                PlayerAdapter.EV_AUX_VIDEO_SIZE_CHANGED -> {
                     notifyListeners { videoProperties ->
                         val videoSize = data as? VideoSize ?: VideoSize()
                         videoProperties.onVideoSizeChanged(videoSize)
                     }
                 }
 
-                204 -> {
+                PlayerAdapter.EV_AUX_TRACK_SELECTION_CHANGED -> {
                     // All three active variants, video, audio and text, are reported to each
                     // listener, in that order.
                     notifyListeners { variantInfo ->
@@ -323,7 +323,7 @@ internal class CorePlayer(
                     }
                 }
 
-                205 -> {
+                PlayerAdapter.EV_AUX_NETWORK_INFO_CHANGED -> {
                     auxiliaryListeners.forEach {
                         val listener = it.get() ?: return@forEach
                         // Data that is null or not a NetworkInformation is reported as a default
@@ -333,7 +333,7 @@ internal class CorePlayer(
                     }
                 }
 
-                206 -> {
+                PlayerAdapter.EV_AUX_STREAM_INFO_CHANGED -> {
                     // Data that is null or not a StreamInformation is reported as a default
                     // StreamInformation.
                     val _data = data as? StreamInformation ?: StreamInformation()
@@ -344,16 +344,16 @@ internal class CorePlayer(
                     vfpoMonitor?.onStreamInfo(_data)
                 }
 
-                207 -> {
+                PlayerAdapter.EV_AUX_METADATA_INFO_CHANGED -> {
                     auxiliaryListeners.forEach {
                         val listener = it.get() ?: return@forEach
-                        // For event 207 the data must be a MetadataInformation. A failed cast
+                        // For this event the data must be a MetadataInformation. A failed cast
                         // throws inside the launched coroutine.
                         listener.onMetadataInfoChanged(data as MetadataInformation)
                     }
                 }
 
-                208 -> {
+                PlayerAdapter.EV_AUX_AUDIO_VOLUME_CHANGED -> {
                     notifyListeners { volume ->
                         volume.onAudioVolumeChanged(data as Float)
                     }
@@ -376,20 +376,20 @@ internal class CorePlayer(
     ) {
         logger.trace { "Event Type: $eventType" }
         when (eventType) {
-            101 -> {
+            PlayerAdapter.EV_PLAYBACK_IDLE -> {
                 dispatchEvent(PlayerEvent.PlaybackEvent.Stopped)
             }
 
-            102 -> {
+            PlayerAdapter.EV_PLAYBACK_READY -> {
                 vfpoMonitor?.loadVideoVariants()
                 dispatchEvent(PlayerEvent.PlaybackEvent.Ready)
             }
 
-            103 -> {
+            PlayerAdapter.EV_PLAYBACK_RENDER_START -> {
                 dispatchEvent(PlayerEvent.PlaybackEvent.RenderStarted)
             }
 
-            104 -> {
+            PlayerAdapter.EV_PLAYBACK_RENDER_PROGRESS -> {
                 dispatchEvent(
                     PlayerEvent.PlaybackEvent.PlaybackProgress(
                         currentTimeMs,
@@ -409,27 +409,27 @@ internal class CorePlayer(
                 }
             }
 
-            105 -> {
+            PlayerAdapter.EV_PLAYBACK_RENDER_ENDED -> {
                 dispatchEvent(PlayerEvent.PlaybackEvent.Ended)
             }
 
-            106 -> {
+            PlayerAdapter.EV_PLAYBACK_BUFFERING_START -> {
                 dispatchEvent(PlayerEvent.PlaybackEvent.BufferingStarted)
             }
 
-            107 -> {
+            PlayerAdapter.EV_PLAYBACK_BUFFERING_END -> {
                 dispatchEvent(PlayerEvent.PlaybackEvent.BufferingEnded)
             }
 
-            108 -> {
+            PlayerAdapter.EV_PLAYBACK_SEEK_START -> {
                 dispatchEvent(PlayerEvent.PlaybackEvent.SeekStarted)
             }
 
-            109 -> {
+            PlayerAdapter.EV_PLAYBACK_SEEK_END -> {
                 dispatchEvent(PlayerEvent.PlaybackEvent.SeekEnded)
             }
 
-            110 -> {
+            PlayerAdapter.EV_PLAYBACK_DISPOSED -> {
                 dispatchEvent(PlayerEvent.PlaybackEvent.Disposed)
 
                 // After the Disposed event, backgrounding the app no longer pauses playback,

@@ -82,7 +82,7 @@ internal class AnalyticsForwarder(
             codecType = decoderCodecType
         )
         val streamInfo = this.streamInformation.copy(audioDecoderInfo = audioDecoder)
-        listener.onAuxiliaryEvent(206, streamInfo)
+        listener.onAuxiliaryEvent(PlayerAdapter.EV_AUX_STREAM_INFO_CHANGED, streamInfo)
         this.streamInformation = streamInfo
     }
 
@@ -98,7 +98,7 @@ internal class AnalyticsForwarder(
         logger.trace { "enter" }
         logger.trace { "audio_variant_changed ${TrackVariantInfo.Type.AUDIO} format: ${Format.toLogString(format)}" }
         // Resends the current snapshot unchanged. The new format itself is only logged.
-        listener.onAuxiliaryEvent(206, streamInformation)
+        listener.onAuxiliaryEvent(PlayerAdapter.EV_AUX_STREAM_INFO_CHANGED, streamInformation)
     }
 
     override fun onAudioUnderrun(
@@ -128,7 +128,7 @@ internal class AnalyticsForwarder(
             droppedDecodedFrameCount = this.streamInformation.droppedDecodedFrameCount + droppedFrames,
             droppedDisplayableFrameCount = this.streamInformation.droppedDisplayableFrameCount + droppedFrames
         )
-        this.listener.onAuxiliaryEvent(206, streamInfo)
+        this.listener.onAuxiliaryEvent(PlayerAdapter.EV_AUX_STREAM_INFO_CHANGED, streamInfo)
         this.streamInformation = streamInfo
     }
 
@@ -158,7 +158,7 @@ internal class AnalyticsForwarder(
             decodedFrameRate = frameRate,
             displayedFrameRate = nominalFrameRate
         )
-        listener.onAuxiliaryEvent(206, streamInfo)
+        listener.onAuxiliaryEvent(PlayerAdapter.EV_AUX_STREAM_INFO_CHANGED, streamInfo)
         streamInformation = streamInfo
 
         // Worked example: 250,000 bytes over 500 ms gives 2,000,000 bits / 0.5 s = 4,000,000
@@ -192,7 +192,7 @@ internal class AnalyticsForwarder(
             formatPeakBitrate = mediaLoadData.trackFormat?.peakBitrate ?: -1
         )
         // The network snapshot changes only here, once per completed load.
-        listener.onAuxiliaryEvent(205, info)
+        listener.onAuxiliaryEvent(PlayerAdapter.EV_AUX_NETWORK_INFO_CHANGED, info)
         networkInformation = info
 
 
@@ -234,16 +234,16 @@ internal class AnalyticsForwarder(
                 }
             }
         }
-        // Event 207 fires only when at least one entry was mapped.
+        // EV_AUX_METADATA_INFO_CHANGED fires only when at least one entry was mapped.
         if (mappedMetaTags.isNotEmpty()) {
             val metadata = MetadataInformation(mappedMetaTags)
-            listener.onAuxiliaryEvent(207, metadata)
+            listener.onAuxiliaryEvent(PlayerAdapter.EV_AUX_METADATA_INFO_CHANGED, metadata)
         }
     }
 
     override fun onRenderedFirstFrame(eventTime: AnalyticsListener.EventTime, surface: Any, renderTimeMs: Long) {
         logger.trace { "enter" }
-        listener.onAuxiliaryEvent(202)
+        listener.onAuxiliaryEvent(PlayerAdapter.EV_AUX_RENDERED_FIRST_FRAME)
     }
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
@@ -291,7 +291,7 @@ internal class AnalyticsForwarder(
         val streamInfo = streamInformation.copy(
             videoDecoderInfo = videoDecoder
         )
-        listener.onAuxiliaryEvent(206, streamInfo)
+        listener.onAuxiliaryEvent(PlayerAdapter.EV_AUX_STREAM_INFO_CHANGED, streamInfo)
         streamInformation = streamInfo
     }
 
@@ -316,7 +316,7 @@ internal class AnalyticsForwarder(
         val streamInfo = this.streamInformation.copy(
                 videoResolution = resolution
         )
-        this.listener.onAuxiliaryEvent(206, streamInfo)
+        this.listener.onAuxiliaryEvent(PlayerAdapter.EV_AUX_STREAM_INFO_CHANGED, streamInfo)
         this.streamInformation = streamInfo
         // An unknown bitrate (Format.NO_VALUE) is passed on as -1L.
         adapter?.recordBitrateSample(format.bitrate.toLong())
@@ -337,11 +337,11 @@ internal class AnalyticsForwarder(
         this.adapter?.renderingView?.setAspectRatio(videoAspectRatio)
 
         // Sends the raw width, height and pixel ratio, not the aspect ratio computed above.
-        this.listener.onAuxiliaryEvent(203, com.ixletor.vstb7.player.model.VideoSize(videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio))
+        this.listener.onAuxiliaryEvent(PlayerAdapter.EV_AUX_VIDEO_SIZE_CHANGED, com.ixletor.vstb7.player.model.VideoSize(videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio))
     }
 
     override fun onVolumeChanged(eventTime: AnalyticsListener.EventTime, volume: Float) {
-        this.listener.onAuxiliaryEvent(208, volume)
+        this.listener.onAuxiliaryEvent(PlayerAdapter.EV_AUX_AUDIO_VOLUME_CHANGED, volume)
     }
 
     ////////////////////

@@ -111,8 +111,8 @@ internal class ExoPlayerAdapter(
   private var overlayFrame: FrameLayout? = null
   private var adOverlayFrame: FrameLayout? = null
   /**
-   * Set by seekContent and cleared on the next STATE_READY, which then reports event 109 once per
-   * seek.
+   * Set by seekContent and cleared on the next STATE_READY, which then reports EV_PLAYBACK_SEEK_END once
+   * per seek.
    */
   private var seekPending = false // state variable to track seek progress.
   private var paused = false
@@ -396,7 +396,7 @@ internal class ExoPlayerAdapter(
     }
 
   /**
-   * The view detach is posted to the main handler, so it runs after event 110 is sent. The scope
+   * The view detach is posted to the main handler, so it runs after EV_PLAYBACK_DISPOSED is sent. The scope
    * stays open, because a disposed adapter is loaded again from IDLE.
    */
   override fun dispose() {
@@ -408,7 +408,7 @@ internal class ExoPlayerAdapter(
       analyticsCollector.release()
       postRemoveRenderingView()
       player = null
-      listener.onEvent(110)
+      listener.onEvent(PlayerAdapter.EV_PLAYBACK_DISPOSED)
     }
   }
 
@@ -575,8 +575,8 @@ internal class ExoPlayerAdapter(
   override fun stop() {
     scope.launch {
       stopPositionTimer()
-      // With no player no state change will follow, so idle (101) is reported directly.
-      player?.stop() ?: listener.onEvent(101)
+      // With no player no state change will follow, so EV_PLAYBACK_IDLE is reported directly.
+      player?.stop() ?: listener.onEvent(PlayerAdapter.EV_PLAYBACK_IDLE)
     }
   }
 
@@ -631,14 +631,14 @@ internal class ExoPlayerAdapter(
       // currentUnixTimeMs is C.TIME_UNSET when the window has no wall-clock time, as on most VOD.
       val startMs = currentTimeline.getWindow(index, Timeline.Window()).currentUnixTimeMs
 
-      listener.onEvent(104, position, duration, startMs)
+      listener.onEvent(PlayerAdapter.EV_PLAYBACK_RENDER_PROGRESS, position, duration, startMs)
     }
 
     updateLiveStreamMonitor()
   }
 
   /**
-   * Event 112 (ad) or 111 (content) is sent every tick. A pending seek is applied on the first
+   * EV_PLAYBACK_TYPE_AD or EV_PLAYBACK_TYPE_CONTENT is sent every tick. A pending seek is applied on the first
    * content tick after an ad.
    */
   private fun reportPlaybackState() {
@@ -648,7 +648,7 @@ internal class ExoPlayerAdapter(
 
         reportAdBreak()
 
-        listener.onAuxiliaryEvent(112)
+        listener.onAuxiliaryEvent(PlayerAdapter.EV_PLAYBACK_TYPE_AD)
 
       } else {
         pendingSeekMs.takeIf { it > 0 }?.let {
@@ -659,7 +659,7 @@ internal class ExoPlayerAdapter(
 
         logger.trace(PlayingContentMessage)
 
-        listener.onAuxiliaryEvent(111)
+        listener.onAuxiliaryEvent(PlayerAdapter.EV_PLAYBACK_TYPE_CONTENT)
       }
     }
   }
@@ -743,7 +743,7 @@ internal class ExoPlayerAdapter(
         )
       }
 
-      listener.onEvent(103)
+      listener.onEvent(PlayerAdapter.EV_PLAYBACK_RENDER_START)
 
       restartPositionTimer()
       reportPlaybackPosition()
@@ -751,28 +751,28 @@ internal class ExoPlayerAdapter(
   }
 
   /**
-   * Event 107 follows every state except buffering.
+   * EV_PLAYBACK_BUFFERING_END follows every state except buffering.
    */
   fun onPlaybackStateChanged(state: Int) {
     when (state) {
       Player.STATE_READY -> {
-        listener.onEvent(102)
+        listener.onEvent(PlayerAdapter.EV_PLAYBACK_READY)
         if (seekPending) {
           seekPending = false
-          listener.onEvent(109)
+          listener.onEvent(PlayerAdapter.EV_PLAYBACK_SEEK_END)
         }
         onPlaying()
       }
 
-      Player.STATE_ENDED -> listener.onEvent(105)
+      Player.STATE_ENDED -> listener.onEvent(PlayerAdapter.EV_PLAYBACK_RENDER_ENDED)
 
-      Player.STATE_IDLE -> listener.onEvent(101)
+      Player.STATE_IDLE -> listener.onEvent(PlayerAdapter.EV_PLAYBACK_IDLE)
 
-      Player.STATE_BUFFERING -> listener.onEvent(106)
+      Player.STATE_BUFFERING -> listener.onEvent(PlayerAdapter.EV_PLAYBACK_BUFFERING_START)
     }
 
     if (state != Player.STATE_BUFFERING) {
-      listener.onEvent(107)
+      listener.onEvent(PlayerAdapter.EV_PLAYBACK_BUFFERING_END)
     }
   }
 
@@ -780,9 +780,9 @@ internal class ExoPlayerAdapter(
     when (eventType) {
       0 -> {
         player?.let {
-          // Event 103 is reported only while the player is both ready and playing.
+          // EV_PLAYBACK_RENDER_START is reported only while the player is both ready and playing.
           if (it.playbackState == Player.STATE_READY && it.isPlaying) {
-            listener.onEvent(103)
+            listener.onEvent(PlayerAdapter.EV_PLAYBACK_RENDER_START)
           }
         }
       }
@@ -843,7 +843,7 @@ internal class ExoPlayerAdapter(
         droppedToKeyframeCount = player?.droppedFrameCount() ?: -1
       )
 
-    listener.onAuxiliaryEvent(206, streamInfo)
+    listener.onAuxiliaryEvent(PlayerAdapter.EV_AUX_STREAM_INFO_CHANGED, streamInfo)
   }
 
   fun onCues(cues: List<Cue>) {
@@ -1051,7 +1051,7 @@ internal class ExoPlayerAdapter(
         // Set before seekTo so the following STATE_READY can report that the seek finished.
         seekPending = true
         seekTo(timeMs)
-        listener.onEvent(108)
+        listener.onEvent(PlayerAdapter.EV_PLAYBACK_SEEK_START)
         logger.trace(StartSeekingMessage)
       }
     }

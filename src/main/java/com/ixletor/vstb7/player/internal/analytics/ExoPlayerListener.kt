@@ -24,7 +24,8 @@ internal class ExoPlayerListener(
     private val adapterRef = WeakReference(exoPlayerAdapter)
 
     /**
-     * Both start null, so the first onTracksChanged always fires events 201 and 204.
+     * Both start null, so the first onTracksChanged always fires
+     * EV_AUX_TRACK_AVAILABILITY_CHANGED and EV_AUX_TRACK_SELECTION_CHANGED.
      */
     private var trackGroups: List<TrackGroup>? = null
     private var trackSelections: List<List<Boolean>>? = null
@@ -94,12 +95,12 @@ internal class ExoPlayerListener(
         if (this.trackGroups != trackGroups) {
             this.trackGroups = trackGroups
             // notify that the available track groups changed
-            listener.onAuxiliaryEvent(201)
+            listener.onAuxiliaryEvent(PlayerAdapter.EV_AUX_TRACK_AVAILABILITY_CHANGED)
         }
         if (this.trackSelections != trackSelections) {
             this.trackSelections = trackSelections
             // notify that the track selections changed
-            listener.onAuxiliaryEvent(204)
+            listener.onAuxiliaryEvent(PlayerAdapter.EV_AUX_TRACK_SELECTION_CHANGED)
         }
     }
 }
