@@ -776,9 +776,9 @@ internal class ExoPlayerAdapter(
     }
   }
 
-  fun onPlaybackStateEvent(eventType: Int) {
-    when (eventType) {
-      0 -> {
+  fun onPlaybackSuppressionReasonChanged(suppressionReason: Int) {
+    when (suppressionReason) {
+      Player.PLAYBACK_SUPPRESSION_REASON_NONE -> {
         player?.let {
           // EV_PLAYBACK_RENDER_START is reported only while the player is both ready and playing.
           if (it.playbackState == Player.STATE_READY && it.isPlaying) {
@@ -787,7 +787,7 @@ internal class ExoPlayerAdapter(
         }
       }
 
-      1 -> logger.info(AudioFocusLossMessage)
+      Player.PLAYBACK_SUPPRESSION_REASON_TRANSIENT_AUDIO_FOCUS_LOSS -> logger.info(AudioFocusLossMessage)
     }
   }
 

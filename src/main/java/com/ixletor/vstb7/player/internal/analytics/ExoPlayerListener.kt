@@ -53,7 +53,7 @@ internal class ExoPlayerListener(
 
     override fun onPlaybackSuppressionReasonChanged(suppressionReason: Int) {
         logger.trace { "enter $suppressionReason" }
-        adapterRef.get()?.onPlaybackStateEvent(suppressionReason)
+        adapterRef.get()?.onPlaybackSuppressionReasonChanged(suppressionReason)
     }
 
     /**
