@@ -74,19 +74,19 @@ fun getCurrentWindow(player: ExoPlayer): Timeline.Window? {
     return if (timeline.isEmpty) null else timeline.getWindow(player.currentMediaItemIndex, Timeline.Window())
 }
 
-// UI scopes 0..3 map to the overlay purposes controls, close ad, other, not visible; any other scope falls back to other
+// The four UI scopes map to the overlay purposes controls, close ad, other, not visible; any other scope falls back to other
 fun AdOverlayUIScope.toAdOverlayInfo(): AdOverlayInfo {
     return when (this.uiScope) {
-        0 -> {
+        AdOverlayUIScope.PLAYBACK_CONTROLS_UI_SCOPE -> {
             return AdOverlayInfo(this.view, AdOverlayInfo.PURPOSE_CONTROLS)
         }
-        1 -> {
+        AdOverlayUIScope.CLOSE_AD_UI_SCOPE -> {
             return AdOverlayInfo(this.view, AdOverlayInfo.PURPOSE_CLOSE_AD)
         }
-        2 -> {
+        AdOverlayUIScope.OTHER_UI_SCOPE -> {
             return AdOverlayInfo(this.view, AdOverlayInfo.PURPOSE_OTHER)
         }
-        3 -> {
+        AdOverlayUIScope.NOT_VISIBLE_UI_SCOPE -> {
             return AdOverlayInfo(this.view, AdOverlayInfo.PURPOSE_NOT_VISIBLE)
         }
         else -> {

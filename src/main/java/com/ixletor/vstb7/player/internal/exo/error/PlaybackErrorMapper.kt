@@ -2,6 +2,7 @@ package com.ixletor.vstb7.player.internal.exo.error
 
 import com.google.android.exoplayer2.PlaybackException
 import com.ixletor.vstb7.error.Error
+import com.ixletor.vstb7.player.error.PlayerErrorCodes
 import com.ixletor.vstb7.player.playbackError
 
 /**
@@ -12,8 +13,8 @@ import com.ixletor.vstb7.player.playbackError
 public fun PlaybackException.toPlaybackError(): Error = mapToError(this)
 
 /**
- * Every exception maps to some error: unmatched codes fall back to 520, and the exception itself
- * is passed along.
+ * Every exception maps to some error: unmatched codes fall back to MEDIA_PLAYBACK_FAILURE, and
+ * the exception itself is passed along.
  */
 fun mapToError(exception: PlaybackException): Error =
     with(exception) {
@@ -25,7 +26,7 @@ fun mapToError(exception: PlaybackException): Error =
         // matching branch wins.
         when (errorCode) {
             PlaybackException.ERROR_CODE_DRM_PROVISIONING_FAILED -> playbackError(
-                515,
+                PlayerErrorCodes.DRM_PROVISIONING_FAILURE,
                 message,
                 this
             )
@@ -40,13 +41,13 @@ fun mapToError(exception: PlaybackException): Error =
                 this
             )
             PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW -> playbackError(
-                525,
+                PlayerErrorCodes.INVALID_LIVE_MEDIA_SEGMENT,
                 message,
                 this
             )
             // container and manifest parsing errors
             in PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED..PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED
-            -> playbackError(513, message, this)
-            else -> playbackError(520, message, this)
+            -> playbackError(PlayerErrorCodes.MEDIA_SOURCE_FAILURE, message, this)
+            else -> playbackError(PlayerErrorCodes.MEDIA_PLAYBACK_FAILURE, message, this)
         }
     }
