@@ -187,8 +187,8 @@ internal class CompositePlayer(override val composedPlayer: Player) : Player, Co
     }
 
     @Throws(MediaCodecUtil.DecoderQueryException::class)
-    override fun getMaxSupportedSecuredDecoderInstances(mimeType: CodecMimeType, requiresSecureDecoder: Boolean): Int {
-        return composedPlayer.getMaxSupportedSecuredDecoderInstances(mimeType, requiresSecureDecoder)
+    override fun getMaxSupportedSecuredDecoderInstances(mimeType: CodecMimeType, tunnelingMode: Boolean): Int {
+        return composedPlayer.getMaxSupportedSecuredDecoderInstances(mimeType, tunnelingMode)
     }
 
     override fun addListener(listener: Player.Listener) {
@@ -221,8 +221,8 @@ internal class CompositePlayer(override val composedPlayer: Player) : Player, Co
         composedPlayer.abort(error)
     }
 
-    override fun setPreferredBitrateThresholds(minBitrate: Int, maxBitrate: Int) {
-        composedPlayer.setPreferredBitrateThresholds(minBitrate, maxBitrate)
+    override fun setPreferredBitrateThresholds(maxBitrate: Int, minBitrate: Int) {
+        composedPlayer.setPreferredBitrateThresholds(maxBitrate, minBitrate)
     }
 
     @Deprecated(message = "Replaced with setPreferredBitrateThresholds")
@@ -248,8 +248,8 @@ internal class CompositePlayer(override val composedPlayer: Player) : Player, Co
             composedPlayer.playbackRateFactor = playbackRateFactor
         }
 
-    override fun getThumbnail(presentationTimeUs: Long, thumbnailHandler: (Bitmap) -> Unit) {
-        composedPlayer.getThumbnail(presentationTimeUs,thumbnailHandler)
+    override fun getThumbnail(positionMs: Long, thumbnailHandler: (Bitmap) -> Unit) {
+        composedPlayer.getThumbnail(positionMs,thumbnailHandler)
     }
 
     private class CompositeListener(compositePlayer: CompositePlayer) : Player.Listener {

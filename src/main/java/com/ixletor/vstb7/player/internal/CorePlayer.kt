@@ -235,9 +235,9 @@ internal class CorePlayer(
     @Throws(MediaCodecUtil.DecoderQueryException::class)
     override fun getMaxSupportedSecuredDecoderInstances(
         mimeType: CodecMimeType,
-        isHDR: Boolean
+        tunnelingMode: Boolean
     ): Int {
-        return getMaxInstances(mimeType, isHDR)
+        return getMaxInstances(mimeType, tunnelingMode)
     }
 
     override val playbackState: PlaybackState
@@ -336,12 +336,12 @@ internal class CorePlayer(
                 PlayerAdapter.EV_AUX_STREAM_INFO_CHANGED -> {
                     // Data that is null or not a StreamInformation is reported as a default
                     // StreamInformation.
-                    val _data = data as? StreamInformation ?: StreamInformation()
+                    val streamInformation = data as? StreamInformation ?: StreamInformation()
                     auxiliaryListeners.forEach {
                         val listener = it.get()
-                        listener?.onStreamInfoChanged(_data)
+                        listener?.onStreamInfoChanged(streamInformation)
                     }
-                    vfpoMonitor?.onStreamInfo(_data)
+                    vfpoMonitor?.onStreamInfo(streamInformation)
                 }
 
                 PlayerAdapter.EV_AUX_METADATA_INFO_CHANGED -> {
@@ -510,8 +510,8 @@ internal class CorePlayer(
         }
     }
 
-    override fun setPreferredBitrateThresholds(minBitrateThreshold: Int, maxBitrateThreshold: Int) {
-        playerAdapter.setPreferredBitrateThresholds(minBitrateThreshold, maxBitrateThreshold)
+    override fun setPreferredBitrateThresholds(maxBitrateThreshold: Int, minBitrateThreshold: Int) {
+        playerAdapter.setPreferredBitrateThresholds(maxBitrateThreshold, minBitrateThreshold)
     }
 
     override fun setPreferredPeakBitrateThreshold(type: TrackVariantInfo.Type, threshold: Int) {

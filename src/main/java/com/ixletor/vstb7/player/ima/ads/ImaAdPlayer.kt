@@ -318,7 +318,7 @@ internal class ImaAdPlayer(
         metadata: StreamTimelineMetadata?
     ) = contentPlayer.send(streamTimelineEvent, suggestedAction, metadata)
 
-    override fun setPreferredBitrateThresholds(minBitrate: Int, maxBitrate: Int) = contentPlayer.setPreferredBitrateThresholds(minBitrate, maxBitrate)
+    override fun setPreferredBitrateThresholds(maxBitrate: Int, minBitrate: Int) = contentPlayer.setPreferredBitrateThresholds(maxBitrate, minBitrate)
 
     @Deprecated("Replaced with setPreferredBitrateThresholds")
     override fun setPreferredPeakBitrateThreshold(
