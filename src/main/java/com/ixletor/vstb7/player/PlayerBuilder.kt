@@ -1,7 +1,6 @@
 package com.ixletor.vstb7.player
 
 import android.app.Application
-import android.content.Context
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.internal.CoreLogger
 import com.ixletor.vstb7.player.internal.CorePlayer
@@ -91,6 +90,6 @@ class PlayerBuilder {
 		                  drmLicenseURL,
 		                  drmScheme,
 		                  contentId,
-		                  platformContext as Context, logger, userAgent, playbackProperties, thumbnailPreviewEndpointUrl, maxConcurrentThumbnailDownloads, this.thumbnailPreviewConfig)
+		                  platformContext, logger, userAgent, playbackProperties, thumbnailPreviewEndpointUrl, maxConcurrentThumbnailDownloads, this.thumbnailPreviewConfig)
 	}
 }

@@ -47,7 +47,7 @@ fun Player.attachRendererView(
     // Gravity is set on every call, and the cast throws unless the view's layout params are
     // FrameLayout.LayoutParams.
     playerView?.let { rendererView ->
-        if (!(viewContainer.indexOfChild(rendererView) != -1)) {
+        if (viewContainer.indexOfChild(rendererView) == -1) {
             detachPlayerViewFromCurrentParent()
             rendererLayoutParams?.run {
                 // Index 0 keeps the renderer beneath all other children.

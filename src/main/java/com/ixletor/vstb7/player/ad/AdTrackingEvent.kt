@@ -5,7 +5,7 @@ package com.ixletor.vstb7.player.ad
  *
  * @param eventType Event Type.
  */
-enum class AdTrackingEvent private constructor(private val eventType: String) {
+enum class AdTrackingEvent(private val eventType: String) {
     /**
      * The eventType labels are private, so outside code identifies events by constant name;
      * renaming a constant changes name() and valueOf() results.

@@ -4,7 +4,7 @@ package com.ixletor.vstb7.player.model
  * Being a data class, equality compares all eight fields, so UNKNOWN and NONE below are equal
  * under == and differ only by identity (===).
  */
-data class TrackVariantInfo constructor(val id: String, val type: Type, val languageCode: String, val mimeType: String, val bitRate: Int, val channelCount: Int, val codecs: String, val sampleRate: Int) {
+data class TrackVariantInfo(val id: String, val type: Type, val languageCode: String, val mimeType: String, val bitRate: Int, val channelCount: Int, val codecs: String, val sampleRate: Int) {
 
     enum class Type {
         VIDEO, AUDIO, TEXT, UNKNOWN

@@ -70,8 +70,7 @@ internal class AnalyticsForwarder(
         eventTime: AnalyticsListener.EventTime,
         decoderName: String,
         initializationDurationMs: Long,
-        currentPosition
-        : Long
+        currentPosition: Long
     ) {
         logger.trace { "enter" }
 

@@ -101,8 +101,7 @@ internal class ExoPlayerAdapter(
   private var adsLoader: AdsLoader? = null
   private var adRequest: AdRequest? = null            // request details for ads.
 
-  var renderingView // Rendering view
-    : AspectRatioFrameLayout? = null
+  var renderingView: AspectRatioFrameLayout? = null // Rendering view
     private set
 
   private var layoutParams: ViewGroup.LayoutParams? = null
@@ -261,9 +260,8 @@ internal class ExoPlayerAdapter(
     @Suppress("DEPRECATION")
     val trackSelections = player?.currentTrackSelections ?: return TrackVariantInfo.NONE
 
-    val rendererIndex: Int
     // Only an enabled renderer of the requested type counts. With none, NONE is returned.
-    rendererIndex = renderers?.indexOfFirst { (it.trackType == trackType) && (it.state != Renderer.STATE_DISABLED) } ?: -1
+    val rendererIndex = renderers?.indexOfFirst { (it.trackType == trackType) && (it.state != Renderer.STATE_DISABLED) } ?: -1
 
     if (rendererIndex < 0) {
       return TrackVariantInfo.NONE
@@ -421,7 +419,6 @@ internal class ExoPlayerAdapter(
     ensurePlayer()
 
     // Setup player and ad
-    val currentAdapter = this
     // Built before the coroutine. It is replaced by an ads-wrapping source only when setAdsContext
     // supplied a loader.
     var sourceResult = createMediaSource()
@@ -431,17 +428,17 @@ internal class ExoPlayerAdapter(
         sourceResult = prepareAdsSource(it, sourceResult)
       }
 
-      currentAdapter.player?.run {
+      player?.run {
         // The listener is added before setMediaSource and prepare so the first state changes are
         // delivered.
-        addListener(currentAdapter.playerListener)
+        addListener(playerListener)
 
         setMediaSource(sourceResult)
         prepare()
 
         // The rendering view is posted after prepare, and the listener gets it through
         // onPlayerViewAvailable.
-        currentAdapter.postRenderingViewSetup()
+        postRenderingViewSetup()
       }
     }
   }

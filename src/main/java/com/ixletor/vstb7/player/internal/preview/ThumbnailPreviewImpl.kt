@@ -132,8 +132,7 @@ internal class ThumbnailPreviewImpl(private val endpointURL: String,
 
     private suspend fun fetchThumbnail(url: String): Bitmap {
         return withContext(Dispatchers.IO) {
-            val thumbnail = URL(url).openStream().use { stream -> BitmapFactoryInstrumentation.decodeStream(stream) }
-            thumbnail
+            URL(url).openStream().use { stream -> BitmapFactoryInstrumentation.decodeStream(stream) }
         }
     }
 

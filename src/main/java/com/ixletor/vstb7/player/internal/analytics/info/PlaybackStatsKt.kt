@@ -4,22 +4,15 @@ import com.ixletor.vstb7.player.info.playback.BufferedRange
 import com.ixletor.vstb7.player.info.playback.CodecType
 import com.ixletor.vstb7.player.internal.analytics.ExoPlayerAdapter
 
-/**
- * Needed for the underscore-prefixed locals below.
- */
-@Suppress("LocalVariableName")
 internal fun ExoPlayerAdapter.toBufferedRange(): BufferedRange {
     val bufferStartMs = contentPositionMs
     val bufferEndMs = contentBufferedPositionMs
     // Used only in the trace log, not in the returned range.
     val bufferedPercentage = bufferedPercentage
 
-    val _bufferStartMs = bufferStartMs
-    val _bufferEndMs = bufferEndMs
-
     // Example: start 5000 ms and end 12000 ms gives 7000 ms. An end before the start is reported
     // as 0, never as a negative length.
-    val duration = _bufferEndMs - _bufferStartMs
+    val duration = bufferEndMs - bufferStartMs
 
     logger.trace {
         "Buffered ${duration.coerceAtLeast(0)} ms, $bufferedPercentage%"
