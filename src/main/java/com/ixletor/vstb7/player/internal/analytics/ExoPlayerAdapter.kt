@@ -1132,12 +1132,12 @@ internal class ExoPlayerAdapter(
    * A task that periodically reports the adapter's playback position and state.
    *
    * @param handler The handler used to report the playback position.
-   * @param player The adapter whose position and state are reported.
+   * @param adapter The adapter whose position and state are reported.
    * @param intervalMs The time between position reporting, in milliseconds.
    */
   private class PositionUpdateTask(
     handler: Handler,
-    player: ExoPlayerAdapter,
+    adapter: ExoPlayerAdapter,
     private val intervalMs: Long
   ) : Runnable {
 
@@ -1146,12 +1146,12 @@ internal class ExoPlayerAdapter(
      * stops once the handler is collected.
      */
     private val handlerReference = WeakReference(handler)
-    private val collectorReference = WeakReference(player)
+    private val adapterReference = WeakReference(adapter)
 
     override fun run() {
-      collectorReference.get()?.reportPlaybackPosition()
+      adapterReference.get()?.reportPlaybackPosition()
 
-      collectorReference.get()?.reportPlaybackState()
+      adapterReference.get()?.reportPlaybackState()
 
       handlerReference.get()?.postDelayed(this, intervalMs)
     }

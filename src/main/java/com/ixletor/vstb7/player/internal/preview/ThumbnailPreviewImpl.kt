@@ -28,9 +28,9 @@ internal class ThumbnailPreviewImpl(private val endpointURL: String,
     private val thumbnailWidth = config?.thumbnailWidth ?: 192
     private val keyframeDurationMs = config?.keyframeDurationMs ?: 6000L
     /**
-     * Despite its name, this is the milliseconds one sprite covers: 6000 * (10 * 10) = 600000.
+     * The milliseconds one sprite covers: 6000 * (10 * 10) = 600000.
      */
-    private val framesPerSprite = keyframeDurationMs * (noOfColumns * noOfRows)
+    private val spriteDurationMs = keyframeDurationMs * (noOfColumns * noOfRows)
     private var pendingJobs: MutableList<Pair<Job, String>> = ArrayList()
     private val logger = CoreLogger.getLogger()
     /**
@@ -55,12 +55,12 @@ internal class ThumbnailPreviewImpl(private val endpointURL: String,
         val tile = cache[key]
 
         if (tile == null) { // fetch and cache the sprite if it's not cached yet
-            val cancelledJobs = pendingJobs.filter {
+            val finishedJobs = pendingJobs.filter {
                 it.first.isCompleted
             }
 
             // Finished jobs are dropped first so they don't count against the download limit.
-            pendingJobs.removeAll(cancelledJobs)
+            pendingJobs.removeAll(finishedJobs)
 
 
             // At the limit, the oldest download is cancelled and its key freed so it can be
@@ -105,7 +105,7 @@ internal class ThumbnailPreviewImpl(private val endpointURL: String,
     private fun buildSpriteUrl(position: Long): String {
         // Sprite numbers are 1-based: 650000 ms with 600000 ms per sprite gives "2" in place of
         // "~index~".
-        val spriteIndex = ((position / framesPerSprite) + 1).toString()
+        val spriteIndex = ((position / spriteDurationMs) + 1).toString()
         return endpointURL.replace("~index~", spriteIndex)
     }
 
@@ -117,7 +117,7 @@ internal class ThumbnailPreviewImpl(private val endpointURL: String,
         // This is the tile index within its sprite: 650000 gives keyframe 108, sprite 1, (650000 -
         // 600000) / 6000 = 8, so row 0 and column 8 (left 1536).
         val index = ((adjustedPosition - ((keyframeIndex/noOfColumns/noOfRows)
-                .toInt() * framesPerSprite)) / keyframeDurationMs).toInt()
+                .toInt() * spriteDurationMs)) / keyframeDurationMs).toInt()
         return (index / noOfColumns) * thumbnailHeight
     }
 
@@ -126,7 +126,7 @@ internal class ThumbnailPreviewImpl(private val endpointURL: String,
         val adjustedPosition = if (this == durationMs) this - 10 else this
         val keyframeIndex = (adjustedPosition / keyframeDurationMs)
         val index = ((adjustedPosition - ((keyframeIndex/noOfColumns/noOfRows)
-                .toInt() * framesPerSprite)) / keyframeDurationMs).toInt()
+                .toInt() * spriteDurationMs)) / keyframeDurationMs).toInt()
         return (index % noOfColumns) * thumbnailWidth
     }
 
