@@ -43,7 +43,7 @@ internal fun createMediaSource(
     downloadID: String,
     mediaType: MediaType,
     userAgent: String,
-    drmsessionmanager: DefaultDrmSessionManager?,
+    drmSessionManager: DefaultDrmSessionManager?,
     loadErrorHandlingPolicy: LoadErrorHandlingPolicy,
     httpTimeoutLimitMs: Int,
     readTimeoutMs: Int,
@@ -93,9 +93,9 @@ internal fun createMediaSource(
             .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
     }
     // Without a manager the factory keeps its default DRM session manager provider.
-    if (drmsessionmanager != null) {
+    if (drmSessionManager != null) {
         mediaSourceFactory
-            .setDrmSessionManagerProvider { drmsessionmanager.asDrmSessionManager(it) }
+            .setDrmSessionManagerProvider { drmSessionManager.asDrmSessionManager(it) }
     }
 
     val mediaItemBuilder = MediaItem.Builder()
