@@ -86,11 +86,11 @@ class QPNxgConvivaReporter(reactContext: ReactContext,
     fun onContentPlaybackStart(
         videoAnalytics: ConvivaVideoAnalytics,
         player: Any?,
-        PlayerData: ReadableMap,
+        playerData: ReadableMap,
         isLive: Boolean, viewerId: String?, assetName: String?) {
         val contentInfo: MutableMap<String, Any?> = HashMap()
         contentInfo[ConvivaSdkConstants.STREAM_URL] =
-            if (PlayerData.hasKey("mediaURL")) PlayerData.getString("mediaURL") else null
+            if (playerData.hasKey("mediaURL")) playerData.getString("mediaURL") else null
         contentInfo[ConvivaSdkConstants.ASSET_NAME] = assetName
         contentInfo[ConvivaSdkConstants.IS_LIVE] = isLive
         contentInfo[ConvivaSdkConstants.PLAYER_NAME] = PLAYER_APPLICATION_NAME
@@ -110,8 +110,6 @@ class QPNxgConvivaReporter(reactContext: ReactContext,
         url: String
     ) {
         this.adAnalytics = ConvivaAnalytics.buildAdAnalytics(context, videoAnalytics)
-        val tags = HashMap<String, String>()
-        val streamName : String = tags["streamName"].toString()
     }
 
     fun releaseAdSession() {
@@ -134,7 +132,7 @@ class QPNxgConvivaReporter(reactContext: ReactContext,
         videoAnalytics.reportPlaybackMetric("Conviva.playback_dropped_frames_count")
     }
 
-    fun VideoReportAdMetrics() {
+    fun videoReportAdMetrics() {
         adAnalytics.reportAdMetric("Conviva.playback_seek_started")
         adAnalytics.reportAdMetric("Conviva.playback_seek_ended")
         adAnalytics.reportAdMetric("Conviva.playback_head_time")
