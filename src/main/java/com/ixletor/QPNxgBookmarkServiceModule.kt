@@ -170,7 +170,6 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
                 Log.v(MODULE_NAME, "launched - bookmarkService")
                 when (val result = it.deleteBookmark(contentId = contentID)) {
                     is Result.Success -> {
-                        val value = result.value
                         Log.v(MODULE_NAME, "success_result = $Unit")
                         // A successful delete resolves with null and does not pass its result on.
                         promise.resolve(null)

@@ -117,7 +117,7 @@ class QPNxgContentAuthorizerModule(private val reactContext: ReactApplicationCon
         contentAuthorizer?.let { contentAuthorizer ->
             val asset = platformAssetFrom(platformAssetMap)
             coroutineScope.launch {
-                android.util.Log.v(MODULE_NAME, "launched - authorizePlayback")
+                Log.v(MODULE_NAME, "launched - authorizePlayback")
                 when (val result = contentAuthorizer.authorizePlayback(asset, httpHeaders)) {
                     is Result.Success -> {
                         Log.v(MODULE_NAME, "success_result = ${result.value}")

@@ -67,7 +67,7 @@ internal class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicat
      * level is raised.
      */
     private val logger = FoundationFactory.defaultPlatformFactory().loggerWith {
-        tag("QPNxgCastAuthorizer")
+        tag(MODULE_NAME)
         maxVerboseLevel(Logger.Level.WARN)
         prefixCallSiteInfo(true)
     }
