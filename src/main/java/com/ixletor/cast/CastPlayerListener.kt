@@ -60,10 +60,7 @@ class CastPlayerListener(reactContext: ReactContext) : Player.Listener {
         Log.v(MODULE_NAME, "castTrackAvailabilityChanged")
 
         // The event carries an empty map; only its name tells JS that track availability changed.
-        val params: WritableMap = Arguments.createMap().apply {
-        }
-
-        sendEvent(reactContext, "castTrackAvailabilityChanged", params)
+        sendEvent(reactContext, "castTrackAvailabilityChanged", Arguments.createMap())
     }
 
     override fun onProgressUpdate(currentTimeInWindowMillis: Long, currentWindowDurationMillis: Long) {

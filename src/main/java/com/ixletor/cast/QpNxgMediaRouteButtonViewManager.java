@@ -36,7 +36,7 @@ public class QpNxgMediaRouteButtonViewManager extends SimpleViewManager<MediaRou
   public MediaRouteButton createViewInstance(ThemedReactContext context) {
 
     // The shared Cast context supplies the current cast state and its change events.
-    CastContext mCastContext = CastContext.getSharedInstance(context);
+    CastContext castContext = CastContext.getSharedInstance(context);
 
     final Drawable drawable;
     MediaRouteButton button = new MediaRouteButton(context);
@@ -50,7 +50,7 @@ public class QpNxgMediaRouteButtonViewManager extends SimpleViewManager<MediaRou
     // Connects the button to the Cast route selector so that tapping it lists available receivers.
     CastButtonFactory.setUpMediaRouteButton(context, button);
     // hide the CastButton when no devices are available
-    updateButtonState(button, mCastContext.getCastState());
+    updateButtonState(button, castContext.getCastState());
 
     // Keeps the button's visibility in step with later cast state changes, not just the state at
     // creation.
@@ -60,7 +60,7 @@ public class QpNxgMediaRouteButtonViewManager extends SimpleViewManager<MediaRou
         updateButtonState(button, castState);
       }
     };
-    mCastContext.addCastStateListener(castStateListener);
+    castContext.addCastStateListener(castStateListener);
     mCastStateListeners.put(button, castStateListener);
 
     return button;
@@ -85,7 +85,6 @@ public class QpNxgMediaRouteButtonViewManager extends SimpleViewManager<MediaRou
   }
 
   public Drawable getMediaRouteButtonDrawable(Context context) {
-    Drawable mediaRouteButtonDrawable;
     // Wrapping the context in Theme_MediaRouter lets the media route button style resolve even
     // when the app theme lacks it.
     TypedArray styledAttributes = new ContextThemeWrapper(
@@ -97,9 +96,7 @@ public class QpNxgMediaRouteButtonViewManager extends SimpleViewManager<MediaRou
     // recycle.
     styledAttributes.recycle();
 
-    mediaRouteButtonDrawable = buttonDrawable;
-
-    return mediaRouteButtonDrawable;
+    return buttonDrawable;
   }
 
   @Override
