@@ -107,8 +107,7 @@ private const val IMA_CUE_POINT = "cuePoint"
  * The returned map is empty.
  */
 fun toVariantInfoJS(variantInfo: TrackVariantInfo?): WritableMap {
-    val trackVariant = Arguments.createMap()
-    return trackVariant
+    return Arguments.createMap()
 }
 
 /**
@@ -385,8 +384,7 @@ fun convertBitmapToBase64(bitmap: Bitmap): String? {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
         val byteArr = stream.toByteArray()
         // Base64.DEFAULT inserts line breaks into the encoded string.
-        val base64Image = Base64.encodeToString(byteArr, Base64.DEFAULT)
-        return base64Image
+        return Base64.encodeToString(byteArr, Base64.DEFAULT)
     } catch (e: Exception) {
         // Any failure during compression or encoding yields null instead of propagating.
         return null

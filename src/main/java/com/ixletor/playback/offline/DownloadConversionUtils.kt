@@ -127,10 +127,10 @@ internal fun variantsArrayFrom(variantsArray: ReadableArray?): Array<TrackVarian
     0 -> emptyArray()
     else -> {
         buildList {
-            for (iterator in 0 until variantsArray!!.size()) {
+            for (index in 0 until variantsArray!!.size()) {
                 // Each element must be a map, because it is read with getMap and converted to a
                 // TrackVariantInfo.
-                add(trackVariantInfoFrom(variantsArray.getMap(iterator)))
+                add(trackVariantInfoFrom(variantsArray.getMap(index)))
             }
         }.toTypedArray()
     }
