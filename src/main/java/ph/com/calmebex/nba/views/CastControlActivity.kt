@@ -19,6 +19,7 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.media.ImageHints
+import com.google.android.gms.cast.framework.media.ImagePicker
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity
 import com.google.android.gms.cast.MediaTrack
@@ -31,8 +32,6 @@ import ph.com.calmebex.nba.utils.ConversionUtils
 import java.io.Serializable
 import java.util.ArrayList
 import java.util.Locale
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
 
 /**
  * Expanded Cast controller with a custom layout, plus subtitle and video-quality pickers whose
@@ -117,11 +116,11 @@ class CastControlActivity : ExpandedControllerActivity(),
       findViewById<TextView>(R.id.current_duration),
       true
     )
-    // Hints ask for an expanded-controller image (type 4) 210dp by 146dp, converted to pixels.
+    // Hints ask for an expanded-controller image 210dp by 146dp, converted to pixels.
     controller.bindImageViewToImageOfCurrentItem(
       findViewById<ImageView>(R.id.movie_thumbnail_img),
       ImageHints(
-        4,
+        ImagePicker.IMAGE_TYPE_EXPANDED_CONTROLLER_BACKGROUND,
         ConversionUtils.dpToPixel(210F, this).toInt(),
         ConversionUtils.dpToPixel(146F, this).toInt()
       ),
@@ -164,7 +163,7 @@ class CastControlActivity : ExpandedControllerActivity(),
           val allAvailableTracks = mediaInfo.mediaTracks
           if (allAvailableTracks != null) {
             for (mediaTrack in allAvailableTracks) {
-              if (mediaTrack.type == TRACK_TYPE_TEXT) {
+              if (mediaTrack.type == MediaTrack.TYPE_TEXT) {
                 mAvailableTracks.add(toTrackVariantInfo(mediaTrack))
               }
             }
@@ -241,16 +240,16 @@ class CastControlActivity : ExpandedControllerActivity(),
   }
 
   private fun setPreferredTextTrackVariant(
-    trackIndex: TrackVariantInfo?
+    track: TrackVariantInfo?
   ) {
     // The active text tracks are replaced by at most this one id; an id of -1 leaves none. Active
     // tracks of other types stay.
     val tracksToBeActivated = ArrayList<Long>()
-    if (trackIndex != null) {
+    if (track != null) {
       uiMediaController.remoteMediaClient?.mediaStatus?.activeTrackIds
         ?.filterTo(tracksToBeActivated) { id -> mAvailableTracks.none { it.id == id } }
-      if (trackIndex.id?.let { it.toLong() } != -1L) {
-        tracksToBeActivated.add(trackIndex.id?.let { it.toLong() }!!)
+      if (track.id != -1L) {
+        tracksToBeActivated.add(track.id!!)
       }
 
       val remoteMediaClient = uiMediaController.remoteMediaClient
@@ -273,13 +272,13 @@ class CastControlActivity : ExpandedControllerActivity(),
 
   private fun getTrackVariantInfoType(type: Int): String {
     return when (type) {
-      TRACK_TYPE_TEXT -> {
+      MediaTrack.TYPE_TEXT -> {
         Constants.TEXT
       }
-      TRACK_TYPE_AUDIO -> {
+      MediaTrack.TYPE_AUDIO -> {
         Constants.AUDIO
       }
-      TRACK_TYPE_VIDEO -> {
+      MediaTrack.TYPE_VIDEO -> {
         Constants.VIDEO
       }
       else -> {
@@ -357,11 +356,9 @@ class CastControlActivity : ExpandedControllerActivity(),
    */
   private fun measureContentWidth(context: Context, listAdapter: ListAdapter): Int {
     val count = listAdapter.count
-    var itemType: Int
+    var itemType = 0
 
     val parent = FrameLayout(context)
-
-    itemType = 0
 
     val widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
     val heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
@@ -369,10 +366,9 @@ class CastControlActivity : ExpandedControllerActivity(),
     var maxWidth = 0
     var itemView: View? = null
 
-    val positionEnd: Int = count
     var i = 0
 
-    while (i < positionEnd) {
+    while (i < count) {
       val positionType = listAdapter.getItemViewType(i)
       // A view is only reused as convertView while the item view type stays the same. A type
       // change starts from null so the adapter never gets a view of the wrong type.
@@ -446,17 +442,5 @@ class CastControlActivity : ExpandedControllerActivity(),
     // Quality is not sent to the receiver here; only the label and the JS event change.
     findViewById<TextView>(R.id.video_quality_lb).text = this.mSelectedVideoQuality
     this.emitSelectedVideoQuality()
-  }
-
-  @Retention(AnnotationRetention.SOURCE)
-  annotation class MediaTrackType
-
-  /**
-   * Compared with MediaTrack.type when filtering and labelling tracks.
-   */
-  companion object {
-    private const val TRACK_TYPE_TEXT = 1
-    private const val TRACK_TYPE_AUDIO = 2
-    private const val TRACK_TYPE_VIDEO = 3
   }
 }
