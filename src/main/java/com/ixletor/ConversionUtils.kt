@@ -273,12 +273,11 @@ fun toBookmarkRecordJS(bookmarkRecord: BookmarksRecord): WritableMap {
  * This keeps the input order, and an empty list gives an empty array.
  */
 fun toBookmarkRecordListJS(bookmarkRecords: List<BookmarksRecord>): WritableArray {
-    val nativeArray = WritableNativeArray().apply {
+    return WritableNativeArray().apply {
         bookmarkRecords.forEach { bookmarkRecord ->
             pushMap(toBookmarkRecordJS(bookmarkRecord))
         }
     }
-    return nativeArray
 }
 
 fun toPlatformAuthTokenJS(token: AuthorizationData): WritableMap {

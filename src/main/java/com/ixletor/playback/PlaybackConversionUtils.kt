@@ -460,7 +460,7 @@ fun composedPlayerFor(playerConfigJS: ReadableMap, player: Player): ComposablePl
     ) return null
     // One composable player receives the bookmark tasks and the heartbeat or stream concurrency
     // tasks, and it is the value returned.
-    val composablePlayer = player.let { composablePlayerWith(it) }
+    val composablePlayer = composablePlayerWith(player)
 
     // Setup ComposablePlayer Tasks
     val bookMarkConfig =
