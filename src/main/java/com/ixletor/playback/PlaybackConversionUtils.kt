@@ -12,6 +12,7 @@ import com.ixletor.platformClientFrom
 import com.ixletor.playback.model.KeyFrameMetaData
 import com.ixletor.toErrorJS
 import com.ixletor.vstb7.bookmarks.BookmarksServiceFactory
+import com.ixletor.vstb7.bookmarks.DEFAULT_BOOKMARK_SYNC_INTERVAL_MILLIS
 import com.ixletor.vstb7.bookmarks.configureBookmarksTasks
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.heartbeat.HeartbeatFactory
@@ -473,9 +474,9 @@ fun composedPlayerFor(playerConfigJS: ReadableMap, player: Player): ComposablePl
             ?: throw IllegalArgumentException("Invalid bookmark Asset ID")
         var bookmarkServiceSyncInterval =
             it.getInt(PLAYER_BOOKMARK_KEY_SYNC_INTERVAL_MS).toLong()
-        // A zero or negative interval falls back to 10000 ms.
+        // A zero or negative interval falls back to the default of 10000 ms.
         if (bookmarkServiceSyncInterval <= 0) {
-            bookmarkServiceSyncInterval = 10000L
+            bookmarkServiceSyncInterval = DEFAULT_BOOKMARK_SYNC_INTERVAL_MILLIS
         }
         var bookmarkDeleteThreshold =
             it.getDouble(PLAYER_BOOKMARK_KEY_DELETE_THRESHOLD).toFloat()
