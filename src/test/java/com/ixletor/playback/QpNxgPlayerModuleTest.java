@@ -147,7 +147,7 @@ public class QpNxgPlayerModuleTest {
     assertEquals("audio/mp4a-latm", ((ReadableArray) call(p -> module.getAvailableTrackVariants(id, "AUDIO", p))).getMap(0).getString("mimeType"));
     assertEquals("en", ((ReadableArray) call(p -> module.getAvailableTrackVariants(id, "TEXT", p))).getMap(0).getString("languageCode"));
     assertEquals(0, ((ReadableArray) call(p -> module.getAvailableTrackVariants(id, "UNKNOWN", p))).size());
-    assertEquals(90000, player(id).activeTrackVariant(TrackVariantInfo.Type.VIDEO).getBitRate());
+    until(() -> player(id).activeTrackVariant(TrackVariantInfo.Type.VIDEO).getBitRate() == 90000); // selected after LOADED
     call(p -> module.setPreferredTrackVariant(id, "TEXT", map("languageCode", "en", "mimeType", "text/vtt", "type", "TEXT"), p));
     until(() -> "en".equals(((ReadableMap) call(p -> module.getSelectedTrack(id, "TEXT", p))).getString("languageCode")));
     call(p -> module.setQualitySelection(id, map("qualitySelectionType", "VIDEO", "qualitySelectionBitRate", 50000), p));
